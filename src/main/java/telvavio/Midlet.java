@@ -1,0 +1,38 @@
+package telvavio;
+
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.Board;
+import unnamed.GameController;
+
+public class Midlet extends MIDlet
+{
+  public static Midlet instance;
+
+  public Midlet()
+  {
+  }
+
+  protected void startApp()
+  {
+    // startApp also runs on every resume after pauseApp, so this guard keeps the board and
+    // controller from being started twice.
+    if (instance == null)
+    {
+      instance = this;
+      Board.start(this);
+      GameController.loadAppInfo();
+      GameController.start2();
+    }
+  }
+
+  protected void pauseApp()
+  {
+    Board.pause();
+  }
+
+  protected void destroyApp(boolean unconditional)
+  {
+    GameController.pause();
+  }
+}

@@ -1,0 +1,979 @@
+package unnamed;
+
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameState {
+  public static int sGameView = 0;
+  public static int sGameState = 1;
+  public static int sGameStep = 0;
+  public static Random sRand;
+  public static long sPaused;
+  private static int sRandomSeed = 0;
+  public static int sGameMode = 0;
+  public static boolean sLeftPressedGlobal = true;
+  public static boolean sKeyHeld;
+  public static boolean sLeftJustPressedGlobal;
+  private static long sStartFrame;
+  public static boolean sRunning;
+  public static int sFrameCount;
+  private static boolean sIsIntroPhase;
+  public static int sLaneIndex;
+  public static boolean sIsLowHealth;
+  public static boolean sCameraMoveRight;
+  public static boolean sRightPressedGlobal;
+  public static boolean sCameraMoveLeft;
+  private static boolean sKeyPressedGlobal;
+  public static int sScore;
+  public static int sTmpScore;
+  public static boolean sIsGamePaused;
+  public static long sLastFrameTime;
+  public static int sDebugShift;
+  private static int sInfoIndex;
+  private static long sGameTimer;
+  private static boolean sPause;
+  public static int sPlatformsShakeOffsetX;
+  public static int sPlatformsShakeOffsetY;
+
+  public static int sMovingPlatformSpeed = 1024;
+  public static int sPlatformSpawnThreshold;
+  public static int sPlatformSpawnTimer;
+  public static long sPlatformShakeTimer;
+  public static long sLastUpdateTime;
+  public static long sPlatformShakeStart;
+  public static boolean sPlatformShaking;
+  public static boolean sPlatformShakeAdjust;
+  public static long sPlatformShakeTimerFixed;
+  public static boolean sComplete;
+  public static long sMovingPlatformForceRemoveTimer;
+  public static boolean sMovingPlatformRiding;
+  public static PlatformSet g_PlatformSet;
+
+  public static int idx_IntroDownOut = 0;
+  public static int idx_SplashOut = 1;
+  public static int idx_SplashDown = 2;
+  public static int idx_FrameDownOut = 3;
+
+  public static int[] idx_buttons = {64, 66, 65, 67};
+  public static int[] idx_buttonsSelected = {68, 70, 69, 71};
+  private static int[] idx_buttonsTrip = {56, 58, 57, 59};
+  private static int[] idx_buttonsTripSelected = {60, 62, 61, 63};
+
+  public static int sGameHeight;
+  public static int sGameWidth;
+
+  private static boolean sTitleInitialized = false;
+  private static int sSplashTimer = 0;
+  private static int sMenuTimer = 0;
+  private static boolean sReturnToMenu = false;
+
+  /**
+   * Integer math that truncates toward zero, so percentage(7, 50) is 3. The product integer *
+   * percentage must fit in an int.
+   */
+  public static int percentage(int integer, int percentage) {
+    int value = integer * percentage;
+    value /= 100;
+    
+    return value;
+  }
+  
+  public static void randomlyCreatePlatform() {
+    sPlatformSpawnThreshold = Board.rand(6, 25);
+  }
+  
+  public static int randomPlatform() {
+    // The upper bound grows by one outside mode 0, so other modes can pick one more platform kind.
+    return Board.rand(0, 2 + (sGameMode == 0 ? 0 : 1));
+  }
+  
+  private GameState() {
+  }
+
+  public static final void paint(Graphics graphics) {
+    // Everything up to the matching negative translate is drawn in game-area coordinates, shifted
+    // right past the left frame of image 64's width.
+    graphics.translate(ResourceManager.getWidth2(64), 0);
+
+    graphics.setClip(0, 0, sGameWidth, sGameHeight);
+    Lanes.drawLanes(graphics);
+
+    LaserSight.draw(graphics);
+    Game.draw();
+    Board.drawImage(Layout.imageId, Layout.originX, Layout.originY, 0);
+    graphics.setColor(0);
+    graphics.fillRect(Layout.originX + Layout.insetX, Layout.originY + Layout.insetY, Layout.width, Layout.innerHeight);
+
+    Splash.draw(graphics);
+
+    if (sComplete) {
+      Shaker.draw(graphics);
+      for (int grainLoop = 0; grainLoop < 50; ++grainLoop) {
+        if (Coins.sEnabled[grainLoop]) {
+          int xpos = Coins.sPosX[grainLoop] >> 10;
+          int bounds = ResourceManager.getArea(95);
+          // The coin's own timer offsets its phase in the animation table, so coins spawned at
+          // different times bob out of step. The modulo keeps the index inside the table's length.
+          int offset = (Board.getTicks() + Coins.sTimer[grainLoop]) % bounds;
+          // Addition binds tighter than >>, so the table value is added to the 22.10 Y position
+          // before both are shifted down to pixels.
+          int ypos = (ResourceManager.getIntArray(95)[offset]) + Coins.sPosY[grainLoop] >> 10;
+          Board.drawSprite(graphics, 24, ypos, xpos, 2);
+        }
+      }
+    }
+
+    Enemies.drawBehind(graphics);
+
+    if (Effects.sprites != null)
+      for (int effectsLoop = 0; effectsLoop < Effects.sprites.size(); ++effectsLoop) {
+        Sprite effectsSprite = Effects.sprites.elementAt(effectsLoop);
+        Board.drawFrame(Effects.frameImage, effectsSprite.x, effectsSprite.y, effectsSprite.frame);
+      }
+
+    LaserSight.drawOverlay(graphics);
+
+    Lanes.drawOverlay(graphics);
+
+    Enemies.draw(graphics);
+
+    if (Board.isActionPressed(5)) {
+      sIsIntroPhase = false;
+      String text1 = Enemies.getName(Enemies.items[sInfoIndex]);
+      String text2 = Enemies.getInfo(Enemies.items[sInfoIndex]);
+      // Subtraction binds tighter than >>, so this is (width - textWidth) / 2, which centres the
+      // line horizontally.
+      int x = sGameWidth - BitmapFont.textWidth(text1) >> 1;
+      int x1 = sGameWidth - BitmapFont.textWidth(text2) >> 1;
+      int y = sGameHeight - BitmapFont.getLineHeight() >> 1;
+      BitmapFont.drawText(graphics, text1, x, y - BitmapFont.getLineHeight());
+      BitmapFont.drawText(graphics, text2, x1, y);
+    }
+
+    graphics.setColor(0xFFFFFF);
+    graphics.setFont(Board.hudFont);
+
+    // Soft key labels: a negative icon id means the label is drawn as text
+    if (Board.leftSoftkey != -1) {
+      byte iconId;
+      if ((iconId = Board.softkeyData[Board.leftSoftkey][2]) < 0) {
+        graphics.drawString(ResourceManager.getText(ResourceManager.getShort(Board.softkeyData[Board.leftSoftkey], 0)), 3, sGameHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+      } else {
+        Board.drawGlyph(iconId, 3, sGameHeight - 1, true, Graphics.BOTTOM | Graphics.LEFT);
+      }
+    }
+    if (Board.rightSoftkey != -1) {
+      byte iconId;
+      if ((iconId = Board.softkeyData[Board.rightSoftkey][2]) < 0) {
+        graphics.drawString(ResourceManager.getText(ResourceManager.getShort(Board.softkeyData[Board.rightSoftkey], 0)), sGameWidth - 3, sGameHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+      } else {
+        Board.drawGlyph(iconId, sGameWidth - 3, sGameHeight - 1, true, Graphics.BOTTOM | Graphics.RIGHT);
+      }
+    }
+
+    // The translate is undone here so the corner buttons below are placed in full-screen
+    // coordinates.
+    graphics.translate(-ResourceManager.getWidth2(64), 0);
+
+    Board.beginPaint();
+    Board.getGraphics().setClip(0, 0, Board.screenWidth, Board.screenHeight);
+
+    // Mode 0 and the other modes use separate button image sets. Each array is ordered by the idx_
+    // constants, and the highlighted image is used only when that button is selected and buttons
+    // are locked.
+    int idx_splashButtons[] = sGameMode == 0 ? idx_buttonsSelected : idx_buttonsTripSelected;
+    int idx_splashFrame[] = sGameMode == 0 ? idx_buttons : idx_buttonsTrip;
+
+    int idx_topButtonNormal = idx_splashFrame[0];
+    if (Board.sSelect == 0 && Board.sLockButtons)
+      idx_topButtonNormal = idx_splashButtons[0];
+
+    Board.drawImage(idx_topButtonNormal, 0, 0, 0);
+
+    int idx_bottomButtonNormal = idx_splashFrame[idx_SplashDown];
+    if (Board.sSelect == idx_SplashDown && Board.sLockButtons)
+      idx_bottomButtonNormal = idx_splashButtons[idx_SplashDown];
+
+    int y = ResourceManager.getHeight(idx_splashButtons[0]);
+    Board.drawImage(idx_bottomButtonNormal, 0, y, 0);
+
+    int idx_leftButtonNormal = idx_splashFrame[idx_SplashOut];
+    if (Board.sSelect == idx_SplashOut && Board.sLockButtons)
+      idx_leftButtonNormal = idx_splashButtons[idx_SplashOut];
+
+    int x = Board.getWidth() - ResourceManager.getWidth2(idx_splashButtons[idx_SplashOut]);
+    Board.drawImage(idx_leftButtonNormal, x, 0, 0);
+
+    int idx_rightButtonNormal = idx_splashFrame[idx_FrameDownOut];
+    if (Board.sSelect == idx_FrameDownOut && Board.sLockButtons)
+      idx_rightButtonNormal = idx_splashButtons[idx_FrameDownOut];
+
+    x = Board.getWidth() - ResourceManager.getWidth2(idx_splashButtons[idx_FrameDownOut]);
+    y = ResourceManager.getHeight(idx_splashButtons[idx_SplashOut]);
+    Board.drawImage(idx_rightButtonNormal, x, y, 0);
+    Board.endPaint();
+
+    if (Board.isActionPressed(2)) {
+      graphics.setFont(Board.smallFont);
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, Board.measureText("Acme-Internal") + 2, Board.getFontHeight());
+      graphics.setColor(-1);
+      graphics.drawString("Acme-Internal", 1, 0, 0);
+    }
+  }
+
+  /**
+   * Each running timer is pushed forward by the elapsed delta. Deadlines compared against
+   * System.currentTimeMillis() then do not expire during the gap this call accounts for.
+   */
+  public static void nextFrame(long currentTime) {
+    int delta = (int) (currentTime - sLastFrameTime);
+
+    sGameTimer += delta;
+
+    if (sPlatformShaking) {
+      sPlatformShakeTimer += delta;
+      sLastUpdateTime += delta;
+    }
+
+    if (sPlatformShakeAdjust)
+      sPlatformShakeStart += delta;
+
+    if (sComplete)
+      sPlatformShakeTimerFixed += delta;
+
+    if (sMovingPlatformRiding)
+      sMovingPlatformForceRemoveTimer += delta;
+
+    Lanes.advanceDistance(delta);
+    // A value of 0 means no draw is scheduled, so it is left at 0 rather than advanced.
+    if (Enemies.nextDrawTime != 0) 
+      Enemies.nextDrawTime += delta;
+  }
+
+  public static Font loadFont(int style) {
+    return Board.baseFont;
+  }
+
+  public static final void updateGame() {
+
+    if (sIsIntroPhase) {
+
+      Game.update();
+      if (Board.isKeyDown(Keys.key[4]) || Board.isKeyDown(Keys.key[0]) || Board.isKeyDown(Keys.key[1]) || Board.isKeyDown(Keys.key[3]) || Board.isKeyDown(Keys.key[2]))
+        sIsIntroPhase = false;
+    }
+
+    if (Board.isKeyDown(Keys.key[4])) {
+      // sKeyPressedGlobal latches one press. runGame clears it after handling, so holding a key
+      // triggers the action only once.
+      if (!sKeyPressedGlobal && sLeftPressedGlobal) {
+        sLeftJustPressedGlobal = false;
+        sKeyPressedGlobal = true;
+      }
+    }
+
+    if (Board.isKeyDown(Keys.key[2]) && !Board.isKeyDown(Keys.key[3])) {
+      if (!sRightPressedGlobal && sLeftPressedGlobal) {
+        sRightPressedGlobal = true;
+      }
+      if (!sKeyPressedGlobal && sLeftPressedGlobal) {
+        sLeftJustPressedGlobal = true;
+        sKeyPressedGlobal = true;
+      }
+    }
+    else if (!Board.isKeyDown(Keys.key[0]))
+      sRightPressedGlobal = sRightPressedGlobal ? false : sRightPressedGlobal;
+
+    if (Board.isKeyDown(Keys.key[0]) && !Board.isKeyDown(Keys.key[1])) {
+      if (!sRightPressedGlobal) {
+        sRightPressedGlobal = true;
+      }
+    }
+    else if (!Board.isKeyDown(Keys.key[2]))
+      sRightPressedGlobal = sRightPressedGlobal ? false : sRightPressedGlobal;
+
+
+    if (Board.isKeyDown(Keys.key[3]) && !Board.isKeyDown(Keys.key[2])) {
+      if (!sCameraMoveLeft && sLeftPressedGlobal) {
+        sCameraMoveLeft = true;
+      }
+      if (!sKeyPressedGlobal && sLeftPressedGlobal) {
+        sLeftJustPressedGlobal = true;
+        sKeyPressedGlobal = true;
+      }
+    }
+    else if (!Board.isKeyDown(Keys.key[1]))
+      sCameraMoveLeft = sCameraMoveLeft ? false : sCameraMoveLeft;
+
+    if (Board.isKeyDown(Keys.key[1]) && !Board.isKeyDown(Keys.key[0])) {
+      if (!sCameraMoveLeft) {
+        sCameraMoveLeft = true;
+      }
+    }
+    else if (!Board.isKeyDown(Keys.key[3]))
+      sCameraMoveLeft = sCameraMoveLeft ? false : sCameraMoveLeft;
+
+
+    // A fresh press on a right key clears the held flag for this frame. The held-key checks above
+    // set it again on the next update.
+    if (Board.isKeyPressed(Keys.key[0]) || Board.isKeyPressed(Keys.key[2]))
+      sRightPressedGlobal = sRightPressedGlobal ? false : sRightPressedGlobal;
+
+    if (Board.isKeyPressed(Keys.key[4]) || Board.isKeyPressed(Keys.key[2]) || Board.isKeyPressed(Keys.key[3])) 
+      sLeftPressedGlobal = true;
+
+    if (Board.isKeyPressed(Keys.key[1]) || Board.isKeyPressed(Keys.key[3]))
+      sCameraMoveLeft = sCameraMoveLeft ? false : sCameraMoveLeft;
+
+    if (Board.isActionPressed(4)) {
+      if (Board.isKeyDown(32768)) 
+        sDebugShift--;
+
+      if (Board.isKeyDown(65536)) 
+        sDebugShift++;
+    }
+
+    // The info index steps backward and wraps from 0 to the last enemy entry.
+    if (Board.isActionPressed(5) && Board.isKeyDown(65536)) {
+      if (sInfoIndex > 0)
+        --sInfoIndex;
+      else
+        sInfoIndex = Enemies.items.length - 1;
+
+      Board.refreshSelection();
+    }
+
+    Board.pollKeys();
+
+    if (!sIsGamePaused) {
+
+      if (sReturnToMenu)
+        Navigator.enterMenu(24, false);
+
+      runGame();
+
+      // The timed run starts the first frame the player rises above the top quarter of the game
+      // area. From then on, sStartFrame and sGameTimer are the run's reference points.
+      if (Game.getPlayerY() < sGameHeight / 4 && !sRunning) {
+        sStartFrame = sFrameCount;
+        sGameTimer = System.currentTimeMillis();
+        sPaused = 0;
+        sRunning = true;
+      }
+
+      if (sRunning) {
+        if (Board.sFrameDiff < 0) {
+          if (Board.sFrameDiff > (1000 / 18))
+            sPaused += Board.sFrameDiff;
+          else {
+            if (System.currentTimeMillis() - sGameTimer - sPaused >= 0) {
+              sGameTimer = System.currentTimeMillis() - sPaused;
+              sPaused += (1000 / 18);
+            } else
+              sPaused = System.currentTimeMillis() - sGameTimer;
+          }
+        } else
+          sPaused = System.currentTimeMillis() - sGameTimer;
+
+      }
+
+      if (Game.getPlayerY() < sGameHeight / 4)
+        sIsLowHealth = true;
+      else
+        sIsLowHealth = false;
+
+      sLaneIndex = Lanes.laneForDistance(Game.getPlayerY());
+
+      Game.update();
+      if (sRunning) {
+        Lanes.updateLanes(sStartFrame, sIsLowHealth);
+        Game.advanceDistance(sStartFrame, sIsLowHealth);
+      }
+      Game.updateMotion();
+      Lanes.stepLanes();
+      Game.updatePlayer();
+
+      Lanes.checkLanes();
+
+      if (Game.getPlayerY() < sGameHeight - Game.footHeight)
+        Lanes.spawnLane();
+
+      // A shake lasts 7500 ms after sPlatformShakeTimer. It is then followed by a 300 ms adjust
+      // phase measured from sPlatformShakeStart.
+      if (sPlatformShaking) 
+        if (System.currentTimeMillis() - 7500 > sPlatformShakeTimer) {
+          sPlatformShaking = false;
+          sPlatformShakeStart = System.currentTimeMillis();
+          sPlatformShakeAdjust = true;
+        }
+
+      if (sPlatformShakeAdjust)
+        if (System.currentTimeMillis() - 300 > sPlatformShakeStart) {
+          sPlatformShakeAdjust = false;
+          sPlatformShakeStart = 0;
+        }
+
+      // Riding a moving platform is ended after 7500 ms.
+      if (sMovingPlatformRiding)
+        if (System.currentTimeMillis() - 7500 > sMovingPlatformForceRemoveTimer) {
+          sMovingPlatformRiding = false;
+        }
+      Lanes.advanceTimers(sLaneIndex);
+
+      Enemies.updateEnemies();
+
+      Effects.run();
+      Splash.run();
+
+      if (sComplete) {
+        Shaker.run();
+        for (int grainLoop = 0; grainLoop < 50; ++grainLoop) {
+          if (Coins.sEnabled[grainLoop]) {
+            // Coin positions are 22.10 fixed point, so the scroll speed is shifted by 10 to match.
+            // Each coin lives for the 100 ticks set at spawn.
+            Coins.sPosX[grainLoop] += -Coins.sLastTick[grainLoop] + (Lanes.scrollSpeed << 10);
+            Coins.sTimer[grainLoop]--;
+            if (Coins.sTimer[grainLoop] <= 0)
+              Coins.sEnabled[grainLoop] = false;
+          }
+        }
+
+        // While the shaker is active, coins are pushed a further four times their own step each
+        // tick.
+        if (Shaker.isActive())
+          for (int grainLoop = 0; grainLoop < 50; ++grainLoop) {
+            if (Coins.sEnabled[grainLoop]) {
+              Coins.sPosX[grainLoop] += (Coins.sLastTick[grainLoop] << 2);
+            }
+          }
+      }
+
+      LaserSight.run();
+
+      if (Board.isActionPressed(6)) {
+        Lanes.laneStart[0] = 10;
+        Lanes.laneStart[1] = 10;
+      }
+
+      // The run ends when the player drops below the foot line, unless debug action 4 is held.
+      if (!Board.isActionPressed(4) && Game.getPlayerY() > sGameHeight - Game.footHeight) {
+        sCameraMoveRight = true;
+        Game.runComplete(7);
+        sRunning = false;
+
+        // Every 100 points of the run unlocks one lane start for this mode. The value is only
+        // raised, never lowered, and is capped at 10.
+        if ((sTmpScore / 100) > Lanes.laneStart[sGameMode]) {
+          Lanes.laneStart[sGameMode] = (sTmpScore / 100);
+          if (Lanes.laneStart[sGameMode] > 10)
+            Lanes.laneStart[sGameMode] = 10;
+        }
+
+        // Mode 0 reports into highscore tables 0–2 and the other mode into 3–5. The order is lane
+        // score, run score, then total score.
+        if (sGameMode == 0) {
+          Navigator.prepareHighscores(0, Lanes.getLaneScore(), null, 1, sTmpScore, null, 2, sScore, null);
+        }
+        else {
+          Navigator.prepareHighscores(3, Lanes.getLaneScore(), null, 4, sTmpScore, null, 5, sScore, null);
+        }
+      }
+
+      sFrameCount++;
+    }
+  }
+
+  public static void runGame() {
+    if (sKeyPressedGlobal) {
+      if (Keys.sKeyTemp != 0 || sLeftPressedGlobal) {
+        Game.releaseLane();
+      }
+      sKeyPressedGlobal = false;
+    }
+
+    Game.processInput();
+    if (sRightPressedGlobal) {
+      Game.pressLane(1);
+    }
+
+    if (sCameraMoveLeft) 
+      Game.pressLane(2);
+
+    if (!sRightPressedGlobal && !sCameraMoveLeft)
+      Game.updateRelease();
+
+    Game.updatePhysics();
+
+    // Spawn a coin at the player's position into the first free slot
+    if (sComplete && !Shaker.isActive()) {
+
+      int diff = Game.getPlayerX();
+      int xPos = Game.getPlayerY();
+
+      int freeSlotToSpawn = -1;
+      for (int grainFreeSlotLoop = 0; grainFreeSlotLoop < 50; ++grainFreeSlotLoop) {
+        if (!Coins.sEnabled[grainFreeSlotLoop]) {
+          freeSlotToSpawn = grainFreeSlotLoop;
+          break;
+        }          
+      }
+
+      int freeSlot = freeSlotToSpawn;
+      if (freeSlot != -1) {
+        if (System.currentTimeMillis() - Coins.sTickDelay > Coins.sLastTickTime) {
+          Coins.sTimer[freeSlot] = 100;
+          // Coordinates are stored shifted by 10 to match the 22.10 positions used in update and
+          // paint.
+          Coins.sPosY[freeSlot] = diff << 10;
+          Coins.sPosX[freeSlot] = xPos << 10;
+          Coins.sLastTick[freeSlot] = Board.rand(4 << 10, 8 << 10);
+          Coins.sEnabled[freeSlot] = true;
+          Coins.sLastTickTime = System.currentTimeMillis();
+          Coins.sTickDelay = Board.rand(50, 300);
+        }
+      }
+      return;
+    }
+  }
+
+  public static final void initGame() {
+    
+    sGameHeight = Board.getHeight();
+    // The game area excludes a frame of image 64's width on each side, hence the width is shifted
+    // left by 1 (doubled).
+    sGameWidth = Board.getWidth() - (ResourceManager.getWidth2(64) << 1);
+    
+    Board.log("Canvas w = " + Board.getWidth() + " | h = " + Board.getHeight());
+    Board.log("Game w = " + sGameWidth + " | h = " + sGameHeight);
+    
+    g_PlatformSet = new PlatformSet();
+    // Speed is the game width over 240, kept in 22.10 fixed point and cut to a whole unit. For
+    // example, width 480 gives (480<<10)/240 = 2048, then >>10 = 2, then <<10 = 2048. Width 200
+    // gives 853, which drops to 0.
+    sMovingPlatformSpeed = ((sGameWidth << 10) / 240) >> 10 << 10;
+    // Any width under 240 truncates to 0, so the speed falls back to one whole unit (1024).
+    sMovingPlatformSpeed = sMovingPlatformSpeed == 0 ? 1024 : sMovingPlatformSpeed;
+    
+    randomlyCreatePlatform();
+    // Shake offsets scale with a 240x320 reference screen. A 480x640 game area gives 2 and 2, and
+    // anything smaller than the reference gives 0, which is raised to 1 below.
+    sPlatformsShakeOffsetX = sGameWidth / 240;
+    sPlatformsShakeOffsetY = sGameHeight / 320;
+    
+    sPlatformsShakeOffsetX = sPlatformsShakeOffsetX == 0 ? 1 : sPlatformsShakeOffsetX;
+    sPlatformsShakeOffsetY = sPlatformsShakeOffsetY == 0 ? 1 : sPlatformsShakeOffsetY;
+    
+    Board.log("sMovingPlatofrmsSpeed = " + sMovingPlatformSpeed);
+    Board.log("sPlatformnsShakeOffsetX = " + sPlatformsShakeOffsetX);
+    Board.log("sPlatformnsShakeOffsetY = " + sPlatformsShakeOffsetY);
+    
+    Splash.init();
+    Shaker.init();
+    // All coin arrays share one index and the fixed size of 50 used by every coin loop.
+    Coins.sPosY = new int[50];
+    Coins.sPosX = new int[50];
+    Coins.sLastTick = new int[50];
+    Coins.sTimer = new int[50];
+    Coins.sEnabled = new boolean[50];
+    Coins.sLastTickTime = System.currentTimeMillis();
+    Coins.sTickDelay = Board.rand(50, 300);
+    
+    Board.finishInit();
+  }
+
+  public static void setGameMode(int mode) {
+    sGameMode = mode;
+    Lanes.progress = 0;
+  }
+
+  public static final void startGame(boolean nextlevel) {
+
+    Navigator.showMessage(131);
+
+    if (sRand == null)
+      sRand = new Random();
+
+    BitmapFont.loadFontTables();
+
+    Effects.sprites = new Vector<Sprite>(); 
+    Effects.baseImage = ResourceManager.getValueAt(82, sGameMode, 0);
+    Effects.frameDelay = ResourceManager.getValueAt(82, sGameMode, 3);
+    Effects.frameCount = ResourceManager.getValueAt(82, sGameMode, 1);
+    Effects.frameImage = ResourceManager.getValueAt(82, sGameMode, 2);
+
+    Splash.reset();
+
+    LaserSight.init();
+
+    // Masking with 0x7fffffff keeps the seed non-negative.
+    sRandomSeed = ((int) (System.currentTimeMillis() & 0x7fffffff));
+
+    SaveSlot.seed = sRandomSeed;
+    // A seed of 0 is replaced by 1, so the save slot always starts from a non-zero seed.
+    if (sRandomSeed == 0)
+      SaveSlot.seed = 1;
+    SaveSlot.initialSeed = SaveSlot.seed;
+
+    if (sGameMode == 0)
+      Layout.imageId = 42;
+    else
+      Layout.imageId = 51;
+    Layout.originX = ResourceManager.getValueAt(89, sGameMode, 0);
+    Layout.originY = ResourceManager.getValueAt(89, sGameMode, 1);
+    Layout.insetX = ResourceManager.getValueAt(89, sGameMode, 2);
+    Layout.insetY = ResourceManager.getValueAt(89, sGameMode, 3);
+    Layout.width = ResourceManager.getValueAt(89, sGameMode, 4);
+    // The inner and outer heights start equal.
+    Layout.innerHeight = Layout.outerHeight = ResourceManager.getValueAt(89, sGameMode, 5);
+
+    Lanes.resetLanes();
+    Game.init();
+    sComplete = false;
+    sPlatformShaking = false;
+    Board.resetInput(-1, 9);
+    sPause = false;
+    sPaused = 0;
+    // Starts at the last entry so that the first backward step shows the one before it.
+    sInfoIndex = Enemies.items.length - 1;
+    sDebugShift = 0;
+    sLeftPressedGlobal = true;
+    sIsGamePaused = false;
+    sTmpScore = 0;
+    sScore = 0;
+    sCameraMoveRight = false;
+    sIsIntroPhase = true;
+    sRightPressedGlobal = false;
+    sCameraMoveLeft = false;
+    sKeyPressedGlobal = false;
+    sIsLowHealth = false;
+    sRunning = false;
+    sMovingPlatformRiding = false;
+    sFrameCount = 0;
+
+    randomlyCreatePlatform();
+    sPlatformSpawnTimer = 0;
+    sPlatformShakeTimer = 0;
+    sLastUpdateTime = 0;
+    sPlatformShaking = false;
+    sPlatformShakeStart = 0;
+    sPlatformShakeAdjust = false;
+    Board.sSelect = -1;
+    Board.sLockButtons = false;
+
+    LaserSight.off();
+
+    Lanes.clearLanes();
+
+    Enemies.clear();
+    Game.clear();
+
+    // Clearing and running effects once leaves no sprites from a previous game on the first frame.
+    if (Effects.sprites != null) {
+      Effects.sprites.removeAllElements();
+    }
+    Effects.run();
+
+    sLaneIndex = Lanes.laneForDistance(Game.getPlayerY());
+    Navigator.refreshView();
+
+  }
+
+  /**
+   * On regaining focus, held directions are dropped and input is reset, so a key released while
+   * unfocused does not stay pressed.
+   */
+  public static final void onFocusChanged(boolean hasFocus) {
+    if (hasFocus) {
+      sRightPressedGlobal = sRightPressedGlobal ? false : sRightPressedGlobal;
+      sCameraMoveLeft = sCameraMoveLeft ? false : sCameraMoveLeft;
+      sLeftPressedGlobal = true;
+      Board.resetInput(-1, 9);
+    }
+  }
+   
+  public static final void overrideCommand(int cmd) {
+    switch (cmd) {
+
+      // This case breaks and falls out of the switch. Cases 9 and 10 return instead, with the same
+      // result.
+      case 8:
+        releaseres();
+        Navigator.openMenu(37);        
+        break;
+
+      case 9:
+        releaseres();
+        Navigator.openMenu(37);
+        return;
+
+      case 10:
+        releaseres();
+        Navigator.enterMenu(7, false);
+        return;
+
+      default:
+        break;
+    }
+  }
+
+  public static final boolean isEnabled(int c) {
+    switch (c) {
+      case 6:
+        return false;
+
+      case 7:
+        return false;
+
+      case 8:
+        return false;
+
+      case 10:
+        return true;
+
+      case 11:
+        return Licensing.hasFeature(0);
+
+      case 12:
+        return Licensing.hasFeature(1);
+
+      case 13:
+        return Licensing.hasFeature(2);
+
+      case 14:
+        return Licensing.hasFeature(3);
+
+      case 15:
+        return Licensing.hasFeature(4);
+
+      case 16:
+        return Licensing.hasFeature(5);
+
+      case 17:
+        if (!sIsIntroPhase) {
+          return true;
+        }
+        return false;
+
+      default:
+        return true;
+    }
+  }
+
+  private static final void initTitleKeys() {
+
+    int titleText = 143;
+
+    // With no session, alternate title text 144 is used and the item bytes are left unchanged.
+    if (Licensing.getSession() == null) {
+      titleText = 144;
+    } else
+      Navigator.setItemBytes(24, 24, 25);
+
+    ResourceManager.setVarText(21, 
+            Navigator.getAppInfo(0), ResourceManager.getText(titleText));
+
+  }
+
+  public static final void enterMenu(int tag) {
+
+    Navigator.setIcon(-1, true);
+
+    Navigator.setDrawHud(tag != 7);
+
+    switch (tag) {
+
+      case 6:
+        ResourceManager.setVarTexts(2, new String[]{Navigator.getAppInfo(
+                    0), Navigator.getAppInfo(1),
+                    Navigator.getAppInfo(0),
+                    Navigator.getAppInfo(0)
+                });
+        return;
+
+      case 7:
+        Navigator.stopSound();
+        // The splash lasts 5000 ms of sleep() ticks, which is about 91 calls at 55 ms each.
+        sSplashTimer = 5000;
+        if (Licensing.isOnline()) {
+          Navigator.setSettingByte(7, 3, (byte) 0x1f);
+        }
+        Navigator.openRoot(-1);
+        return;
+
+      case 15:
+        return;
+
+      // Setting the timer to Integer.MAX_VALUE means this menu never times out in sleep(), since
+      // each call only subtracts 55. Execution then falls through to the shared title-text setup.
+      case 24:
+        sMenuTimer = Integer.MAX_VALUE;
+        // falls through
+      case 25:
+        initTitleKeys();
+        break;
+
+      default:
+        break;
+    }
+
+  }
+
+  private static final void releaseres() {
+    ResourceManager.releaseResources(ResourceManager.resourceIdsB);
+    ResourceManager.releaseResources(ResourceManager.resourceIdsA);
+  }
+
+  public static final void initRegistration() {
+    Licensing.setProductCode("YOUR_APP_ID");
+    Licensing.load();
+    // An empty or null user name is replaced by default text 135 before being shown.
+    if (Licensing.userName == null || Licensing.userName.length() == 0) {
+      Licensing.userName = new String(ResourceManager.getText(135));
+    }
+    ResourceManager.setText(19, Licensing.userName);
+    sTitleInitialized = true;
+    String[] texts = new String[3];
+    // Registered users get text 119 and their name in slot 12. Others get text 120 and an empty
+    // third entry.
+    if (Licensing.isRegistered()) {
+      ResourceManager.setText(12, ResourceManager.getText(19));
+      texts[0] = ResourceManager.getText(119);
+      texts[1] = ResourceManager.getText(121);
+      texts[2] = ResourceManager.getText(12);
+      ResourceManager.setVarTexts(13, texts);
+      return;
+    }
+    texts[0] = ResourceManager.getText(120);
+    texts[1] = ResourceManager.getText(121);
+    texts[2] = "";
+    ResourceManager.setVarTexts(13, texts);
+  }
+
+  public static final void drawTextBox(Graphics graphics, Font font, int width, String text, int x, int y, int anchor) {
+    Navigator.drawText(graphics, font, width, text, x, y, 17);
+  }
+
+  /**
+   * Each call counts one 55 ms tick against the current menu's timer. It returns true once that
+   * timer goes negative, and for menu 7 it also opens menu 37.
+   */
+  public static final boolean sleep() {
+
+    switch (Navigator.getCurrentMenu()) {
+      case 7:
+        sSplashTimer -= 55;
+
+        if (sSplashTimer < 0) {
+          Navigator.openMenu(37);
+          return true;
+        }
+        break;
+
+      case 24:
+        sMenuTimer -= 55;
+
+        if (sMenuTimer < 0) {
+          return true;
+        }
+        break;
+
+      default:
+        break;
+    }
+    return false;
+
+  }
+
+  public static final void paintMenu(Graphics g, int tag, int part, int x, int y) {
+    switch (tag) {
+
+      case 7:
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, Board.getWidth(), Board.getHeight());
+        // Centres image 1 in the game area on a white background.
+        Board.drawImage(1, (sGameWidth - ResourceManager.getWidth2(1)) >> 1, (sGameHeight - ResourceManager.getHeight(
+                    1)) >> 1, 0);
+        return;
+
+      default:
+        centerLogo();
+        switch (tag) {
+          case -1:
+          case 31:
+            Navigator.iconY = 0 + Navigator.footerY - Board.lineGap - 4 - ResourceManager.getHeight(32);
+            // Addition binds tighter than >>, so the 165 offset is added before halving.
+            Navigator.iconX = (165 + (Board.getWidth() - ResourceManager.getWidth2(32)) >> 1);
+            Board.drawImage(32, Navigator.iconX, Navigator.iconY, 0);
+            return;
+
+          case 0:
+            drawHud();
+            return;
+
+          default:
+            if (tag != 16 && tag != 17) {
+              drawHud();
+            }
+            return;
+        }
+    }
+  }
+
+  public static final void centerLogo() {
+    Board.drawImage(25, Board.screenWidth >> 1, Board.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+  }
+
+  private static final void drawHud() {
+
+    // Menu 0 uses fill glyph 28; every other menu uses 27.
+    int fillIdx = Navigator.getCurrentMenu() == 0 ? 28 : 27;
+
+    int bounds = ResourceManager.getArea(95);
+    int offset = Board.getTicks() % bounds;
+    int carretLayer = ResourceManager.getIntArray(95)[offset];
+
+    // The table value is in 22.10, so textY is shifted up by 10 before the sum is shifted back
+    // down to pixels.
+    carretLayer += (Navigator.textY << 10);
+
+    Board.drawGlyph(fillIdx, Board.getWidth() - ResourceManager.getWidth2(27), 0 + (carretLayer >> 10), true, Graphics.BOTTOM | Graphics.LEFT);
+    if (Navigator.getCurrentMenu() == 0) {
+      Board.drawImage(26, 0, 0, 0);
+    }
+  }
+
+  // Percentage computed in 22.10 fixed point
+  public static int clampFixed(int value, int percent) {
+    // 102400 is 100 << 10, so the percent is divided by 100 in the same fixed-point scale before
+    // it multiplies the shifted value. The final >> 10 returns a plain integer.
+    return Board.fixedMul(value << 10, Board.fixedDiv(percent << 10, 102400)) >> 10;
+  }
+
+  public static final int identity(int value) {    
+    if (Navigator.getCurrentMenu() == 7) {
+      return value;
+    }
+    return value;
+  }
+
+  public static String getStoreName() {    
+    return Licensing.getStoreId();    
+  }
+
+  public static void runOverride(Graphics graphics) { }
+  
+  public static final void translate(Graphics g, int x, int y, String text, int anchor) {    
+    if (Navigator.getCurrentMenu() == 7) {
+      // -16777216 is 0xFF000000, which draws black on the white splash. All other menus use white.
+      g.setColor(-16777216);
+      g.drawString(text, x, y, anchor);
+      return;
+    }
+    g.setColor(0xffffff);
+    g.drawString(text, x, y, anchor);
+  }
+}
