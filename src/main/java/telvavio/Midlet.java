@@ -3,7 +3,7 @@ package telvavio;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.Board;
-import unnamed.GameController;
+import unnamed.Navigator;
 
 public class Midlet extends MIDlet
 {
@@ -21,8 +21,8 @@ public class Midlet extends MIDlet
     {
       instance = this;
       Board.start(this);
-      GameController.loadAppInfo();
-      GameController.start2();
+      Navigator.loadAppInfo();
+      Navigator.init();
     }
   }
 
@@ -33,6 +33,6 @@ public class Midlet extends MIDlet
 
   protected void destroyApp(boolean unconditional)
   {
-    GameController.pause();
+    Navigator.pause();
   }
 }

@@ -205,16 +205,16 @@ public final class Game
       int laneIndex;
       // The lane index is stored in a local that is never read. The platform under the player's
       // feet decides whether they have slid past its edge.
-      Obstacle obs = Lanes.getPlatform(laneIndex = Lanes.hitsLane(playerY));
+      Obstacle obs = Lanes.getPlatform(laneIndex = Lanes.findVisibleValue(playerY));
       // hitMargin lets the player overhang a platform edge by that many pixels before it counts as
       // falling off on the right side.
-      if (playerX + insetX > (obs.getLeft() + obs.getWidth()) - hitMargin)
+      if (playerX + insetX > (obs.getX() + obs.getWidth()) - hitMargin)
       {
         lane = 2;
         state = 2;
         return;
       }
-      if (playerX + insetX < (obs.getLeft() - playerWidth) + hitMargin)
+      if (playerX + insetX < (obs.getX() - playerWidth) + hitMargin)
       {
         lane = 1;
         state = 2;
@@ -294,7 +294,7 @@ public final class Game
       return false;
     Obstacle obs = Lanes.getPlatform(lane);
     // Overlap is inclusive on the left edge and exclusive on the right edge.
-    if (playerX + insetX + playerWidth >= obs.getLeft() && playerX + insetX < obs.getLeft() + obs.getWidth())
+    if (playerX + insetX + playerWidth >= obs.getX() && playerX + insetX < obs.getX() + obs.getWidth())
       return true;
     return false;
   }
@@ -356,7 +356,7 @@ public final class Game
   {
     // The fall distance from scrolling is added first. The check includes the current velocity so
     // the player ends before being drawn below the screen.
-    if ((playerY += Lanes.stepDistance(moving)) + footHeight + velocity >= GameState.screenHeight)
+    if ((playerY += Lanes.computeSpeed(moving)) + footHeight + velocity >= GameState.screenHeight)
     {
       Score.spawnCount = 0;
       GameState.levelEnding = true;
@@ -376,10 +376,10 @@ public final class Game
     if (!isAnimating() && !isEnded())
     {
       Obstacle obs;
-      if ((obs = Lanes.getPlatform(GameState.phase)).isHidden() || obs.isBroken())
+      if ((obs = Lanes.getPlatform(GameState.phase)).isRemoved() || obs.isDestroyed())
         return;
       // platform speed carries 10 fractional bits
-      int speedStep = obs.getSpeed() * GameState.boostRate;
+      int speedStep = obs.getRate() * GameState.movingPlatformSpeed;
       if ((playerX += speedStep >> 10) + insetX <= minX)
         playerX = minX - insetX;
       if (playerX + insetX >= maxX - playerWidth)
@@ -392,15 +392,15 @@ public final class Game
     if (!isAnimating() && !isEnded())
     {
       Obstacle obs;
-      if ((obs = Lanes.getPlatform(GameState.phase)).isHidden() || obs.isBroken())
+      if ((obs = Lanes.getPlatform(GameState.phase)).isRemoved() || obs.isDestroyed())
         return;
-      if (!obs.isTriggered())
+      if (!obs.isActive())
       {
-        obs.setTriggered(true);
-        obs.setTriggerTime(System.currentTimeMillis());
-        obs.setTriggerY(playerY + Board.getSpriteHeight(spriteId));
+        obs.setActive(true);
+        obs.setSpawnTime(System.currentTimeMillis());
+        obs.setOffsetY(playerY + Board.getSpriteHeight(spriteId));
       }
-      if (obs.isTriggered() && obs.isReady())
+      if (obs.isActive() && obs.isExpired())
       {
         int stateEnd = 7;
         state = 7;
@@ -428,7 +428,7 @@ public final class Game
   {
     if (isAnimating() || isEnded())
       return;
-    if (Keys.keyState == 0)
+    if (Keys.enabled == 0)
       GameState.inputEnabled = false;
     int chargeValue;
     // chargeScale is in tenths, so a charge of 40 with a scale of 15 gives a launch velocity of
@@ -533,11 +533,11 @@ public final class Game
       Obstacle obs = Lanes.getPlatform(GameState.phase);
       int obsH = 0;
       if (obs != null)
-        obsH = obs.getHeight();
+        obsH = obs.getIndex();
       // The landing height is the screen bottom raised by the platform height in rows.
-      int limit = Lanes.getScreenBottom() - obsH * (Lanes.getRowHeight() + Lanes.getRowGap());
+      int limit = Lanes.getOriginX() - obsH * (Lanes.getCellSize() + Lanes.getGap());
       int landable = 1;
-      if (obs != null && obs.isReady())
+      if (obs != null && obs.isExpired())
         landable = 0;
       // Looks two ticks ahead so that a fast fall snaps onto the platform instead of passing
       // through it.
@@ -545,7 +545,7 @@ public final class Game
       {
         // A ready platform, missing the platform sideways, or a level that is ending all let the
         // player keep falling.
-        if (landable == 0 || playerX + insetX + playerWidth < obs.getLeft() || playerX + insetX >= obs.getLeft() + obs.getWidth() || GameState.levelEnding)
+        if (landable == 0 || playerX + insetX + playerWidth < obs.getX() || playerX + insetX >= obs.getX() + obs.getWidth() || GameState.levelEnding)
         {
           playerY += velocity;
           return;
@@ -559,7 +559,7 @@ public final class Game
           state = 0;
         else
           state = 1;
-        if (Keys.keyState == 0)
+        if (Keys.enabled == 0)
         {
           GameState.leftHeld = false;
           GameState.rightHeld = false;
@@ -580,7 +580,7 @@ public final class Game
     }
   }
 
-  public static final void updatePose()
+  public static final void update()
   {
     switch (state)
     {
@@ -707,7 +707,7 @@ public final class Game
     {
       Board.drawSprite(altSpriteId, playerX - 2, playerY + 2, getPoseFrame());
       if (GameState.obstaclesEnabled && !Input.isShaking())
-        Board.drawOverlaySprite(75, playerX + (Board.getSpriteWidth(12) >> 1), playerY + (Board.getSpriteHeight(12) >> 1) + Lanes.labelOffset, 3);
+        Board.drawSprite(75, playerX + (Board.getSpriteWidth(12) >> 1), playerY + (Board.getSpriteHeight(12) >> 1) + Lanes.offset, 3);
     } else
     {
       int iconOffset = 0;
@@ -716,7 +716,7 @@ public final class Game
         iconOffset = obs.getIconOffset();
       Board.drawSprite(spriteId, playerX + iconOffset, playerY + 2, getPoseFrame());
       if (GameState.obstaclesEnabled && !Input.isShaking())
-        Board.drawOverlaySprite(75, playerX + (Board.getSpriteWidth(12) >> 1), playerY + (Board.getSpriteHeight(12) >> 1) + Lanes.labelOffset, 3);
+        Board.drawSprite(75, playerX + (Board.getSpriteWidth(12) >> 1), playerY + (Board.getSpriteHeight(12) >> 1) + Lanes.offset, 3);
     }
   }
 

@@ -7,49 +7,50 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameState {
-  public static int sGameView = 0;
+  public static int speedScale = 0;
+  public static int frameCounter;
   public static int sGameState = 1;
   public static int sGameStep = 0;
-  public static Random sRand;
-  public static long sPaused;
+  public static Random random;
+  public static long pauseDuration;
   private static int sRandomSeed = 0;
-  public static int sGameMode = 0;
-  public static boolean sLeftPressedGlobal = true;
+  public static int gameMode = 0;
+  public static boolean inputEnabled = true;
   public static boolean sKeyHeld;
-  public static boolean sLeftJustPressedGlobal;
+  public static boolean jumpRequested;
   private static long sStartFrame;
-  public static boolean sRunning;
-  public static int sFrameCount;
+  public static boolean gameOverStarted;
+  public static int frameTicks;
   private static boolean sIsIntroPhase;
-  public static int sLaneIndex;
-  public static boolean sIsLowHealth;
-  public static boolean sCameraMoveRight;
-  public static boolean sRightPressedGlobal;
-  public static boolean sCameraMoveLeft;
+  public static int phase;
+  public static boolean lowHealth;
+  public static boolean levelEnding;
+  public static boolean leftHeld;
+  public static boolean rightHeld;
   private static boolean sKeyPressedGlobal;
-  public static int sScore;
-  public static int sTmpScore;
-  public static boolean sIsGamePaused;
-  public static long sLastFrameTime;
-  public static int sDebugShift;
+  public static int score;
+  public static int pendingScore;
+  public static boolean gamePaused;
+  public static long lastFrameTime;
+  public static int cameraX;
   private static int sInfoIndex;
   private static long sGameTimer;
   private static boolean sPause;
   public static int sPlatformsShakeOffsetX;
   public static int sPlatformsShakeOffsetY;
 
-  public static int sMovingPlatformSpeed = 1024;
+  public static int movingPlatformSpeed = 1024;
   public static int sPlatformSpawnThreshold;
   public static int sPlatformSpawnTimer;
-  public static long sPlatformShakeTimer;
-  public static long sLastUpdateTime;
-  public static long sPlatformShakeStart;
-  public static boolean sPlatformShaking;
-  public static boolean sPlatformShakeAdjust;
-  public static long sPlatformShakeTimerFixed;
-  public static boolean sComplete;
-  public static long sMovingPlatformForceRemoveTimer;
-  public static boolean sMovingPlatformRiding;
+  public static long platformTimer;
+  public static long lastTickMark;
+  public static long shakeStart;
+  public static boolean shaking;
+  public static boolean shakeActive;
+  public static long endTimer;
+  public static boolean slowdownActive;
+  public static long lowTimer;
+  public static boolean obstaclesEnabled;
   public static PlatformSet g_PlatformSet;
 
   public static int idx_IntroDownOut = 0;
@@ -62,13 +63,13 @@ public final class GameState {
   private static int[] idx_buttonsTrip = {56, 58, 57, 59};
   private static int[] idx_buttonsTripSelected = {60, 62, 61, 63};
 
-  public static int sGameHeight;
-  public static int sGameWidth;
+  public static int screenHeight;
+  public static int gameWidth;
 
   private static boolean sTitleInitialized = false;
   private static int sSplashTimer = 0;
   private static int sMenuTimer = 0;
-  private static boolean sReturnToMenu = false;
+  public static boolean skinSetB = false;
 
   /**
    * Integer math that truncates toward zero, so percentage(7, 50) is 3. The product integer *
@@ -87,7 +88,7 @@ public final class GameState {
   
   public static int randomPlatform() {
     // The upper bound grows by one outside mode 0, so other modes can pick one more platform kind.
-    return Board.rand(0, 2 + (sGameMode == 0 ? 0 : 1));
+    return Board.rand(0, 2 + (gameMode == 0 ? 0 : 1));
   }
   
   private GameState() {
@@ -98,18 +99,18 @@ public final class GameState {
     // right past the left frame of image 64's width.
     graphics.translate(ResourceManager.getWidth2(64), 0);
 
-    graphics.setClip(0, 0, sGameWidth, sGameHeight);
-    Lanes.drawLanes(graphics);
+    graphics.setClip(0, 0, gameWidth, screenHeight);
+    Lanes.paintScene(graphics);
 
-    LaserSight.draw(graphics);
-    Game.draw();
+    LaserSight.render(graphics);
+    Game.render();
     Board.drawImage(Layout.imageId, Layout.originX, Layout.originY, 0);
     graphics.setColor(0);
     graphics.fillRect(Layout.originX + Layout.insetX, Layout.originY + Layout.insetY, Layout.width, Layout.innerHeight);
 
     Splash.draw(graphics);
 
-    if (sComplete) {
+    if (slowdownActive) {
       Shaker.draw(graphics);
       for (int grainLoop = 0; grainLoop < 50; ++grainLoop) {
         if (Coins.sEnabled[grainLoop]) {
@@ -121,7 +122,7 @@ public final class GameState {
           // Addition binds tighter than >>, so the table value is added to the 22.10 Y position
           // before both are shifted down to pixels.
           int ypos = (ResourceManager.getIntArray(95)[offset]) + Coins.sPosY[grainLoop] >> 10;
-          Board.drawSprite(graphics, 24, ypos, xpos, 2);
+          Board.drawSprite(24, ypos, xpos, 2);
         }
       }
     }
@@ -131,12 +132,12 @@ public final class GameState {
     if (Effects.sprites != null)
       for (int effectsLoop = 0; effectsLoop < Effects.sprites.size(); ++effectsLoop) {
         Sprite effectsSprite = Effects.sprites.elementAt(effectsLoop);
-        Board.drawFrame(Effects.frameImage, effectsSprite.x, effectsSprite.y, effectsSprite.frame);
+        Board.drawSprite(Effects.frameImage, effectsSprite.x, effectsSprite.y, effectsSprite.frame);
       }
 
-    LaserSight.drawOverlay(graphics);
+    LaserSight.drawBanner(graphics);
 
-    Lanes.drawOverlay(graphics);
+    Lanes.paintHud(graphics);
 
     Enemies.draw(graphics);
 
@@ -146,9 +147,9 @@ public final class GameState {
       String text2 = Enemies.getInfo(Enemies.items[sInfoIndex]);
       // Subtraction binds tighter than >>, so this is (width - textWidth) / 2, which centres the
       // line horizontally.
-      int x = sGameWidth - BitmapFont.textWidth(text1) >> 1;
-      int x1 = sGameWidth - BitmapFont.textWidth(text2) >> 1;
-      int y = sGameHeight - BitmapFont.getLineHeight() >> 1;
+      int x = gameWidth - BitmapFont.textWidth(text1) >> 1;
+      int x1 = gameWidth - BitmapFont.textWidth(text2) >> 1;
+      int y = screenHeight - BitmapFont.getLineHeight() >> 1;
       BitmapFont.drawText(graphics, text1, x, y - BitmapFont.getLineHeight());
       BitmapFont.drawText(graphics, text2, x1, y);
     }
@@ -160,17 +161,17 @@ public final class GameState {
     if (Board.leftSoftkey != -1) {
       byte iconId;
       if ((iconId = Board.softkeyData[Board.leftSoftkey][2]) < 0) {
-        graphics.drawString(ResourceManager.getText(ResourceManager.getShort(Board.softkeyData[Board.leftSoftkey], 0)), 3, sGameHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(ResourceManager.getText(ResourceManager.readBigEndianShort(Board.softkeyData[Board.leftSoftkey], 0)), 3, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
       } else {
-        Board.drawGlyph(iconId, 3, sGameHeight - 1, true, Graphics.BOTTOM | Graphics.LEFT);
+        Board.drawImage(iconId, 3, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
       }
     }
     if (Board.rightSoftkey != -1) {
       byte iconId;
       if ((iconId = Board.softkeyData[Board.rightSoftkey][2]) < 0) {
-        graphics.drawString(ResourceManager.getText(ResourceManager.getShort(Board.softkeyData[Board.rightSoftkey], 0)), sGameWidth - 3, sGameHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawString(ResourceManager.getText(ResourceManager.readBigEndianShort(Board.softkeyData[Board.rightSoftkey], 0)), gameWidth - 3, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
       } else {
-        Board.drawGlyph(iconId, sGameWidth - 3, sGameHeight - 1, true, Graphics.BOTTOM | Graphics.RIGHT);
+        Board.drawImage(iconId, gameWidth - 3, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
       }
     }
 
@@ -178,14 +179,14 @@ public final class GameState {
     // coordinates.
     graphics.translate(-ResourceManager.getWidth2(64), 0);
 
-    Board.beginPaint();
-    Board.getGraphics().setClip(0, 0, Board.screenWidth, Board.screenHeight);
+    Board.saveClip();
+    Board.getGraphics().setClip(0, 0, Board.width, Board.height);
 
     // Mode 0 and the other modes use separate button image sets. Each array is ordered by the idx_
     // constants, and the highlighted image is used only when that button is selected and buttons
     // are locked.
-    int idx_splashButtons[] = sGameMode == 0 ? idx_buttonsSelected : idx_buttonsTripSelected;
-    int idx_splashFrame[] = sGameMode == 0 ? idx_buttons : idx_buttonsTrip;
+    int idx_splashButtons[] = gameMode == 0 ? idx_buttonsSelected : idx_buttonsTripSelected;
+    int idx_splashFrame[] = gameMode == 0 ? idx_buttons : idx_buttonsTrip;
 
     int idx_topButtonNormal = idx_splashFrame[0];
     if (Board.sSelect == 0 && Board.sLockButtons)
@@ -204,17 +205,17 @@ public final class GameState {
     if (Board.sSelect == idx_SplashOut && Board.sLockButtons)
       idx_leftButtonNormal = idx_splashButtons[idx_SplashOut];
 
-    int x = Board.getWidth() - ResourceManager.getWidth2(idx_splashButtons[idx_SplashOut]);
+    int x = Board.width - ResourceManager.getWidth2(idx_splashButtons[idx_SplashOut]);
     Board.drawImage(idx_leftButtonNormal, x, 0, 0);
 
     int idx_rightButtonNormal = idx_splashFrame[idx_FrameDownOut];
     if (Board.sSelect == idx_FrameDownOut && Board.sLockButtons)
       idx_rightButtonNormal = idx_splashButtons[idx_FrameDownOut];
 
-    x = Board.getWidth() - ResourceManager.getWidth2(idx_splashButtons[idx_FrameDownOut]);
+    x = Board.width - ResourceManager.getWidth2(idx_splashButtons[idx_FrameDownOut]);
     y = ResourceManager.getHeight(idx_splashButtons[idx_SplashOut]);
     Board.drawImage(idx_rightButtonNormal, x, y, 0);
-    Board.endPaint();
+    Board.restoreClip();
 
     if (Board.isActionPressed(2)) {
       graphics.setFont(Board.smallFont);
@@ -230,32 +231,32 @@ public final class GameState {
    * System.currentTimeMillis() then do not expire during the gap this call accounts for.
    */
   public static void nextFrame(long currentTime) {
-    int delta = (int) (currentTime - sLastFrameTime);
+    int delta = (int) (currentTime - lastFrameTime);
 
     sGameTimer += delta;
 
-    if (sPlatformShaking) {
-      sPlatformShakeTimer += delta;
-      sLastUpdateTime += delta;
+    if (shaking) {
+      platformTimer += delta;
+      lastTickMark += delta;
     }
 
-    if (sPlatformShakeAdjust)
-      sPlatformShakeStart += delta;
+    if (shakeActive)
+      shakeStart += delta;
 
-    if (sComplete)
-      sPlatformShakeTimerFixed += delta;
+    if (slowdownActive)
+      endTimer += delta;
 
-    if (sMovingPlatformRiding)
-      sMovingPlatformForceRemoveTimer += delta;
+    if (obstaclesEnabled)
+      lowTimer += delta;
 
-    Lanes.advanceDistance(delta);
+    Lanes.shiftTimes(delta);
     // A value of 0 means no draw is scheduled, so it is left at 0 rather than advanced.
     if (Enemies.nextDrawTime != 0) 
       Enemies.nextDrawTime += delta;
   }
 
   public static Font loadFont(int style) {
-    return Board.baseFont;
+    return Board.defaultFont;
   }
 
   public static final void updateGame() {
@@ -270,71 +271,71 @@ public final class GameState {
     if (Board.isKeyDown(Keys.key[4])) {
       // sKeyPressedGlobal latches one press. runGame clears it after handling, so holding a key
       // triggers the action only once.
-      if (!sKeyPressedGlobal && sLeftPressedGlobal) {
-        sLeftJustPressedGlobal = false;
+      if (!sKeyPressedGlobal && inputEnabled) {
+        jumpRequested = false;
         sKeyPressedGlobal = true;
       }
     }
 
     if (Board.isKeyDown(Keys.key[2]) && !Board.isKeyDown(Keys.key[3])) {
-      if (!sRightPressedGlobal && sLeftPressedGlobal) {
-        sRightPressedGlobal = true;
+      if (!leftHeld && inputEnabled) {
+        leftHeld = true;
       }
-      if (!sKeyPressedGlobal && sLeftPressedGlobal) {
-        sLeftJustPressedGlobal = true;
+      if (!sKeyPressedGlobal && inputEnabled) {
+        jumpRequested = true;
         sKeyPressedGlobal = true;
       }
     }
     else if (!Board.isKeyDown(Keys.key[0]))
-      sRightPressedGlobal = sRightPressedGlobal ? false : sRightPressedGlobal;
+      leftHeld = leftHeld ? false : leftHeld;
 
     if (Board.isKeyDown(Keys.key[0]) && !Board.isKeyDown(Keys.key[1])) {
-      if (!sRightPressedGlobal) {
-        sRightPressedGlobal = true;
+      if (!leftHeld) {
+        leftHeld = true;
       }
     }
     else if (!Board.isKeyDown(Keys.key[2]))
-      sRightPressedGlobal = sRightPressedGlobal ? false : sRightPressedGlobal;
+      leftHeld = leftHeld ? false : leftHeld;
 
 
     if (Board.isKeyDown(Keys.key[3]) && !Board.isKeyDown(Keys.key[2])) {
-      if (!sCameraMoveLeft && sLeftPressedGlobal) {
-        sCameraMoveLeft = true;
+      if (!rightHeld && inputEnabled) {
+        rightHeld = true;
       }
-      if (!sKeyPressedGlobal && sLeftPressedGlobal) {
-        sLeftJustPressedGlobal = true;
+      if (!sKeyPressedGlobal && inputEnabled) {
+        jumpRequested = true;
         sKeyPressedGlobal = true;
       }
     }
     else if (!Board.isKeyDown(Keys.key[1]))
-      sCameraMoveLeft = sCameraMoveLeft ? false : sCameraMoveLeft;
+      rightHeld = rightHeld ? false : rightHeld;
 
     if (Board.isKeyDown(Keys.key[1]) && !Board.isKeyDown(Keys.key[0])) {
-      if (!sCameraMoveLeft) {
-        sCameraMoveLeft = true;
+      if (!rightHeld) {
+        rightHeld = true;
       }
     }
     else if (!Board.isKeyDown(Keys.key[3]))
-      sCameraMoveLeft = sCameraMoveLeft ? false : sCameraMoveLeft;
+      rightHeld = rightHeld ? false : rightHeld;
 
 
     // A fresh press on a right key clears the held flag for this frame. The held-key checks above
     // set it again on the next update.
     if (Board.isKeyPressed(Keys.key[0]) || Board.isKeyPressed(Keys.key[2]))
-      sRightPressedGlobal = sRightPressedGlobal ? false : sRightPressedGlobal;
+      leftHeld = leftHeld ? false : leftHeld;
 
     if (Board.isKeyPressed(Keys.key[4]) || Board.isKeyPressed(Keys.key[2]) || Board.isKeyPressed(Keys.key[3])) 
-      sLeftPressedGlobal = true;
+      inputEnabled = true;
 
     if (Board.isKeyPressed(Keys.key[1]) || Board.isKeyPressed(Keys.key[3]))
-      sCameraMoveLeft = sCameraMoveLeft ? false : sCameraMoveLeft;
+      rightHeld = rightHeld ? false : rightHeld;
 
     if (Board.isActionPressed(4)) {
       if (Board.isKeyDown(32768)) 
-        sDebugShift--;
+        cameraX--;
 
       if (Board.isKeyDown(65536)) 
-        sDebugShift++;
+        cameraX++;
     }
 
     // The info index steps backward and wraps from 0 to the last enemy entry.
@@ -349,93 +350,93 @@ public final class GameState {
 
     Board.pollKeys();
 
-    if (!sIsGamePaused) {
+    if (!gamePaused) {
 
-      if (sReturnToMenu)
+      if (skinSetB)
         Navigator.enterMenu(24, false);
 
       runGame();
 
       // The timed run starts the first frame the player rises above the top quarter of the game
       // area. From then on, sStartFrame and sGameTimer are the run's reference points.
-      if (Game.getPlayerY() < sGameHeight / 4 && !sRunning) {
-        sStartFrame = sFrameCount;
+      if (Game.getPlayerY() < screenHeight / 4 && !gameOverStarted) {
+        sStartFrame = frameTicks;
         sGameTimer = System.currentTimeMillis();
-        sPaused = 0;
-        sRunning = true;
+        pauseDuration = 0;
+        gameOverStarted = true;
       }
 
-      if (sRunning) {
+      if (gameOverStarted) {
         if (Board.sFrameDiff < 0) {
           if (Board.sFrameDiff > (1000 / 18))
-            sPaused += Board.sFrameDiff;
+            pauseDuration += Board.sFrameDiff;
           else {
-            if (System.currentTimeMillis() - sGameTimer - sPaused >= 0) {
-              sGameTimer = System.currentTimeMillis() - sPaused;
-              sPaused += (1000 / 18);
+            if (System.currentTimeMillis() - sGameTimer - pauseDuration >= 0) {
+              sGameTimer = System.currentTimeMillis() - pauseDuration;
+              pauseDuration += (1000 / 18);
             } else
-              sPaused = System.currentTimeMillis() - sGameTimer;
+              pauseDuration = System.currentTimeMillis() - sGameTimer;
           }
         } else
-          sPaused = System.currentTimeMillis() - sGameTimer;
+          pauseDuration = System.currentTimeMillis() - sGameTimer;
 
       }
 
-      if (Game.getPlayerY() < sGameHeight / 4)
-        sIsLowHealth = true;
+      if (Game.getPlayerY() < screenHeight / 4)
+        lowHealth = true;
       else
-        sIsLowHealth = false;
+        lowHealth = false;
 
-      sLaneIndex = Lanes.laneForDistance(Game.getPlayerY());
+      phase = Lanes.findVisibleValue(Game.getPlayerY());
 
       Game.update();
-      if (sRunning) {
-        Lanes.updateLanes(sStartFrame, sIsLowHealth);
-        Game.advanceDistance(sStartFrame, sIsLowHealth);
+      if (gameOverStarted) {
+        Lanes.advance(sStartFrame, lowHealth);
+        Game.advanceDistance(sStartFrame, lowHealth);
       }
-      Game.updateMotion();
-      Lanes.stepLanes();
-      Game.updatePlayer();
+      Game.clampToLane();
+      Lanes.updateObjects();
+      Game.tryHit();
 
-      Lanes.checkLanes();
+      Lanes.handleCollision();
 
-      if (Game.getPlayerY() < sGameHeight - Game.footHeight)
-        Lanes.spawnLane();
+      if (Game.getPlayerY() < screenHeight - Game.footHeight)
+        Lanes.processTimeouts();
 
-      // A shake lasts 7500 ms after sPlatformShakeTimer. It is then followed by a 300 ms adjust
-      // phase measured from sPlatformShakeStart.
-      if (sPlatformShaking) 
-        if (System.currentTimeMillis() - 7500 > sPlatformShakeTimer) {
-          sPlatformShaking = false;
-          sPlatformShakeStart = System.currentTimeMillis();
-          sPlatformShakeAdjust = true;
+      // A shake lasts 7500 ms after platformTimer. It is then followed by a 300 ms adjust
+      // phase measured from shakeStart.
+      if (shaking) 
+        if (System.currentTimeMillis() - 7500 > platformTimer) {
+          shaking = false;
+          shakeStart = System.currentTimeMillis();
+          shakeActive = true;
         }
 
-      if (sPlatformShakeAdjust)
-        if (System.currentTimeMillis() - 300 > sPlatformShakeStart) {
-          sPlatformShakeAdjust = false;
-          sPlatformShakeStart = 0;
+      if (shakeActive)
+        if (System.currentTimeMillis() - 300 > shakeStart) {
+          shakeActive = false;
+          shakeStart = 0;
         }
 
       // Riding a moving platform is ended after 7500 ms.
-      if (sMovingPlatformRiding)
-        if (System.currentTimeMillis() - 7500 > sMovingPlatformForceRemoveTimer) {
-          sMovingPlatformRiding = false;
+      if (obstaclesEnabled)
+        if (System.currentTimeMillis() - 7500 > lowTimer) {
+          obstaclesEnabled = false;
         }
-      Lanes.advanceTimers(sLaneIndex);
+      Lanes.setLevel(phase);
 
       Enemies.updateEnemies();
 
       Effects.run();
       Splash.run();
 
-      if (sComplete) {
+      if (slowdownActive) {
         Shaker.run();
         for (int grainLoop = 0; grainLoop < 50; ++grainLoop) {
           if (Coins.sEnabled[grainLoop]) {
             // Coin positions are 22.10 fixed point, so the scroll speed is shifted by 10 to match.
             // Each coin lives for the 100 ticks set at spawn.
-            Coins.sPosX[grainLoop] += -Coins.sLastTick[grainLoop] + (Lanes.scrollSpeed << 10);
+            Coins.sPosX[grainLoop] += -Coins.sLastTick[grainLoop] + (Lanes.frameSpeed << 10);
             Coins.sTimer[grainLoop]--;
             if (Coins.sTimer[grainLoop] <= 0)
               Coins.sEnabled[grainLoop] = false;
@@ -452,7 +453,7 @@ public final class GameState {
           }
       }
 
-      LaserSight.run();
+      LaserSight.scroll();
 
       if (Board.isActionPressed(6)) {
         Lanes.laneStart[0] = 10;
@@ -460,56 +461,56 @@ public final class GameState {
       }
 
       // The run ends when the player drops below the foot line, unless debug action 4 is held.
-      if (!Board.isActionPressed(4) && Game.getPlayerY() > sGameHeight - Game.footHeight) {
-        sCameraMoveRight = true;
-        Game.runComplete(7);
-        sRunning = false;
+      if (!Board.isActionPressed(4) && Game.getPlayerY() > screenHeight - Game.footHeight) {
+        levelEnding = true;
+        Game.forceEnd(7);
+        gameOverStarted = false;
 
         // Every 100 points of the run unlocks one lane start for this mode. The value is only
         // raised, never lowered, and is capped at 10.
-        if ((sTmpScore / 100) > Lanes.laneStart[sGameMode]) {
-          Lanes.laneStart[sGameMode] = (sTmpScore / 100);
-          if (Lanes.laneStart[sGameMode] > 10)
-            Lanes.laneStart[sGameMode] = 10;
+        if ((pendingScore / 100) > Lanes.laneStart[gameMode]) {
+          Lanes.laneStart[gameMode] = (pendingScore / 100);
+          if (Lanes.laneStart[gameMode] > 10)
+            Lanes.laneStart[gameMode] = 10;
         }
 
         // Mode 0 reports into highscore tables 0–2 and the other mode into 3–5. The order is lane
         // score, run score, then total score.
-        if (sGameMode == 0) {
-          Navigator.prepareHighscores(0, Lanes.getLaneScore(), null, 1, sTmpScore, null, 2, sScore, null);
+        if (gameMode == 0) {
+          Navigator.prepareHighscores(0, Lanes.getScore(), null, 1, pendingScore, null, 2, score, null);
         }
         else {
-          Navigator.prepareHighscores(3, Lanes.getLaneScore(), null, 4, sTmpScore, null, 5, sScore, null);
+          Navigator.prepareHighscores(3, Lanes.getScore(), null, 4, pendingScore, null, 5, score, null);
         }
       }
 
-      sFrameCount++;
+      frameTicks++;
     }
   }
 
   public static void runGame() {
     if (sKeyPressedGlobal) {
-      if (Keys.sKeyTemp != 0 || sLeftPressedGlobal) {
-        Game.releaseLane();
+      if (Keys.enabled != 0 || inputEnabled) {
+        Game.beginJump();
       }
       sKeyPressedGlobal = false;
     }
 
-    Game.processInput();
-    if (sRightPressedGlobal) {
+    Game.updateJump();
+    if (leftHeld) {
       Game.pressLane(1);
     }
 
-    if (sCameraMoveLeft) 
+    if (rightHeld) 
       Game.pressLane(2);
 
-    if (!sRightPressedGlobal && !sCameraMoveLeft)
+    if (!leftHeld && !rightHeld)
       Game.updateRelease();
 
     Game.updatePhysics();
 
     // Spawn a coin at the player's position into the first free slot
-    if (sComplete && !Shaker.isActive()) {
+    if (slowdownActive && !Shaker.isActive()) {
 
       int diff = Game.getPlayerX();
       int xPos = Game.getPlayerY();
@@ -542,32 +543,32 @@ public final class GameState {
 
   public static final void initGame() {
     
-    sGameHeight = Board.getHeight();
+    screenHeight = Board.height;
     // The game area excludes a frame of image 64's width on each side, hence the width is shifted
     // left by 1 (doubled).
-    sGameWidth = Board.getWidth() - (ResourceManager.getWidth2(64) << 1);
+    gameWidth = Board.width - (ResourceManager.getWidth2(64) << 1);
     
-    Board.log("Canvas w = " + Board.getWidth() + " | h = " + Board.getHeight());
-    Board.log("Game w = " + sGameWidth + " | h = " + sGameHeight);
+    Board.log("Canvas w = " + Board.width + " | h = " + Board.height);
+    Board.log("Game w = " + gameWidth + " | h = " + screenHeight);
     
     g_PlatformSet = new PlatformSet();
     // Speed is the game width over 240, kept in 22.10 fixed point and cut to a whole unit. For
     // example, width 480 gives (480<<10)/240 = 2048, then >>10 = 2, then <<10 = 2048. Width 200
     // gives 853, which drops to 0.
-    sMovingPlatformSpeed = ((sGameWidth << 10) / 240) >> 10 << 10;
+    movingPlatformSpeed = ((gameWidth << 10) / 240) >> 10 << 10;
     // Any width under 240 truncates to 0, so the speed falls back to one whole unit (1024).
-    sMovingPlatformSpeed = sMovingPlatformSpeed == 0 ? 1024 : sMovingPlatformSpeed;
+    movingPlatformSpeed = movingPlatformSpeed == 0 ? 1024 : movingPlatformSpeed;
     
     randomlyCreatePlatform();
     // Shake offsets scale with a 240x320 reference screen. A 480x640 game area gives 2 and 2, and
     // anything smaller than the reference gives 0, which is raised to 1 below.
-    sPlatformsShakeOffsetX = sGameWidth / 240;
-    sPlatformsShakeOffsetY = sGameHeight / 320;
+    sPlatformsShakeOffsetX = gameWidth / 240;
+    sPlatformsShakeOffsetY = screenHeight / 320;
     
     sPlatformsShakeOffsetX = sPlatformsShakeOffsetX == 0 ? 1 : sPlatformsShakeOffsetX;
     sPlatformsShakeOffsetY = sPlatformsShakeOffsetY == 0 ? 1 : sPlatformsShakeOffsetY;
     
-    Board.log("sMovingPlatofrmsSpeed = " + sMovingPlatformSpeed);
+    Board.log("sMovingPlatofrmsSpeed = " + movingPlatformSpeed);
     Board.log("sPlatformnsShakeOffsetX = " + sPlatformsShakeOffsetX);
     Board.log("sPlatformnsShakeOffsetY = " + sPlatformsShakeOffsetY);
     
@@ -586,28 +587,28 @@ public final class GameState {
   }
 
   public static void setGameMode(int mode) {
-    sGameMode = mode;
-    Lanes.progress = 0;
+    gameMode = mode;
+    Lanes.startPos = 0;
   }
 
   public static final void startGame(boolean nextlevel) {
 
     Navigator.showMessage(131);
 
-    if (sRand == null)
-      sRand = new Random();
+    if (random == null)
+      random = new Random();
 
     BitmapFont.loadFontTables();
 
     Effects.sprites = new Vector<Sprite>(); 
-    Effects.baseImage = ResourceManager.getValueAt(82, sGameMode, 0);
-    Effects.frameDelay = ResourceManager.getValueAt(82, sGameMode, 3);
-    Effects.frameCount = ResourceManager.getValueAt(82, sGameMode, 1);
-    Effects.frameImage = ResourceManager.getValueAt(82, sGameMode, 2);
+    Effects.baseImage = ResourceManager.getValueAt(82, gameMode, 0);
+    Effects.frameDelay = ResourceManager.getValueAt(82, gameMode, 3);
+    Effects.frameCount = ResourceManager.getValueAt(82, gameMode, 1);
+    Effects.frameImage = ResourceManager.getValueAt(82, gameMode, 2);
 
     Splash.reset();
 
-    LaserSight.init();
+    LaserSight.loadLayout();
 
     // Masking with 0x7fffffff keeps the seed non-negative.
     sRandomSeed = ((int) (System.currentTimeMillis() & 0x7fffffff));
@@ -618,58 +619,58 @@ public final class GameState {
       SaveSlot.seed = 1;
     SaveSlot.initialSeed = SaveSlot.seed;
 
-    if (sGameMode == 0)
+    if (gameMode == 0)
       Layout.imageId = 42;
     else
       Layout.imageId = 51;
-    Layout.originX = ResourceManager.getValueAt(89, sGameMode, 0);
-    Layout.originY = ResourceManager.getValueAt(89, sGameMode, 1);
-    Layout.insetX = ResourceManager.getValueAt(89, sGameMode, 2);
-    Layout.insetY = ResourceManager.getValueAt(89, sGameMode, 3);
-    Layout.width = ResourceManager.getValueAt(89, sGameMode, 4);
+    Layout.originX = ResourceManager.getValueAt(89, gameMode, 0);
+    Layout.originY = ResourceManager.getValueAt(89, gameMode, 1);
+    Layout.insetX = ResourceManager.getValueAt(89, gameMode, 2);
+    Layout.insetY = ResourceManager.getValueAt(89, gameMode, 3);
+    Layout.width = ResourceManager.getValueAt(89, gameMode, 4);
     // The inner and outer heights start equal.
-    Layout.innerHeight = Layout.outerHeight = ResourceManager.getValueAt(89, sGameMode, 5);
+    Layout.innerHeight = Layout.outerHeight = ResourceManager.getValueAt(89, gameMode, 5);
 
-    Lanes.resetLanes();
+    Lanes.setup();
     Game.init();
-    sComplete = false;
-    sPlatformShaking = false;
+    slowdownActive = false;
+    shaking = false;
     Board.resetInput(-1, 9);
     sPause = false;
-    sPaused = 0;
+    pauseDuration = 0;
     // Starts at the last entry so that the first backward step shows the one before it.
     sInfoIndex = Enemies.items.length - 1;
-    sDebugShift = 0;
-    sLeftPressedGlobal = true;
-    sIsGamePaused = false;
-    sTmpScore = 0;
-    sScore = 0;
-    sCameraMoveRight = false;
+    cameraX = 0;
+    inputEnabled = true;
+    gamePaused = false;
+    pendingScore = 0;
+    score = 0;
+    levelEnding = false;
     sIsIntroPhase = true;
-    sRightPressedGlobal = false;
-    sCameraMoveLeft = false;
+    leftHeld = false;
+    rightHeld = false;
     sKeyPressedGlobal = false;
-    sIsLowHealth = false;
-    sRunning = false;
-    sMovingPlatformRiding = false;
-    sFrameCount = 0;
+    lowHealth = false;
+    gameOverStarted = false;
+    obstaclesEnabled = false;
+    frameTicks = 0;
 
     randomlyCreatePlatform();
     sPlatformSpawnTimer = 0;
-    sPlatformShakeTimer = 0;
-    sLastUpdateTime = 0;
-    sPlatformShaking = false;
-    sPlatformShakeStart = 0;
-    sPlatformShakeAdjust = false;
+    platformTimer = 0;
+    lastTickMark = 0;
+    shaking = false;
+    shakeStart = 0;
+    shakeActive = false;
     Board.sSelect = -1;
     Board.sLockButtons = false;
 
-    LaserSight.off();
+    LaserSight.deactivate();
 
-    Lanes.clearLanes();
+    Lanes.reset();
 
     Enemies.clear();
-    Game.clear();
+    Game.resetRound();
 
     // Clearing and running effects once leaves no sprites from a previous game on the first frame.
     if (Effects.sprites != null) {
@@ -677,7 +678,7 @@ public final class GameState {
     }
     Effects.run();
 
-    sLaneIndex = Lanes.laneForDistance(Game.getPlayerY());
+    phase = Lanes.findVisibleValue(Game.getPlayerY());
     Navigator.refreshView();
 
   }
@@ -688,9 +689,9 @@ public final class GameState {
    */
   public static final void onFocusChanged(boolean hasFocus) {
     if (hasFocus) {
-      sRightPressedGlobal = sRightPressedGlobal ? false : sRightPressedGlobal;
-      sCameraMoveLeft = sCameraMoveLeft ? false : sCameraMoveLeft;
-      sLeftPressedGlobal = true;
+      leftHeld = leftHeld ? false : leftHeld;
+      rightHeld = rightHeld ? false : rightHeld;
+      inputEnabled = true;
       Board.resetInput(-1, 9);
     }
   }
@@ -787,7 +788,7 @@ public final class GameState {
     switch (tag) {
 
       case 6:
-        ResourceManager.setVarTexts(2, new String[]{Navigator.getAppInfo(
+        ResourceManager.setVarText(2, new String[]{Navigator.getAppInfo(
                     0), Navigator.getAppInfo(1),
                     Navigator.getAppInfo(0),
                     Navigator.getAppInfo(0)
@@ -823,8 +824,8 @@ public final class GameState {
   }
 
   private static final void releaseres() {
-    ResourceManager.releaseResources(ResourceManager.resourceIdsB);
-    ResourceManager.releaseResources(ResourceManager.resourceIdsA);
+    ResourceManager.releaseResources(ResourceManager.VAR_TEXTS_B);
+    ResourceManager.releaseResources(ResourceManager.VAR_TEXTS_A);
   }
 
   public static final void initRegistration() {
@@ -844,17 +845,17 @@ public final class GameState {
       texts[0] = ResourceManager.getText(119);
       texts[1] = ResourceManager.getText(121);
       texts[2] = ResourceManager.getText(12);
-      ResourceManager.setVarTexts(13, texts);
+      ResourceManager.setVarText(13, texts);
       return;
     }
     texts[0] = ResourceManager.getText(120);
     texts[1] = ResourceManager.getText(121);
     texts[2] = "";
-    ResourceManager.setVarTexts(13, texts);
+    ResourceManager.setVarText(13, texts);
   }
 
   public static final void drawTextBox(Graphics graphics, Font font, int width, String text, int x, int y, int anchor) {
-    Navigator.drawText(graphics, font, width, text, x, y, 17);
+    Navigator.drawOutlinedText(graphics, font, width, text, x, y, 17);
   }
 
   /**
@@ -893,20 +894,20 @@ public final class GameState {
 
       case 7:
         g.setColor(0xffffff);
-        g.fillRect(0, 0, Board.getWidth(), Board.getHeight());
+        g.fillRect(0, 0, Board.width, Board.height);
         // Centres image 1 in the game area on a white background.
-        Board.drawImage(1, (sGameWidth - ResourceManager.getWidth2(1)) >> 1, (sGameHeight - ResourceManager.getHeight(
+        Board.drawImage(1, (gameWidth - ResourceManager.getWidth2(1)) >> 1, (screenHeight - ResourceManager.getHeight(
                     1)) >> 1, 0);
         return;
 
       default:
         centerLogo();
         switch (tag) {
-          case -1:
+          case 34:
           case 31:
-            Navigator.iconY = 0 + Navigator.footerY - Board.lineGap - 4 - ResourceManager.getHeight(32);
+            Navigator.iconY = 0 + Navigator.bottomY - Board.lineGap - 4 - ResourceManager.getHeight(32);
             // Addition binds tighter than >>, so the 165 offset is added before halving.
-            Navigator.iconX = (165 + (Board.getWidth() - ResourceManager.getWidth2(32)) >> 1);
+            Navigator.iconX = (165 + (Board.width - ResourceManager.getWidth2(32)) >> 1);
             Board.drawImage(32, Navigator.iconX, Navigator.iconY, 0);
             return;
 
@@ -924,7 +925,7 @@ public final class GameState {
   }
 
   public static final void centerLogo() {
-    Board.drawImage(25, Board.screenWidth >> 1, Board.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+    Board.drawImage(25, Board.width >> 1, Board.height >> 1, Graphics.VCENTER | Graphics.HCENTER);
   }
 
   private static final void drawHud() {
@@ -940,7 +941,7 @@ public final class GameState {
     // down to pixels.
     carretLayer += (Navigator.textY << 10);
 
-    Board.drawGlyph(fillIdx, Board.getWidth() - ResourceManager.getWidth2(27), 0 + (carretLayer >> 10), true, Graphics.BOTTOM | Graphics.LEFT);
+    Board.drawImage(fillIdx, Board.width - ResourceManager.getWidth2(27), 0 + (carretLayer >> 10), Graphics.BOTTOM | Graphics.LEFT);
     if (Navigator.getCurrentMenu() == 0) {
       Board.drawImage(26, 0, 0, 0);
     }

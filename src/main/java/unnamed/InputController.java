@@ -88,7 +88,7 @@ public final class InputController {
     // Swap the coordinates when the orientation is rotated
     if (Board.getOrientation() == 1) {
       // For example, with a screen width of 480, the point (100, 30) is stored as (450, 100).
-      posX = Board.getScreenWidth() - y;
+      posX = Board.width - y;
       posY = x;
     }
   }

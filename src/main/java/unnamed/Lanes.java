@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Lanes {
     public static int startPos;
+    public static int[] laneStart = new int[2];
     private static int cellSize;
     private static int laneHeight;
     private static int originX;
@@ -41,7 +42,7 @@ public final class Lanes {
      * cellSize set here.
      */
     public static final void setup() {
-        cellSize = Board.getHeightOf(ResourceManager.getValueAt(83, GameState.gameMode, 0));
+        cellSize = Board.getSpriteHeight(ResourceManager.getValueAt(83, GameState.gameMode, 0));
         gap = ResourceManager.getValueAt(88, GameState.gameMode, 0);
         offset = ResourceManager.getValueAt(88, GameState.gameMode, 9);
         // The first row (index 0) starts with its top at screenHeight - cellSize, so it sits flush
@@ -102,7 +103,7 @@ public final class Lanes {
         }
     }
 
-    public static final int getBandWidth() {
+    public static final int getEdgeWidth() {
         return bandWidth;
     }
 
@@ -280,7 +281,7 @@ public final class Lanes {
     public static final void handleCollision() {
         Obstacle obstacle;
         // The lookup matches item index, not type, against GameState.phase.
-        if ((obstacle = findByType(GameState.phase)) == null) {
+        if ((obstacle = getPlatform(GameState.phase)) == null) {
             return;
         }
         if (!obstacle.isCollidable()) {
@@ -292,8 +293,8 @@ public final class Lanes {
         }
         // This row spacing uses cellSize + gap, unlike the laneHeight spacing used for drawing.
         int y = originX - objIndex * (cellSize + gap);
-        int width = Board.getWidthOf(23);
-        int height = Board.getHeightOf(23);
+        int width = Board.getSpriteWidth(23);
+        int height = Board.getSpriteHeight(23);
         // The hit box is Board element 23's size, centred on the item; the shift applies to (width
         // difference), since minus binds tighter than >>.
         int left = obstacle.getX() + (obstacle.getWidth() - width >> 1);
@@ -479,7 +480,7 @@ public final class Lanes {
         return score;
     }
 
-    public static final Obstacle findByType(int type) {
+    public static final Obstacle getPlatform(int type) {
         int index;
         for (int i = items.length - 1; i >= 0; i--) {
             if ((index = items[i].getIndex()) == type) {

@@ -71,7 +71,7 @@ public final class LaserSight {
     // Jitter is -1, 0 or 1, applied to both axes of sprite and beam alike.
     int jitter = jittering ? Math.abs(GameState.random.nextInt() % 3) - 1 : 0;
 
-    Board.draw(spriteId, offsetX + jitter, offsetY + jitter, 0);
+    Board.drawSprite(spriteId, offsetX + jitter, offsetY + jitter, 0);
 
     // While paused or untracked, the endpoints from the last tracked frame are redrawn unchanged.
     if (!GameState.gamePaused && headTracked) {
@@ -125,7 +125,7 @@ public final class LaserSight {
       return;
     }
 
-    Board.draw(spriteId, offsetX, offsetY, 0);
+    Board.drawSprite(spriteId, offsetX, offsetY, 0);
     graphics.setColor(0xFF0000);
     // Idle beam points straight up, tailLength pixels from the base.
     graphics.drawLine(baseX + offsetX, baseY + offsetY, baseX + offsetX, baseY + offsetY - tailLength);

@@ -115,6 +115,8 @@ public final class Navigator implements CommandListener {
 	
 	private static int textStartX;
 	public static int bottomY;
+	public static int iconX;
+	public static int iconY;
 	private static int topY;
 	private static int menuTop;
 	
@@ -145,7 +147,7 @@ public final class Navigator implements CommandListener {
 	
 	private static SoundPlayer soundPlayer;
 	private static Navigator unusedInstanceGuard;
-	private static Font menuFont = Display2.defaultFont;
+	private static Font menuFont = Board.defaultFont;
 	
 	private static int caretTimer;
 	private static char currentChar;
@@ -192,27 +194,27 @@ public final class Navigator implements CommandListener {
 	
 	public static void init() {
 		instance = new Navigator();
-		Thread t = new Thread(new Display2());
+		Thread t = new Thread(new Board());
 		t.start();
 	}
 	
 	public static void pause() {
-		if(Display2.active) {
+		if(Board.active) {
 			showMessage(132);
-			Resources.saveAllRecords();
+			ResourceManager.saveAllRecords();
 			stopSound();
-			Display2.active = false;
+			Board.active = false;
 		}
 	}
 	
 	protected static final void render(final Graphics g) {
 		if(overlayShown) {
 			g.setColor(0xff0094ff);
-			g.fillRect(0, 0, Display2.width, Display2.height);
+			g.fillRect(0, 0, Board.width, Board.height);
 			
 			++overlayFrames;
 			if(overlayMessage != null) {
-				drawOutlinedText(g, Display2.smallFont, 0xffffa800, overlayMessage, 5, Display2.height - Display2.footerHeight - 5, Graphics.LEFT | Graphics.TOP);
+				drawOutlinedText(g, Board.smallFont, 0xffffa800, overlayMessage, 5, Board.height - Board.footerHeight - 5, Graphics.LEFT | Graphics.TOP);
 			}
 			return;
 		}
@@ -220,27 +222,27 @@ public final class Navigator implements CommandListener {
 		switch(menuMode) {
 		case 0: {
 			g.setColor(menuStep < 13 ? 0xffffffff : 0xff0094ff);
-			g.fillRect(0, 0, Display2.width, Display2.height);
+			g.fillRect(0, 0, Board.width, Board.height);
 			
 			if(pendingAction >= 0 && pendingAction <= 3) {
 				if(pendingAction == 3) {
 					GameState.centerLogo();
 				}
 				int group = mapLevel(pendingAction);
-				if(Resources.isLoaded(group)) {
-					Display2.drawSprite(group, Display2.width >> 1, Display2.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
+				if(ResourceManager.isLoaded(group)) {
+					Board.drawImage(group, Board.width >> 1, Board.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 			boolean showProgress = (menuStep == 11 ||
 									menuStep == 12 ||
 									menuStep == 13) && !overlayShown;
 			if(menuStep >= 2 && menuStep <= 5 && !showProgress) {
-				int bw = Display2.width * 819 >> 10;
-				int bh = Display2.height * 20 >> 10;
-				final int bx = Display2.width * 102 >> 10;
-				final int by = Display2.height * 1000 >> 10;
-				int pw = Display2.width * 798 >> 10;
-				int ph = Display2.height * 20 >> 10;
+				int bw = Board.width * 819 >> 10;
+				int bh = Board.height * 20 >> 10;
+				final int bx = Board.width * 102 >> 10;
+				final int by = Board.height * 1000 >> 10;
+				int pw = Board.width * 798 >> 10;
+				int ph = Board.height * 20 >> 10;
 				
 				if((bw & 1) != 0) {
 					bw -= 1;
@@ -277,9 +279,9 @@ public final class Navigator implements CommandListener {
 				g.setColor(0xffa5e1ff);
 				g.fillRect(px, py, progressW, ph);
 			} else if(showProgress) {
-				int hintY = Display2.getScreenHeight() - Display2.smallFont.getHeight() - 5;
-				g.setFont(Display2.smallFont);
-				Licensing.drawNotice(g, Resources.getText(154), Display2.getScreenWidth() >> 1, hintY, Graphics.HCENTER | Graphics.TOP, 0xfffe9b26, 0);
+				int hintY = Board.height - Board.smallFont.getHeight() - 5;
+				g.setFont(Board.smallFont);
+				Licensing.drawNotice(g, ResourceManager.getText(154), Board.width >> 1, hintY, Graphics.HCENTER | Graphics.TOP, 0xfffe9b26, 0);
 			}
 			++frameCount;
 			break;
@@ -288,7 +290,7 @@ public final class Navigator implements CommandListener {
 			int group = currentMenu;
 			
 			g.setColor(0xff0094ff);
-			g.fillRect(0, 0, Display2.width, Display2.height);
+			g.fillRect(0, 0, Board.width, Board.height);
 			
 			byte itemType = menuTable[group][1];
 			byte[] menuInfo = menuTable[group];
@@ -296,21 +298,21 @@ public final class Navigator implements CommandListener {
 			
 			if(menuItems != null) {
 				int length = menuItems.length;
-				GameState.drawScreen(g, group, cursorIndex, 4, textY - 4);
+				GameState.paintMenu(g, group, cursorIndex, 4, textY - 4);
 				
-				Particles.draw(g);
+				Splash.draw(g);
 				
 				// icon at the bottom of the header
 				if(iconIndex >= 0) {
-					int iconY = getHeaderBottom() - Resources.getHeight(iconIndex) - 4;
+					int iconY = getHeaderBottom() - ResourceManager.getHeight(iconIndex) - 4;
 					int iconX;
 					if(iconMirror) {
 						iconX = 4;
 					} else {
-						iconX = Display2.width - Resources.getWidth2(iconIndex) - 4;
+						iconX = Board.width - ResourceManager.getWidth2(iconIndex) - 4;
 					}
 					
-					g.drawImage(Resources.getImage(iconIndex), iconX, iconY, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(ResourceManager.getImage(iconIndex), iconX, iconY, Graphics.TOP | Graphics.LEFT);
 				}
 				
 				g.setColor(0xffa5e1ff);
@@ -321,23 +323,23 @@ public final class Navigator implements CommandListener {
 				int headerX = 2;
 				byte iconByte = menuInfo[2];
 				if(iconByte > 0) {
-					headerX += Resources.getWidth2(iconByte) + 1;
+					headerX += ResourceManager.getWidth2(iconByte) + 1;
 					drawFontText(iconByte, 2, 2);
 				}
 				// title at the top
 				if(finalIndex != -1) {
 					if(overlayRects[0][0] != 0) {
-						headerX = Display2.width - advanceAnimation(overlayRects[0]);
+						headerX = Board.width - advanceAnimation(overlayRects[0]);
 					}
-					drawOutlinedText(g, Display2.titleFont, 0xffffffff, Resources.getText(finalIndex), headerX, 2, Graphics.LEFT | Graphics.TOP);
+					drawOutlinedText(g, Board.titleFont, 0xffffffff, ResourceManager.getText(finalIndex), headerX, 2, Graphics.LEFT | Graphics.TOP);
 				}
 				if(length > 0) {
 					Navigator.layoutMenu(currentMenu, true, false);
 					int f = (Navigator.scrollPos + 512 >> 10) + itemY;
 					
-					Display2.beginDraw(g);
+					Board.saveClip();
 					
-					Display2.drawMenuBox(g, 4, itemY, screenRight, itemHeight);
+					Board.drawMenuBox(g, 4, itemY, screenRight, itemHeight);
 					
 					switch(itemType) {
 					case 3:
@@ -346,9 +348,9 @@ public final class Navigator implements CommandListener {
 						break;
 					case 6: {
 						// score summary
-						Font font = Display2.defaultFont;
-						if(bottomY - textStartX - 3 * (Display2.lineHeight + 2) < Display2.lineHeight + 2) {
-							font = Display2.smallFont;
+						Font font = Board.defaultFont;
+						if(bottomY - textStartX - 3 * (Board.lineHeight + 2) < Board.lineHeight + 2) {
+							font = Board.smallFont;
 						}
 						
 						g.setFont(font);
@@ -359,8 +361,8 @@ public final class Navigator implements CommandListener {
 						
 						final int scoreY = textStartX + (bottomY - textStartX - boxHeight * 3 >> 1);
 						
-						int scoreW = Resources.getWidth2(22);
-						int scoreH = Resources.getHeight(22);
+						int scoreW = ResourceManager.getWidth2(22);
+						int scoreH = ResourceManager.getHeight(22);
 						
 						int scoreOff;
 						// cup icon offset
@@ -370,38 +372,38 @@ public final class Navigator implements CommandListener {
 							scoreOff = scoreH - font.getHeight() >> 1;
 						}
 						
-						Resources.setVarText(7, "" + Physics.getCount());
-						Resources.setVarText(8, "" + GameState.pendingScore);
-						Resources.setVarText(9, "" + GameState.score);
+						ResourceManager.setVarText(7, "" + Lanes.getScore());
+						ResourceManager.setVarText(8, "" + GameState.pendingScore);
+						ResourceManager.setVarText(9, "" + GameState.score);
 						
-						int w3 = font.stringWidth(Resources.getText(7));
-						int w8 = font.stringWidth(Resources.getText(8));
-						int w9 = font.stringWidth(Resources.getText(9));
+						int w3 = font.stringWidth(ResourceManager.getText(7));
+						int w8 = font.stringWidth(ResourceManager.getText(8));
+						int w9 = font.stringWidth(ResourceManager.getText(9));
 						
 						int wmax = Math.max(0, w3);
 						wmax = Math.max(wmax, w8);
 						
 						int maxWidth = Math.max(wmax, w9);
-						drawOutlinedText(g, font, 0xffffffff, Resources.getText(7), 4, scoreY, Graphics.LEFT | Graphics.TOP);
+						drawOutlinedText(g, font, 0xffffffff, ResourceManager.getText(7), 4, scoreY, Graphics.LEFT | Graphics.TOP);
 						
-						if(rankA >= 0 && Physics.getCount() > 0) {
-							Display2.drawSprite(22, maxWidth + 4 + 2, scoreY + scoreOff, Graphics.LEFT | Graphics.TOP);
+						if(rankA >= 0 && Lanes.getScore() > 0) {
+							Board.drawImage(22, maxWidth + 4 + 2, scoreY + scoreOff, Graphics.LEFT | Graphics.TOP);
 							g.drawString("" + (rankA + 1), maxWidth + 4 + 4 + scoreW, scoreY, Graphics.LEFT | Graphics.TOP);
 						}
 						
 						int text8Y = scoreY + boxHeight;
-						drawOutlinedText(g, font, 0xffffffff, Resources.getText(8), 4, text8Y, Graphics.LEFT | Graphics.TOP);
+						drawOutlinedText(g, font, 0xffffffff, ResourceManager.getText(8), 4, text8Y, Graphics.LEFT | Graphics.TOP);
 						
 						if(rankB >= 0 && GameState.pendingScore > 0) {
-							Display2.drawSprite(22, maxWidth + 4 + 2, text8Y + scoreOff, Graphics.LEFT | Graphics.TOP);
+							Board.drawImage(22, maxWidth + 4 + 2, text8Y + scoreOff, Graphics.LEFT | Graphics.TOP);
 							g.drawString("" + (rankB + 1), maxWidth + 4 + 4 + scoreW, text8Y, Graphics.LEFT | Graphics.TOP);
 						}
 						
 						int text9Y = text8Y + boxHeight;
-						drawOutlinedText(g, font, 0xffffffff, Resources.getText(9), 4, text9Y, Graphics.LEFT | Graphics.TOP);
+						drawOutlinedText(g, font, 0xffffffff, ResourceManager.getText(9), 4, text9Y, Graphics.LEFT | Graphics.TOP);
 						
 						if(rankC >= 0 && GameState.score > 0) {
-							Display2.drawSprite(22, maxWidth + 4 + 2, text9Y + scoreOff, Graphics.LEFT | Graphics.TOP);
+							Board.drawImage(22, maxWidth + 4 + 2, text9Y + scoreOff, Graphics.LEFT | Graphics.TOP);
 							g.drawString("" + (rankC + 1), maxWidth + 4 + 4 + scoreW, text9Y, Graphics.LEFT | Graphics.TOP);
 						}
 						break;
@@ -427,49 +429,49 @@ public final class Navigator implements CommandListener {
 						break;
 					}
 					
-					Display2.endDraw(g);
+					Board.restoreClip();
 					
 					// up/down arrows
 					if(drawHud && (scrollingUp || isSoftKeyAction(itemType))) {
-						Display2.drawIcon(0, Display2.width >> 1, getHeaderBottom() + 2, 0);
+						Board.drawSprite(0, Board.width >> 1, getHeaderBottom() + 2, 0);
 					}
 					if(drawHud && (canScrollDown || isSoftKeyAction(itemType))) {
-						Display2.drawIcon(0, Display2.width >> 1, textY + 2, 1);
+						Board.drawSprite(0, Board.width >> 1, textY + 2, 1);
 					}
 				}
 			}
 			break;
 		}
 		case 2:
-			GameState.render(g);
+			GameState.paint(g);
 			break;
 		default:
 			System.out.println("Invalid menu mode: " + menuMode);
 			break;
 		}
 		
-		GameState.renderOverlay(g);
+		GameState.runOverride(g);
 	}
 
 	private static final boolean isInputActive() {
-		if(InputController.isActive() || Display2.isBusy()) {
+		if(InputController.isActive() || Board.isBusy()) {
 			return true;
 		}
 		return false;
 	}
 
 	private static final void startAction(final int action, final int timeout) {
-		timerStart = Display2.getTimeMillis();
+		timerStart = Board.getTimeMillis();
 		timeoutMs = 2000;
 		pendingAction = action;
 		
 		// unloading the last loading screen
 		final int group = mapLevel(pendingAction - 1);
 		if(group >= 0) {
-			Resources.releaseResource(group);
+			ResourceManager.releaseResource(group);
 		}
-		Resources.ensureLoaded(mapLevel(pendingAction));
-		Display2.repaint();
+		ResourceManager.ensureLoaded(mapLevel(pendingAction));
+		Board.repaint();
 	}
 
 	private static final void tickAction(boolean flag) {
@@ -477,7 +479,7 @@ public final class Navigator implements CommandListener {
 			finishAction();
 			return;
 		}
-		elapsedMs = (int)(Display2.getTimeMillis() - timerStart);
+		elapsedMs = (int)(Board.getTimeMillis() - timerStart);
 		if(elapsedMs > timeoutMs) {
 			finishAction();
 		}
@@ -490,7 +492,7 @@ public final class Navigator implements CommandListener {
 			
 			if(group >= 0) {
 				// release the loading screen's resource
-				Resources.releaseResource(group);
+				ResourceManager.releaseResource(group);
 			}
 			pendingAction = -1;
 		}
@@ -512,43 +514,43 @@ public final class Navigator implements CommandListener {
 				recordNames[1] = "his";
 				recordNames[2] = "num";
 				recordNames[3] = "rep1";
-				Resources.setRecordNames(recordNames);
+				ResourceManager.setRecordNames(recordNames);
 				
-				settings = Resources.readIntRecord(0);
+				settings = ResourceManager.readIntRecord(0);
 				
-				if(Resources.consumeStoreStatus() == 1) {
+				if(ResourceManager.consumeStoreStatus() == 1) {
 					resetSettings(true);
 				} else if(settings.length != 24) {
 					// settings outdated
-					Resources.deleteRecord(0);
+					ResourceManager.deleteRecord(0);
 					resetSettings(true);
-					Resources.markDirty(0);
+					ResourceManager.markDirty(0);
 				}
 				
 				loadHighscores();
 				
 				GameState.gameMode = settings[5];
-				Timing.mode = settings[6];
+				GameState.frameCounter = settings[6];
 				
 				if(GameState.gameMode == 0) {
-					Physics.level = settings[7];
+					Lanes.startPos = settings[7];
 				} else {
-					Physics.level = settings[8];
+					Lanes.startPos = settings[8];
 				}
 				
-				Physics.levelCounts[0] = settings[9];
-				Physics.levelCounts[1] = settings[10];
+				Lanes.laneStart[0] = settings[9];
+				Lanes.laneStart[1] = settings[10];
 				
 				int i = settings[2];
 				if(skinName != null) {
-					Resources.loadLanguage(skinName);
-					settings[2] = Resources.languageIndex;
+					ResourceManager.loadLanguage(skinName);
+					settings[2] = ResourceManager.languageIndex;
 				} else {
 					if(i == 6) {
 						i = 0;
 					}
 					
-					Resources.setLanguage(i);
+					ResourceManager.setLanguage(i);
 				}
 				
 				Licensing.verify();
@@ -558,13 +560,13 @@ public final class Navigator implements CommandListener {
 			}
 			case 2:
 				// loading resources
-				if(Resources.getResourceCount() == 0) {
-					Resources.initResources();
+				if(ResourceManager.getResourceCount() == 0) {
+					ResourceManager.initResources();
 					return;
 				}
 				break;
 			case 3: {
-				Display2.resetFrame();
+				Board.resetFrame();
 				
 				layoutScreen();
 				
@@ -583,10 +585,10 @@ public final class Navigator implements CommandListener {
 				refreshAppTexts();
 				
 				// add an entry to menu 33 for every matching row of table 7
-				int height = Resources.getHeight(7);
+				int height = ResourceManager.getHeight(7);
 				for(int k = 0; k < height; ++k) {
-					if(Resources.getValueAt(7, k, 0) == 0) {
-						int level = Resources.getValueAt(7, k, 1);
+					if(ResourceManager.getValueAt(7, k, 0) == 0) {
+						int level = ResourceManager.getValueAt(7, k, 1);
 						
 						byte[][] m33 = menuItems[33];
 						final int askSize = m33.length;
@@ -625,7 +627,7 @@ public final class Navigator implements CommandListener {
 				return;
 			}
 			case 4:
-				GameState.initGameWorld();
+				GameState.initGame();
 				advanceStep();
 				return;
 			case 5:
@@ -671,7 +673,7 @@ public final class Navigator implements CommandListener {
 				if(soundNotPresent) {
 					showTimeScore();
 					
-					gameStartTime = Display2.getTimeMillis();
+					gameStartTime = Board.getTimeMillis();
 					enterMenu(29, false);
 					return;
 				}
@@ -690,7 +692,7 @@ public final class Navigator implements CommandListener {
 			soundPlayer.update();
 		}
 		
-		if(!isMenuActiveState() && !GameState.updateExitTimer()) {
+		if(!isMenuActiveState() && !GameState.sleep()) {
 			if(menuMode == 2) {
 				if(transitionTimer < 0) {
 					GameState.updateGame();
@@ -699,28 +701,28 @@ public final class Navigator implements CommandListener {
 						saveSettingsToStore();
 					}
 					enterMenu(nextMode, false);
-				} else if(GameState.levelEnding && Timing.limit <= Display2.getScreenHeight()) {
-					GameState.updateObstacles();
+				} else if(GameState.levelEnding && Game.playerY <= Board.height) {
+					GameState.runGame();
 				}
 			}
 			if(menuMode == 1) {
-				Particles.update();
+				Splash.run();
 				int group = currentMenu;
 				byte type = menuTable[group][1];
 				
-				if(type != 3 && currentMenu != -1) {
-					if(Display2.isLeftPressed()) {
+				if(type != 3 && currentMenu != 34) {
+					if(Board.isLeftPressed()) {
 						selectItem(currentMenu, cursorIndex - 1, -1, false);
 					}
-					if(Display2.isRightPressed()) {
+					if(Board.isRightPressed()) {
 						selectItem(currentMenu, cursorIndex + 1, 1, false);
 					}
-					if(Display2.isFirePressed()) {
+					if(Board.isFirePressed()) {
 						openItem();
 					}
 					
 					if(currentMenu == 29) {
-						elapsedTime = (int)(Display2.getTimeMillis() - gameStartTime);
+						elapsedTime = (int)(Board.getTimeMillis() - gameStartTime);
 						if(elapsedTime >= 9999) {
 							menuStep++;
 							setMode(0);
@@ -731,69 +733,69 @@ public final class Navigator implements CommandListener {
 						refreshMenu();
 						return;
 					}
-				} else if(currentMenu != -1) {
+				} else if(currentMenu != 34) {
 					handleTextInput();
 					if(currentMenu != 31) {
-						if(currentMenu == -1) {
+						if(currentMenu == 34) {
 							if(isBlank(nameBuffer.toString())) {
-								Display2.setSoftKeys(-1, menuTable[currentMenu][4]);
+								Board.setSoftKeys(-1, menuTable[currentMenu][4]);
 								okEnabled = false;
 								cancelEnabled = true;
 								return;
 							}
-							Display2.setSoftKeys(menuTable[currentMenu][3], menuTable[currentMenu][4]);
+							Board.setSoftKeys(menuTable[currentMenu][3], menuTable[currentMenu][4]);
 							okEnabled = true;
 							cancelEnabled = true;
 						}
 						return;
 					}
 					if(!isBlank(nameBuffer.toString())) {
-						Display2.setSoftKeys(menuTable[currentMenu][3], -1);
+						Board.setSoftKeys(menuTable[currentMenu][3], -1);
 						okEnabled = true;
 						cancelEnabled = false;
 					} else {
-						Display2.setSoftKeys(-1, -1);
+						Board.setSoftKeys(-1, -1);
 						okEnabled = false;
 						cancelEnabled = false;
 					}
-				} else if(currentMenu == -1) {
+				} else if(currentMenu == 34) {
 					// key rebinding: take the first pressed key
 					int key = 0;
 					
-					if(Display2.isKeyPressed(32)) {
+					if(Board.isKeyPressed(32)) {
 						key = 32;
-					} else if(Display2.isKeyPressed(64)) {
+					} else if(Board.isKeyPressed(64)) {
 						key = 64;
-					} else if(Display2.isKeyPressed(128)) {
+					} else if(Board.isKeyPressed(128)) {
 						key = 128;
-					} else if(Display2.isKeyPressed(256)) {
+					} else if(Board.isKeyPressed(256)) {
 						key = 256;
-					} else if(Display2.isKeyPressed(512)) {
+					} else if(Board.isKeyPressed(512)) {
 						key = 512;
-					} else if(Display2.isKeyPressed(1024)) {
+					} else if(Board.isKeyPressed(1024)) {
 						key = 1024;
-					} else if(Display2.isKeyPressed(2048)) {
+					} else if(Board.isKeyPressed(2048)) {
 						key = 2048;
-					} else if(Display2.isKeyPressed(4096)) {
+					} else if(Board.isKeyPressed(4096)) {
 						key = 4096;
-					} else if(Display2.isKeyPressed(8192)) {
+					} else if(Board.isKeyPressed(8192)) {
 						key = 8192;
-					} else if(Display2.isKeyPressed(16384)) {
+					} else if(Board.isKeyPressed(16384)) {
 						key = 16384;
-					} else if(Display2.isKeyPressed(65536)) {
+					} else if(Board.isKeyPressed(65536)) {
 						key = 65536;
-					} else if(Display2.isKeyPressed(32768)) {
+					} else if(Board.isKeyPressed(32768)) {
 						key = 32768;
 					}
 					
 					if(key != 0) {
 						setFlagBits(key);
 						
-						settings[11] = Keys.values[0];
-						settings[12] = Keys.values[1];
-						settings[15] = Keys.values[4];
-						settings[13] = Keys.values[2];
-						settings[14] = Keys.values[3];
+						settings[11] = Keys.key[0];
+						settings[12] = Keys.key[1];
+						settings[15] = Keys.key[4];
+						settings[13] = Keys.key[2];
+						settings[14] = Keys.key[3];
 						
 						saveSettingsToStore();
 						handleAction(24, -1);
@@ -807,58 +809,58 @@ public final class Navigator implements CommandListener {
 	private static void setFlagBits(int flag) {
 		switch(optionIndex) {
 		case 0:
-			Keys.values[0] = 8 | flag;
+			Keys.key[0] = 8 | flag;
 			break;
 		case 1:
-			Keys.values[1] = 2 | flag;
+			Keys.key[1] = 2 | flag;
 			break;
 		case 2:
-			Keys.values[2] = flag;
+			Keys.key[2] = flag;
 			break;
 		case 4:
-			Keys.values[4] = 1 | flag;
+			Keys.key[4] = 1 | flag;
 			break;
 		default:
-			Keys.values[3] = flag;
+			Keys.key[3] = flag;
 			break;
 		}
 		
-		for(int i = 0; i < Keys.values.length; ++i) {
+		for(int i = 0; i < Keys.key.length; ++i) {
 			if(i != optionIndex) {
 				// remove the key from any other binding
-				if((Keys.values[i] & flag) == flag) {
-					Keys.values[i] &= ~flag;
+				if((Keys.key[i] & flag) == flag) {
+					Keys.key[i] &= ~flag;
 				}
 			}
 		}
 	}
 	
 	public static final void handleTextInput() {
-		if(Display2.isKeyPressed(1)) {
+		if(Board.isKeyPressed(1)) {
 			selectItem(currentMenu, cursorIndex - 1, -1, false);
 		}
-		if(Display2.isKeyPressed(4)) {
+		if(Board.isKeyPressed(4)) {
 			selectItem(currentMenu, cursorIndex + 1, 1, false);
 		}
-		if(Display2.isKeyPressed(32768)) {
+		if(Board.isKeyPressed(32768)) {
 			handleAction(62, -1);
 		}
-		if(Display2.isKeyPressed(8)) {
+		if(Board.isKeyPressed(8)) {
 			moveCursor(-1);
 		}
-		if(Display2.isKeyPressed(2)) {
+		if(Board.isKeyPressed(2)) {
 			moveCursor(1);
 		}
 		
-		if(Display2.pendingKey == -8) {
+		if(Board.pendingKey == -8) {
 			deleteChar();
-			Display2.pendingKey = Integer.MAX_VALUE;
+			Board.pendingKey = Integer.MAX_VALUE;
 		}
 		
 		for(int i = 0; i <= 9; ++i) {
 			int key = 32 << i;
 			
-			if(Display2.isKeyPressed(key)) {
+			if(Board.isKeyPressed(key)) {
 				caretTimer = 12;
 				if(i == lastKeyGroup && caseMode != 2) {
 					charIndex = ++charIndex % keyChars[i].length;
@@ -873,7 +875,7 @@ public final class Navigator implements CommandListener {
 				
 				currentChar = keyChars[i][charIndex];
 				
-				char newc = Display2.getKeyChar();
+				char newc = Board.getKeyChar();
 				if(newc != '\u0000') {
 					currentChar = newc;
 					caretTimer = 1;
@@ -898,24 +900,24 @@ public final class Navigator implements CommandListener {
 	}
 	
 	private static final void drawTextEditor(Graphics g, StringBuffer text, int selectedIndex) {
-		Font font = Display2.defaultFont;
+		Font font = Board.defaultFont;
 		
-		if(bottomY - textStartX - 5 * (Display2.lineHeight + 2) < Display2.lineHeight + 2) {
-			font = Display2.smallFont;
+		if(bottomY - textStartX - 5 * (Board.lineHeight + 2) < Board.lineHeight + 2) {
+			font = Board.smallFont;
 		}
 		
 		g.setFont(font);
 		int boxHeight = g.getFont().getHeight() + 2;
-		Resources.getHeight(32);
+		ResourceManager.getHeight(32);
 		
 		int boxY = headerHeight;
-		Display2.beginDraw(g);
-		Display2.setClipRect(g, 0, 0, Display2.width, Display2.height);
+		Board.saveClip();
+		Board.setClipBounds(0, 0, Board.width, Board.height);
 		
 		final int boxRight = screenRight - 1;
 		
-		int scoreW = Resources.getWidth2(22);
-		int scoreH = Resources.getHeight(22);
+		int scoreW = ResourceManager.getWidth2(22);
+		int scoreH = ResourceManager.getHeight(22);
 		
 		int scoreOff;
 		
@@ -925,44 +927,44 @@ public final class Navigator implements CommandListener {
 			scoreOff = scoreH - font.getHeight() >> 1;
 		}
 		
-		Resources.setVarText(7, "" + Physics.getCount());
-		Resources.setVarText(8, "" + GameState.pendingScore);
-		Resources.setVarText(9, "" + GameState.score);
+		ResourceManager.setVarText(7, "" + Lanes.getScore());
+		ResourceManager.setVarText(8, "" + GameState.pendingScore);
+		ResourceManager.setVarText(9, "" + GameState.score);
 		
-		int w3 = font.stringWidth(Resources.getText(7));
-		int w8 = font.stringWidth(Resources.getText(8));
-		int w9 = font.stringWidth(Resources.getText(9));
+		int w3 = font.stringWidth(ResourceManager.getText(7));
+		int w8 = font.stringWidth(ResourceManager.getText(8));
+		int w9 = font.stringWidth(ResourceManager.getText(9));
 		
 		int wm = Math.max(0, w3);
 		wm = Math.max(wm, w8);
 		
 		int maxWidth = Math.max(wm, w9);
 		
-		drawOutlinedText(g, font, 0xffffffff, Resources.getText(7), 4, boxY, Graphics.LEFT | Graphics.TOP);
+		drawOutlinedText(g, font, 0xffffffff, ResourceManager.getText(7), 4, boxY, Graphics.LEFT | Graphics.TOP);
 		
-		if(rankA >= 0 && Physics.getCount() > 0) {
-			Display2.drawSprite(22, maxWidth + 4 + 2, boxY + scoreOff, Graphics.LEFT | Graphics.TOP);
+		if(rankA >= 0 && Lanes.getScore() > 0) {
+			Board.drawImage(22, maxWidth + 4 + 2, boxY + scoreOff, Graphics.LEFT | Graphics.TOP);
 			drawOutlinedText(g, font, 0xffffffff, "" + (rankA + 1), maxWidth + 4 + 4 + scoreW, boxY, Graphics.LEFT | Graphics.TOP);
 		}
 		
 		int text8Y = boxY + boxHeight;
-		drawOutlinedText(g, font, 0xffffffff, Resources.getText(8), 4, text8Y, Graphics.LEFT | Graphics.TOP);
+		drawOutlinedText(g, font, 0xffffffff, ResourceManager.getText(8), 4, text8Y, Graphics.LEFT | Graphics.TOP);
 		
 		if(rankB >= 0 && GameState.pendingScore > 0) {
-			Display2.drawSprite(22, maxWidth + 4 + 2, text8Y + scoreOff, Graphics.LEFT | Graphics.TOP);
+			Board.drawImage(22, maxWidth + 4 + 2, text8Y + scoreOff, Graphics.LEFT | Graphics.TOP);
 			drawOutlinedText(g, font, 0xffffffff, "" + (rankB + 1), maxWidth + 4 + 4 + scoreW, text8Y, Graphics.LEFT | Graphics.TOP);
 		}
 		
 		int text9Y = text8Y + boxHeight;
-		drawOutlinedText(g, font, 0xffffffff, Resources.getText(9), 4, text9Y, Graphics.LEFT | Graphics.TOP);
+		drawOutlinedText(g, font, 0xffffffff, ResourceManager.getText(9), 4, text9Y, Graphics.LEFT | Graphics.TOP);
 		
 		if(rankC >= 0 && GameState.score > 0) {
-			Display2.drawSprite(22, maxWidth + 4 + 2, text9Y + scoreOff, Graphics.LEFT | Graphics.TOP);
+			Board.drawImage(22, maxWidth + 4 + 2, text9Y + scoreOff, Graphics.LEFT | Graphics.TOP);
 			drawOutlinedText(g, font, 0xffffffff, "" + (rankC + 1), maxWidth + 4 + 4 + scoreW, text9Y, Graphics.LEFT | Graphics.TOP);
 		}
 		
 		int y;
-		if(font == Display2.smallFont) {
+		if(font == Board.smallFont) {
 			y = text9Y + boxHeight;
 		} else {
 			y = text9Y + (boxHeight * 2);
@@ -974,7 +976,7 @@ public final class Navigator implements CommandListener {
 		int cursorOff = 0;
 		
 		for(int i = 0; i < cursorPos; ++i) {
-			cursorOff += Resources.getCharWidth(text.charAt(i), font);
+			cursorOff += ResourceManager.getCharWidth(text.charAt(i), font);
 		}
 		
 		int boxScroll = 0;
@@ -982,9 +984,9 @@ public final class Navigator implements CommandListener {
 		
 		int charW;
 		if(caretTimer < 0) {
-			charW = Resources.getCharWidth(cursorChar, font);
+			charW = ResourceManager.getCharWidth(cursorChar, font);
 		} else {
-			charW = Resources.getCharWidth(currentChar, font);
+			charW = ResourceManager.getCharWidth(currentChar, font);
 		}
 		
 		if(boxXScrollOff + charW > boxRight) {
@@ -993,10 +995,10 @@ public final class Navigator implements CommandListener {
 		boxXScrollOff -= boxScroll;
 		
 		int boxW = font.charWidth('W') * 3 + 5 - font.stringWidth(txt) >> 1;
-		String label = Resources.getText(175);
+		String label = ResourceManager.getText(175);
 		int caretX = boxXScrollOff + (font.stringWidth(label) + 3);
 		// blinking cursor
-		if((Display2.getHeldKeys() & 3) != 0) {
+		if((Board.getHeldKeys() & 3) != 0) {
 			g.setColor(0xff012d77);
 			
 			if(cursorChar == ' ') {
@@ -1014,14 +1016,14 @@ public final class Navigator implements CommandListener {
 		g.setColor(0xffffffff);
 		g.drawRect(labelX + 4, y, fieldWidth + 5, boxHeight);
 		
-		Display2.saveClip();
-		Display2.setClipBounds(4, y, boxRight, boxHeight);
+		Board.saveClip();
+		Board.setClipBounds(4, y, boxRight, boxHeight);
 		
 		g.setColor(0xffffffff);
 		g.drawString(txt, (font.charWidth('W') * 3 + 5 - font.stringWidth(txt) >> 1) + 5 - boxScroll + labelX, y + 1, Graphics.LEFT | Graphics.TOP);
 		
-		Display2.restoreClip();
-		Display2.endDraw(g);
+		Board.restoreClip();
+		Board.restoreClip();
 	}
 	
 	private static final boolean isNameBlank() {
@@ -1030,7 +1032,7 @@ public final class Navigator implements CommandListener {
 	}
 	
 	private static final void advanceStep() {
-		Display2.refresh();
+		Board.refresh();
 		++menuStep;
 	}
 	
@@ -1051,11 +1053,11 @@ public final class Navigator implements CommandListener {
 		settings[10] = 0;
 		
 		GameState.gameMode = 0;
-		Timing.mode = 0;
-		Physics.level = 0;
+		GameState.frameCounter = 0;
+		Lanes.startPos = 0;
 		
-		Physics.levelCounts[0] = 0;
-		Physics.levelCounts[1] = 0;
+		Lanes.laneStart[0] = 0;
+		Lanes.laneStart[1] = 0;
 		
 		if(i) {
 			settings[5] = 0;
@@ -1096,10 +1098,10 @@ public final class Navigator implements CommandListener {
 		highscoreTable = new int[6][5];
 		
 		byte[] BLANK_3CHAR_NAME = new byte[3];
-		byte[] data = Resources.loadRecord(1, false);
+		byte[] data = ResourceManager.loadRecord(1, false);
 		
-		if(Resources.consumeStoreStatus() != 1) {
-			DataInputStream dis = Resources.openStream(data);
+		if(ResourceManager.consumeStoreStatus() != 1) {
+			DataInputStream dis = ResourceManager.openStream(data);
 			
 			try {
 				for(int i = 0; i < 6; ++i) {
@@ -1118,7 +1120,7 @@ public final class Navigator implements CommandListener {
 				e.printStackTrace();
 				return;
 			} finally {
-				Resources.closeQuietly(dis);
+				ResourceManager.closeQuietly(dis);
 			}
 			return;
 		}
@@ -1154,7 +1156,7 @@ public final class Navigator implements CommandListener {
 	}
 	
 	protected static final void resume() {
-		Display2.refresh();
+		Board.refresh();
 		stopSound();
 		
 		if(!screenDirty) {
@@ -1243,7 +1245,7 @@ public final class Navigator implements CommandListener {
 		int bottom = headerHeight;
 		
 		if(iconIndex >= 0) {
-			bottom += Resources.getHeight(iconIndex);
+			bottom += ResourceManager.getHeight(iconIndex);
 			bottom += 4;
 		}
 		return bottom;
@@ -1281,13 +1283,13 @@ public final class Navigator implements CommandListener {
 	}
 
 	private static final void showTimeScore() {
-		String source = Resources.getText(92);
+		String source = ResourceManager.getText(92);
 		
 		if(settings[0] != 0) {
-			source = Resources.getText(91);
+			source = ResourceManager.getText(91);
 		}
 		
-		Resources.setVarText(22, source, String.valueOf(Display2.getTimeScore(10999 - elapsedTime)));
+		ResourceManager.setVarText(22, source, String.valueOf(Board.getTimeScore(10999 - elapsedTime)));
 	}
 
 	private static void handleAction(int selected, int argument) {
@@ -1302,15 +1304,15 @@ public final class Navigator implements CommandListener {
 			return;
 		case 4:
 			textBox = new TextBox(null, nameBuffer.toString().trim(), 3, 0);
-			okCommand = new Command(Resources.getText(67), Command.OK, 0);
-			cancelCommand = new Command(Resources.getText(31), Command.BACK, 0);
+			okCommand = new Command(ResourceManager.getText(67), Command.OK, 0);
+			cancelCommand = new Command(ResourceManager.getText(31), Command.BACK, 0);
 			textBox.addCommand(okCommand);
 			textBox.addCommand(cancelCommand);
 			textBox.setCommandListener(instance);
 			Display.getDisplay(Midlet.instance).setCurrent(textBox);
 			return;
 		case 5:
-			Physics.level = argument;
+			Lanes.startPos = argument;
 			if(GameState.gameMode == 0) {
 				settings[7] = argument;
 			} else {
@@ -1328,21 +1330,21 @@ public final class Navigator implements CommandListener {
 		case 11: {
 			String[] texts = new String[2];
 			texts[0] = "";
-			texts[1] = Resources.getText(123);
-			Resources.setVarText(17, texts);
-			Resources.setVarText(16, "*");
+			texts[1] = ResourceManager.getText(123);
+			ResourceManager.setVarText(17, texts);
+			ResourceManager.setVarText(16, "*");
 			enterMenu(3, true);
 			return;
 		}
 		case 12:
 			optionIndex = 0;
-			Resources.setVarText(-1, Resources.getText(-1));
-			enterMenu(-1, true);
+			ResourceManager.setVarText(11, ResourceManager.getText(165));
+			enterMenu(34, true);
 			return;
 		case 13:
 			optionIndex = 1;
-			Resources.setVarText(-1, Resources.getText(-1));
-			enterMenu(-1, true);
+			ResourceManager.setVarText(11, ResourceManager.getText(166));
+			enterMenu(34, true);
 			return;
 		case 15:
 			skipIntro = false;
@@ -1359,32 +1361,32 @@ public final class Navigator implements CommandListener {
 			saveSettingsToStore();
 			
 			if(Keys.enabled == 0) {
-				Resources.setVarText(5, Resources.getText(92));
+				ResourceManager.setVarText(5, ResourceManager.getText(92));
 			} else {
-				Resources.setVarText(5, Resources.getText(91));
+				ResourceManager.setVarText(5, ResourceManager.getText(91));
 			}
 			refreshMenu();
 			return;
 		case 17:
 			optionIndex = 2;
-			Resources.setVarText(-1, Resources.getText(-1));
-			enterMenu(-1, true);
+			ResourceManager.setVarText(11, ResourceManager.getText(167));
+			enterMenu(34, true);
 			return;
 		case 18:
 			optionIndex = 3;
-			Resources.setVarText(-1, Resources.getText(-1));
-			enterMenu(-1, true);
+			ResourceManager.setVarText(11, ResourceManager.getText(168));
+			enterMenu(34, true);
 			return;
 		case 19:
 			optionIndex = 4;
-			Resources.setVarText(-1, Resources.getText(-1));
-			enterMenu(-1, true);
+			ResourceManager.setVarText(11, ResourceManager.getText(169));
+			enterMenu(34, true);
 			return;
 		case 20:
 			openItem();
 			return;
 		case 21:
-			Timing.mode = argument;
+			GameState.frameCounter = argument;
 			settings[6] = argument;
 			saveSettingsToStore();
 			handleAction(24, -1);
@@ -1405,7 +1407,7 @@ public final class Navigator implements CommandListener {
 			handleAction(25, -1);
 			return;
 		case 25:
-			Display2.setSoftKeys(-1, 9);
+			Board.setSoftKeys(-1, 9);
 			setMode(2);
 			return;
 		case 26:
@@ -1424,7 +1426,7 @@ public final class Navigator implements CommandListener {
 					GameState.setGameMode(1);
 				}
 				GameState.skinSetB = false;
-				GameState.startNewGame(true);
+				GameState.startGame(true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1433,9 +1435,9 @@ public final class Navigator implements CommandListener {
 		case 29:
 			GameState.gameMode = argument;
 			if(argument == 0) {
-				Physics.level = settings[7];
+				Lanes.startPos = settings[7];
 			} else {
-				Physics.level = settings[8];
+				Lanes.startPos = settings[8];
 			}
 			settings[5] = argument;
 			saveSettingsToStore();
@@ -1447,7 +1449,7 @@ public final class Navigator implements CommandListener {
 		case 46:
 			// reset settings
 			showMessage(133);
-			Resources.deleteAllRecords();
+			ResourceManager.deleteAllRecords();
 			resetSettings(false);
 			saveDirty = false;
 			loadHighscores();
@@ -1456,14 +1458,14 @@ public final class Navigator implements CommandListener {
 			return;
 		default:
 			if(selected == 52) {
-				Display2.handleOption(argument);
+				Board.handleOption(argument);
 				return;
 			}
 			if(selected == 45) {
 				// language selected
-				Resources.setLanguage(argument);
+				ResourceManager.setLanguage(argument);
 				showMessage(131);
-				settings[2] = Resources.languageIndex;
+				settings[2] = ResourceManager.languageIndex;
 				saveSettingsToStore();
 				refreshAppTexts();
 				hideMessage();
@@ -1480,7 +1482,7 @@ public final class Navigator implements CommandListener {
 				// cycle the input case mode
 				if(cursorIndex == 0) {
 					caseModeIndex = (caseModeIndex + 1) % 3;
-					Resources.setText(158, Resources.getText(159 + caseModeIndex));
+					ResourceManager.setText(158, ResourceManager.getText(159 + caseModeIndex));
 					caseMode = caseModeIndex;
 					resetCaret();
 					return;
@@ -1506,7 +1508,7 @@ public final class Navigator implements CommandListener {
 			} else if(selected == 39) {
 				deleteChar();
 				if(isBlank(nameBuffer.toString())) {
-					Display2.setSoftKeys(-1, menuTable[currentMenu][4]);
+					Board.setSoftKeys(-1, menuTable[currentMenu][4]);
 					return;
 				}
 			} else {
@@ -1520,17 +1522,17 @@ public final class Navigator implements CommandListener {
 					switch(argument) {
 					case 0:
 					case 3:
-						Resources.setVarText(10, Resources.getText(59));
+						ResourceManager.setVarText(10, ResourceManager.getText(59));
 						enterMenu(32, true);
 						return;
 					case 1:
 					case 4:
-						Resources.setVarText(10, Resources.getText(60));
+						ResourceManager.setVarText(10, ResourceManager.getText(60));
 						enterMenu(32, true);
 						return;
 					case 2:
 					case 5:
-						Resources.setVarText(10, Resources.getText(61));
+						ResourceManager.setVarText(10, ResourceManager.getText(61));
 						enterMenu(32, true);
 						break;
 					default:
@@ -1579,11 +1581,11 @@ public final class Navigator implements CommandListener {
 						pause();
 						Launcher.launch(Midlet.instance, playerName);
 					} catch (Exception e) {
-						Display.getDisplay(Midlet.instance).setCurrent(Display2.getDisplayable());
+						Display.getDisplay(Midlet.instance).setCurrent(Board.getDisplayable());
 						return;
 					}
 				} else if(selected != 3) {
-					GameState.handleCommand(selected);
+					GameState.overrideCommand(selected);
 				}
 			}
 			return;
@@ -1613,11 +1615,11 @@ public final class Navigator implements CommandListener {
 			if(textBox != null) {
 				nameBuffer.append(textBox.getString());
 			}
-			Display.getDisplay(Midlet.instance).setCurrent(Display2.getDisplayable());
+			Display.getDisplay(Midlet.instance).setCurrent(Board.getDisplayable());
 		}
 		
 		if(command == cancelCommand) {
-			Display.getDisplay(Midlet.instance).setCurrent(Display2.getDisplayable());
+			Display.getDisplay(Midlet.instance).setCurrent(Board.getDisplayable());
 		}
 		
 		textBox = null;
@@ -1659,34 +1661,34 @@ public final class Navigator implements CommandListener {
 	}
 	
 	private static final void layoutScreen() {
-		lineHeight = Display2.getIconHeight(0) + 3;
-		headerHeight = 2 + Display2.margin + 1 + Math.abs(0);
+		lineHeight = Board.getSpriteHeight(0) + 3;
+		headerHeight = 2 + Board.margin + 1 + Math.abs(0);
 		if(currentMenu == 16 || currentMenu == 17) {
-			headerHeight += (Display2.getIconHeight(5) >> 1) + lineHeight;
+			headerHeight += (Board.getSpriteHeight(5) >> 1) + lineHeight;
 		}
 		
 		textStartX = headerHeight + lineHeight;
 		
-		int bottom = Display2.height - Resources.getHeight(15) - 2 - 1;
+		int bottom = Board.height - ResourceManager.getHeight(15) - 2 - 1;
 		menuTop = bottom;
 		topY = bottom;
 		textY = bottomY = bottom - lineHeight;
 		
-		screenRight = Display2.width - 8;
+		screenRight = Board.width - 8;
 	}
 	
 	private static final void refreshAppTexts() {
-		Resources.setVarText(1, appInfo[0], appInfo[2]);
-		boolean swapped = Display2.softKeysSwapped;
+		ResourceManager.setVarText(1, appInfo[0], appInfo[2]);
+		boolean swapped = Board.softKeysSwapped;
 		
-		String left = Resources.getText(-1);
-		String right = Resources.getText(-1);
-		Resources.setVarText(14, new String[] {
+		String left = ResourceManager.getText(-1);
+		String right = ResourceManager.getText(-1);
+		ResourceManager.setVarText(14, new String[] {
 			left,
 			right
 		});
 		playerName = GameState.getStoreName();
-		GameState.verifyAccount();
+		GameState.initRegistration();
 	}
 	
 	private static final void removeMenuItem(final int menu, final int removeAction) {
@@ -1737,14 +1739,14 @@ public final class Navigator implements CommandListener {
 				soundPlayer.close();
 			}
 		} catch (Exception e) {
-			Display2.logError(e);
+			Board.logException(e);
 		}
 		menuShown = false;
 	}
 
 	public static final void prepareHighscores(int tabA, int sA, byte[] ccA, int tabB, int sB, byte[] ccB, int tabC, int sC, byte[] ccC) {
-		settings[9] = Physics.levelCounts[0];
-		settings[10] = Physics.levelCounts[1];
+		settings[9] = Lanes.laneStart[0];
+		settings[10] = Lanes.laneStart[1];
 		settingsChanged = true;
 		
 		if(prepareHighscoreEntry(tabA, sA, null)) {
@@ -1811,7 +1813,7 @@ public final class Navigator implements CommandListener {
 			}
 			break;
 		default:
-			Display2.logMessage("Unknown table for prepareHighscoreEntry : " + table);
+			Board.log("Unknown table for prepareHighscoreEntry : " + table);
 			break;
 		}
 		
@@ -1859,7 +1861,7 @@ public final class Navigator implements CommandListener {
 			pos = findHighscoreRank(tableIndex, score);
 			break;
 		default:
-			Display2.logMessage("Unknown table for addLocalHighscoreCandidate : " + table);
+			Board.log("Unknown table for addLocalHighscoreCandidate : " + table);
 			break;
 		}
 		
@@ -1877,7 +1879,7 @@ public final class Navigator implements CommandListener {
 			if(!isNameBlank()) {
 				names[pos] = name;
 			} else {
-				names[pos] = Resources.getText(156);
+				names[pos] = ResourceManager.getText(156);
 			}
 			
 			saveHighscores();
@@ -1897,13 +1899,13 @@ public final class Navigator implements CommandListener {
 			for(int rank = 0; rank < 5; ++rank) {
 				if(rank < scoreCount && scores[rank] > 0) {
 					String num = String.valueOf(scores[rank]);
-					int numWidth = Resources.getStringWidth(num, Display2.defaultFont);
+					int numWidth = ResourceManager.getStringWidth(num, Board.defaultFont);
 					
-					Resources.setFittedString(trimmedName(names[rank], true), rank, screenRight - numWidth - 8, Display2.defaultFont);
-					highscoreNames[rank] = Resources.getFittedString(rank);
+					ResourceManager.setFittedString(trimmedName(names[rank], true), rank, screenRight - numWidth - 8, Board.defaultFont);
+					highscoreNames[rank] = ResourceManager.getFittedString(rank);
 					highscoreScores[rank] = num;
 				} else {
-					highscoreNames[rank] = Resources.getText(157);
+					highscoreNames[rank] = ResourceManager.getText(157);
 					highscoreScores[rank] = null;
 				}
 			}
@@ -1940,11 +1942,11 @@ public final class Navigator implements CommandListener {
 	private static final void drawIconItems(final Graphics g, final int group, byte[][] menuItems, final int length, int startY) {
 		int lineY = startY;
 		int rowHeight = getItemWidth(menuItems[0]);
-		int stringAdjust = rowHeight - Display2.lineHeight >> 1;
+		int stringAdjust = rowHeight - Board.lineHeight >> 1;
 		byte menuType = menuTable[group][1];
 		int fontIndex = getFontIndex(menuItems[0][1]);
-		int iconWidth = Display2.getIconWidth(fontIndex);
-		int iconHeight = Display2.getIconHeight(fontIndex);
+		int iconWidth = Board.getSpriteWidth(fontIndex);
+		int iconHeight = Board.getSpriteHeight(fontIndex);
 		int iconAdjust = 0;
 		
 		if(iconHeight < rowHeight) {
@@ -1958,12 +1960,12 @@ public final class Navigator implements CommandListener {
 			int textRef;
 			int textWidth;
 			if((menuType != 1 || menuItems[i][4] != 0) && (textRef = getItemId(menuItems[i])) != -1
-					&& (textWidth = Resources.getTextWidth(textRef, Display2.defaultFont)) > maxWidth) {
+					&& (textWidth = ResourceManager.getTextWidth(textRef, Board.defaultFont)) > maxWidth) {
 				maxWidth = textWidth;
 			}
 		}
 		
-		int itemX = Display2.width - (maxWidth - iconWidth - 4) >> 1;
+		int itemX = Board.width - (maxWidth - iconWidth - 4) >> 1;
 		
 		int minX = iconWidth + 8;
 		if(itemX < minX) {
@@ -1994,10 +1996,10 @@ public final class Navigator implements CommandListener {
 						
 						// selected item too wide: scroll it
 						if(i == cursorIndex && m[0] != 0) {
-							int x = Display2.width - advanceAnimation(m);
-							drawOutlinedText(g, Display2.defaultFont, color, Resources.getText(id), x, lineY + stringAdjust, Graphics.LEFT | Graphics.TOP);
+							int x = Board.width - advanceAnimation(m);
+							drawOutlinedText(g, Board.defaultFont, color, ResourceManager.getText(id), x, lineY + stringAdjust, Graphics.LEFT | Graphics.TOP);
 						} else {
-							drawOutlinedText(g, Display2.defaultFont, color, Resources.getFittedString(i), itemX, lineY + stringAdjust, Graphics.LEFT | Graphics.TOP);
+							drawOutlinedText(g, Board.defaultFont, color, ResourceManager.getFittedString(i), itemX, lineY + stringAdjust, Graphics.LEFT | Graphics.TOP);
 						}
 					}
 				}
@@ -2014,11 +2016,11 @@ public final class Navigator implements CommandListener {
 	}
 	
 	private static final void drawTextItems(final Graphics g, final int group, byte[][] menuItems, final int length, int startY) {
-		int centerX = Display2.width >> 1;
+		int centerX = Board.width >> 1;
 		int itemY = startY;
 		byte type = menuTable[group][1];
 		
-		Font font = type != 2 ? Display2.defaultFont : menuFont;
+		Font font = type != 2 ? Board.defaultFont : menuFont;
 		int fontHeight = font.getHeight();
 		
 		int[] m = overlayRects[1];
@@ -2039,14 +2041,14 @@ public final class Navigator implements CommandListener {
 						
 						if(type != 2) {
 							if(i == cursorIndex && m[0] != 0) {
-								int x = Display2.width - advanceAnimation(m);
-								drawOutlinedText(g, font, GameState.getItemColour(color), Resources.getText(id), x, itemY, Graphics.LEFT | Graphics.TOP);
+								int x = Board.width - advanceAnimation(m);
+								drawOutlinedText(g, font, GameState.identity(color), ResourceManager.getText(id), x, itemY, Graphics.LEFT | Graphics.TOP);
 							} else {
-								int x = centerX - (Resources.measureString(Resources.getFittedString(i), font) >> 1);
-								drawOutlinedText(g, font, GameState.getItemColour(color), Resources.getFittedString(i), x, itemY, Graphics.LEFT | Graphics.TOP);
+								int x = centerX - (ResourceManager.measureString(ResourceManager.getFittedString(i), font) >> 1);
+								drawOutlinedText(g, font, GameState.identity(color), ResourceManager.getFittedString(i), x, itemY, Graphics.LEFT | Graphics.TOP);
 							}
 						} else {
-							GameState.drawTextLine(g, menuFont, color, Resources.getRawText(id), centerX, itemY, Graphics.HCENTER | Graphics.TOP);
+							GameState.drawTextBox(g, menuFont, color, ResourceManager.getRegisteredString(id), centerX, itemY, Graphics.HCENTER | Graphics.TOP);
 						}
 					}
 					itemY += fontHeight;
@@ -2061,7 +2063,7 @@ public final class Navigator implements CommandListener {
 		
 		if(currentMenu == 16 || currentMenu == 17) {
 			int frame = cursorIndex;
-			Display2.saveClip();
+			Board.saveClip();
 			
 			int muteY;
 			if(startY < g.getClipY()) {
@@ -2070,9 +2072,9 @@ public final class Navigator implements CommandListener {
 				muteY = startY;
 			}
 			
-			g.setClip(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
-			Display2.drawIcon(5, Display2.getScreenWidth() - Display2.getIconWidth(5) >> 1, muteY - lineHeight - Display2.getIconHeight(5), frame);
-			Display2.restoreClip();
+			g.setClip(0, 0, Board.width, Board.height);
+			Board.drawSprite(5, Board.width - Board.getSpriteWidth(5) >> 1, muteY - lineHeight - Board.getSpriteHeight(5), frame);
+			Board.restoreClip();
 		}
 	}
 	
@@ -2104,7 +2106,7 @@ public final class Navigator implements CommandListener {
 		}
 		int length = selected.length;
 		
-		if(group == -1) {
+		if(group == 34) {
 			length = 5 * subItems.length;
 		}
 		
@@ -2116,7 +2118,7 @@ public final class Navigator implements CommandListener {
 		
 		if(items != null && items.length > 0) {
 			if(menuTable[group][1] != 1) {
-				if(group == -1) {
+				if(group == 34) {
 					totalHeight = getItemWidth(items[0]) * (5 + subItems.length);
 				} else {
 					totalHeight = getItemWidth(items[0]) * items.length;
@@ -2135,15 +2137,15 @@ public final class Navigator implements CommandListener {
 				totalHeight = h;
 			}
 		} else {
-			totalHeight = Display2.lineHeight;
+			totalHeight = Board.lineHeight;
 		}
 		
 		int rowHeight = getItemWidth(selected[0]);
 		
 		if(group == 26) {
-			totalHeight = (Physics.levelCounts[0] + 1) * rowHeight;
+			totalHeight = (Lanes.laneStart[0] + 1) * rowHeight;
 		} else if(group == 27) {
-			totalHeight = (Physics.levelCounts[1] + 1) * rowHeight;
+			totalHeight = (Lanes.laneStart[1] + 1) * rowHeight;
 		}
 		
 		itemY = getHeaderBottom() + lineHeight + 12;
@@ -2255,27 +2257,27 @@ public final class Navigator implements CommandListener {
 		
 		if(group == 26) {
 			modeId = 8;
-			menuLength = Physics.levelCounts[0] + 1;
+			menuLength = Lanes.laneStart[0] + 1;
 		} else if(group == 27) {
 			modeId = 10;
-			menuLength = Physics.levelCounts[1] + 1;
+			menuLength = Lanes.laneStart[1] + 1;
 		} else {
 			modeId = getFontIndex(menuItems[0][1]);
 		}
 		
 		int itemY = startY;
 		int rowHeight = getItemWidth(menuItems[0]);
-		int radioWidth = Resources.getWidth2(31);
-		int iconWidth = Display2.getIconWidth(modeId);
-		int radioHeight = Resources.getHeight(31);
-		int iconHeight = Display2.getIconHeight(modeId);
+		int radioWidth = ResourceManager.getWidth2(31);
+		int iconWidth = Board.getSpriteWidth(modeId);
+		int radioHeight = ResourceManager.getHeight(31);
+		int iconHeight = Board.getSpriteHeight(modeId);
 		int iconAdjust = 0;
 		
 		if(iconHeight < rowHeight) {
 			iconAdjust = rowHeight - iconHeight >> 1;
 		}
 		
-		int itemX = Display2.width - (iconWidth + 8 + radioWidth) >> 1;
+		int itemX = Board.width - (iconWidth + 8 + radioWidth) >> 1;
 		
 		int minX = iconWidth + 8;
 		if(itemX < minX) {
@@ -2290,12 +2292,12 @@ public final class Navigator implements CommandListener {
 						drawFontText(fontByte, itemX + radioWidth + 8, itemY + iconAdjust);
 					}
 				} else {
-					Display2.drawIcon(modeId, itemX + radioWidth + 8, itemY + iconAdjust, i);
+					Board.drawSprite(modeId, itemX + radioWidth + 8, itemY + iconAdjust, i);
 				}
 				
 				// selection marker
 				if(i == cursorIndex) {
-					Display2.drawSprite(31, itemX, itemY + iconAdjust + (iconHeight - radioHeight >> 1), 0);
+					Board.drawImage(31, itemX, itemY + iconAdjust + (iconHeight - radioHeight >> 1), 0);
 				}
 			}
 			
@@ -2308,14 +2310,14 @@ public final class Navigator implements CommandListener {
 	}
 	
 	private static final void drawHelpText(final Graphics g, byte[][] menuItems, final int length, int itemY) {
-		int centerX = Display2.width >> 1;
+		int centerX = Board.width >> 1;
 		
 		int rowHeight = getItemWidth(menuItems[0]);
 		
 		for(int i = 0; i < length; ++i) {
 			int itemTextId;
 			if(itemY > 0 && (itemTextId = getItemId(menuItems[i])) != -1) {
-				GameState.drawTextLine(g, menuFont, 0xffffffff, Resources.getRawText(itemTextId), centerX, itemY, Graphics.HCENTER | Graphics.TOP);
+				GameState.drawTextBox(g, menuFont, 0xffffffff, ResourceManager.getRegisteredString(itemTextId), centerX, itemY, Graphics.HCENTER | Graphics.TOP);
 			}
 			
 			if(itemY > g.getClipY() + g.getClipHeight()) {
@@ -2343,23 +2345,23 @@ public final class Navigator implements CommandListener {
 	}
 	
 	private static final void drawHighscores(final Graphics g, int itemY) {
-		final Font f2 = Display2.defaultFont;
-		final String EMPTY_NAME = Resources.getText(157);
+		final Font f2 = Board.defaultFont;
+		final String EMPTY_NAME = ResourceManager.getText(157);
 		
 		for(int i = 0; i < 5; ++i) {
 			String name = highscoreNames[i];
 			
 			if(name == EMPTY_NAME) {
-				drawOutlinedText(g, f2, 0xffffffff, name, Display2.width >> 1, itemY, Graphics.HCENTER | Graphics.TOP);
+				drawOutlinedText(g, f2, 0xffffffff, name, Board.width >> 1, itemY, Graphics.HCENTER | Graphics.TOP);
 			} else {
 				// the name
 				drawOutlinedText(g, f2, 0xffffffff, name, 8, itemY, Graphics.LEFT | Graphics.TOP);
 				
 				// the score, right aligned
-				drawOutlinedText(g, f2, 0xffffffff, highscoreScores[i], Display2.width - 4, itemY, Graphics.RIGHT | Graphics.TOP);
+				drawOutlinedText(g, f2, 0xffffffff, highscoreScores[i], Board.width - 4, itemY, Graphics.RIGHT | Graphics.TOP);
 			}
 			
-			itemY += Display2.lineHeight;
+			itemY += Board.lineHeight;
 			itemY += 12;
 		}
 	}
@@ -2406,7 +2408,7 @@ public final class Navigator implements CommandListener {
 	}
 	
 	private static final void drawFontText(int fontType, int x, int y) {
-		Display2.drawIcon(fontSizes[fontMap[fontType][0]], x, y, fontMap[fontType][1]);
+		Board.drawSprite(fontSizes[fontMap[fontType][0]], x, y, fontMap[fontType][1]);
 	}
 	
 	public static final int getItemWidth(byte[] item) {
@@ -2414,13 +2416,13 @@ public final class Navigator implements CommandListener {
 		int maxHeight;
 		
 		if(item[1] >= 0) {
-			maxHeight = Display2.getIconHeight(getFontIndex(item[1]));
+			maxHeight = Board.getSpriteHeight(getFontIndex(item[1]));
 			
 			if(textId != -1) {
-				maxHeight = Math.max(Display2.lineHeight, maxHeight);
+				maxHeight = Math.max(Board.lineHeight, maxHeight);
 			}
 		} else {
-			maxHeight = Display2.lineHeight;
+			maxHeight = Board.lineHeight;
 		}
 		
 		// add item padding
@@ -2438,19 +2440,19 @@ public final class Navigator implements CommandListener {
 			byte fontByte = source[0][1];
 			
 			if(fontByte >= 0) {
-				iconIndex = Display2.getIconWidth(getFontIndex(fontByte)) + 4;
+				iconIndex = Board.getSpriteWidth(getFontIndex(fontByte)) + 4;
 			}
 			
-			String name = Resources.getText(getItemId(item));
-			Resources.setFittedString(name, i, screenRight - iconIndex, Display2.defaultFont);
-			itemWidths[i] = iconIndex + Resources.getStringWidth(name, Display2.defaultFont);
+			String name = ResourceManager.getText(getItemId(item));
+			ResourceManager.setFittedString(name, i, screenRight - iconIndex, Board.defaultFont);
+			itemWidths[i] = iconIndex + ResourceManager.getStringWidth(name, Board.defaultFont);
 		}
 	}
 	
 	public static final boolean isMenuActiveState() {
 		int activeKeys;
 		
-		if((activeKeys = Display2.getKeyFlags()) != 0) {
+		if((activeKeys = Board.getKeyFlags()) != 0) {
 			switch(menuMode) {
 			case 1: {
 				int action = -1;
@@ -2472,7 +2474,7 @@ public final class Navigator implements CommandListener {
 				
 				byte button;
 				if(action >= 0 && (button = menuTable[currentMenu][action]) >= 0) {
-					handleAction(Display2.buttonMap[button][3], -1);
+					handleAction(Board.softkeyData[button][3], -1);
 				}
 				break;
 			}
@@ -2492,23 +2494,23 @@ public final class Navigator implements CommandListener {
 	}
 	
 	private static final void setMode(int mode) {
-		Display2.refresh();
+		Board.refresh();
 		
 		if(mode == 2) {
-			Particles.reset();
+			Splash.reset();
 			
-			GameState.advanceTimers(System.currentTimeMillis());
+			GameState.nextFrame(System.currentTimeMillis());
 			screenDirty = false;
 			stopSound();
 			
 			// music for the current timing mode
-			if(Timing.mode == 0) {
+			if(GameState.frameCounter == 0) {
 				updateSoundPlayer(9, false, true);
 			}
-			if(Timing.mode == 1) {
+			if(GameState.frameCounter == 1) {
 				updateSoundPlayer(10, false, true);
 			}
-			if(Timing.mode == 2) {
+			if(GameState.frameCounter == 2) {
 				updateSoundPlayer(11, false, true);
 			}
 			
@@ -2517,15 +2519,15 @@ public final class Navigator implements CommandListener {
 			GameState.onFocusChanged(true);
 		} else if(mode == 1) {
 			if(menuMode == 2) {
-				Particles.reset();
+				Splash.reset();
 				stopSound();
 				GameState.onFocusChanged(false);
 			}
 		} else if(mode == 0) {
-			Display2.setSoftKeys(-1, -1);
+			Board.setSoftKeys(-1, -1);
 		}
 		
-		Display2.menuActive = mode == 2 || mode == 0;
+		Board.menuActive = mode == 2 || mode == 0;
 		menuMode = mode;
 	}
 	
@@ -2535,7 +2537,7 @@ public final class Navigator implements CommandListener {
 	}
 	
 	public static final void enterMenu(int group, boolean push) {
-		Display2.refresh();
+		Board.refresh();
 		iconIndex = -1;
 		iconFrame = 0;
 		iconMirror = false;
@@ -2565,17 +2567,17 @@ public final class Navigator implements CommandListener {
 		
 		int prevGroup = currentMenu;
 		
-		if(prevGroup == 31 || prevGroup == -1) {
-			Display2.setClipBounds2(Display2.getDisplayable().getWidth(), Display2.getDisplayable().getHeight());
+		if(prevGroup == 31 || prevGroup == 34) {
+			Board.setViewport(Board.getDisplayable().getWidth(), Board.getDisplayable().getHeight());
 		}
 		
-		if(skinName == null && group == 28 && Resources.languageIndex != 6) {
-			savedCursor[28] = (byte)Resources.languageIndex;
+		if(skinName == null && group == 28 && ResourceManager.languageIndex != 6) {
+			savedCursor[28] = (byte)ResourceManager.languageIndex;
 		}
 		
 		if(group == 0) {
-			Resources.setVarText(10, Resources.getText(28));
-			Resources.setVarText(18, Resources.getText(-1));
+			ResourceManager.setVarText(10, ResourceManager.getText(28));
+			ResourceManager.setVarText(18, ResourceManager.getText(-1));
 		}
 		
 		if(group == 18) {
@@ -2587,15 +2589,15 @@ public final class Navigator implements CommandListener {
 		}
 		
 		if(group == 26) {
-			savedCursor[26] = (byte)Physics.level;
+			savedCursor[26] = (byte)Lanes.startPos;
 		}
 		
 		if(group == 27) {
-			savedCursor[27] = (byte)Physics.level;
+			savedCursor[27] = (byte)Lanes.startPos;
 		}
 		
-		if(group == -1) {
-			savedCursor[-1] = (byte)optionIndex;
+		if(group == 34) {
+			savedCursor[34] = (byte)optionIndex;
 		}
 		
 		if(group == 11) {
@@ -2603,11 +2605,11 @@ public final class Navigator implements CommandListener {
 		}
 		
 		if(group == 17) {
-			savedCursor[17] = (byte)Timing.mode;
+			savedCursor[17] = (byte)GameState.frameCounter;
 		}
 		
 		if(group == 16) {
-			savedCursor[16] = (byte)Timing.mode;
+			savedCursor[16] = (byte)GameState.frameCounter;
 		}
 		
 		byte type = menuTable[group][1];
@@ -2619,11 +2621,11 @@ public final class Navigator implements CommandListener {
 		if(group == 15) {
 			String soundText;
 			if(settings[0] == 0) {
-				soundText = Resources.getText(92);
+				soundText = ResourceManager.getText(92);
 			} else {
-				soundText = Resources.getText(91);
+				soundText = ResourceManager.getText(91);
 			}
-			Resources.setVarText(4, soundText);
+			ResourceManager.setVarText(4, soundText);
 		}
 		
 		if(type == 3) {
@@ -2665,7 +2667,7 @@ public final class Navigator implements CommandListener {
 				break;
 			case 3:
 				if(target < 0 || target >= 6) {
-					Display2.logMessage("WARNING: COND_HIGHSCORE_EXISTS evaluated which wrong target! Check menu.xml");
+					Board.log("WARNING: COND_HIGHSCORE_EXISTS evaluated which wrong target! Check menu.xml");
 				}
 				visible = highscoreTable[target][0] != 0;
 				break;
@@ -2676,7 +2678,7 @@ public final class Navigator implements CommandListener {
 				visible = lastSelected[15] == 0;
 				break;
 			default:
-				visible = GameState.isOptionEnabled(condition);
+				visible = GameState.isEnabled(condition);
 				break;
 			}
 			
@@ -2684,6 +2686,7 @@ public final class Navigator implements CommandListener {
 		}
 		
 		GameState.identity(group);
+		GameState.enterMenu(group);
 		
 		if(menuMode != 1) {
 			setMode(1);
@@ -2692,13 +2695,13 @@ public final class Navigator implements CommandListener {
 		boolean playbackThemes = group == 0;
 		subItems = null;
 		
-		Resources.initTextTable(0);
+		ResourceManager.initTextTable(0);
 		
 		// wrap the help text into lines
 		if(menuTable[group][1] == 2) {
 			boolean withMessage = group == 1 || group == 6;
 			int loadWidth = screenRight;
-			loadTextItems(group, Display2.defaultFont, loadWidth, withMessage);
+			loadTextItems(group, Board.defaultFont, loadWidth, withMessage);
 		}
 		
 		currentMenu = group;
@@ -2711,9 +2714,9 @@ public final class Navigator implements CommandListener {
 		if(group == 31) {
 			byte[] info = menuTable[group];
 			if(!isBlank(nameBuffer.toString())) {
-				Display2.setSoftKeys(info[3], info[4]);
+				Board.setSoftKeys(info[3], info[4]);
 			} else {
-				Display2.setSoftKeys(-1, info[4]);
+				Board.setSoftKeys(-1, info[4]);
 			}
 		}
 		
@@ -2723,10 +2726,10 @@ public final class Navigator implements CommandListener {
 			
 			byte icon = menuTable[group][2];
 			if(icon >= 0) {
-				x += Resources.getWidth2(icon) + 1;
+				x += ResourceManager.getWidth2(icon) + 1;
 			}
 			
-			int stringW = Resources.getTextWidth(title, Display2.titleFont);
+			int stringW = ResourceManager.getTextWidth(title, Board.titleFont);
 			setItemBounds(overlayRects[0], stringW, x);
 		} else {
 			overlayRects[0][0] = 0;
@@ -2747,8 +2750,8 @@ public final class Navigator implements CommandListener {
 	}
 	
 	private static void saveSettingsToStore() {
-		Resources.setIntRecord(0, settings);
-		Resources.saveRecord(0);
+		ResourceManager.setIntRecord(0, settings);
+		ResourceManager.saveRecord(0);
 		settingsChanged = false;
 	}
 	
@@ -2787,13 +2790,13 @@ public final class Navigator implements CommandListener {
 			}
 			
 			dos.close();
-			Resources.setRecord(1, baos.toByteArray());
-			Resources.saveRecord(1);
+			ResourceManager.setRecord(1, baos.toByteArray());
+			ResourceManager.saveRecord(1);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
 		} finally {
-			Resources.closeQuietly(dos);
+			ResourceManager.closeQuietly(dos);
 		}
 	}
 	
@@ -2828,9 +2831,9 @@ public final class Navigator implements CommandListener {
 		int count = items.length;
 		
 		if(group == 26) {
-			count = Physics.levelCounts[0] + 1;
+			count = Lanes.laneStart[0] + 1;
 		} else if(group == 27) {
-			count = Physics.levelCounts[1] + 1;
+			count = Lanes.laneStart[1] + 1;
 		}
 		
 		boolean wrap = type != 2 && type != 5 && type != 3 && (index < 0 || index >= count);
@@ -2925,38 +2928,38 @@ public final class Navigator implements CommandListener {
 		if(group == 28 && menuItems[group][cursorIndex][2] == 45) {
 			switch(menuItems[group][cursorIndex][3]) {
 			case 0:
-				Resources.setText(23, Resources.getText(149));
-				Resources.setText(32, Resources.getText(33));
+				ResourceManager.setText(23, ResourceManager.getText(149));
+				ResourceManager.setText(32, ResourceManager.getText(33));
 				break;
 			case 1:
-				Resources.setText(23, Resources.getText(150));
-				Resources.setText(32, Resources.getText(34));
+				ResourceManager.setText(23, ResourceManager.getText(150));
+				ResourceManager.setText(32, ResourceManager.getText(34));
 				break;
 			case 2:
-				Resources.setText(23, Resources.getText(152));
-				Resources.setText(32, Resources.getText(36));
+				ResourceManager.setText(23, ResourceManager.getText(152));
+				ResourceManager.setText(32, ResourceManager.getText(36));
 				break;
 			case 3:
-				Resources.setText(23, Resources.getText(151));
-				Resources.setText(32, Resources.getText(35));
+				ResourceManager.setText(23, ResourceManager.getText(151));
+				ResourceManager.setText(32, ResourceManager.getText(35));
 				break;
 			case 4:
-				Resources.setText(23, Resources.getText(153));
-				Resources.setText(32, Resources.getText(37));
+				ResourceManager.setText(23, ResourceManager.getText(153));
+				ResourceManager.setText(32, ResourceManager.getText(37));
 				break;
 			default:
 				break;
 			}
 		}
 		
-		Display2.setSoftKeys(softLeft, softRight);
+		Board.setSoftKeys(softLeft, softRight);
 		
 		if(menuTable[group][1] != 2) {
 			int iconWidth = 4;
 			// icon of the first item
 			byte iconByte = menuItems[group][0][1];
 			if(iconByte >= 0) {
-				iconWidth = 4 + Display2.getIconWidth(getFontIndex(iconByte));
+				iconWidth = 4 + Board.getSpriteWidth(getFontIndex(iconByte));
 			}
 
 			setItemBounds(overlayRects[1], itemWidths[cursorIndex], iconWidth);
@@ -2971,7 +2974,7 @@ public final class Navigator implements CommandListener {
 				caseMode = 2;
 			}
 			
-			Resources.setText(158, Resources.getText(159 + caseMode));
+			ResourceManager.setText(158, ResourceManager.getText(159 + caseMode));
 			resetCaret();
 			
 			cursorPos = 0;
@@ -2990,7 +2993,7 @@ public final class Navigator implements CommandListener {
 		if(w > screenRight) {
 			sa[0] = 1;
 			sa[2] = w + 2 + 8 - offset << 10;
-			sa[3] = Display2.width - 4 - offset << 10;
+			sa[3] = Board.width - 4 - offset << 10;
 			sa[4] = 20;
 			sa[1] = sa[3];
 			sa[5] = 1;
@@ -2999,17 +3002,17 @@ public final class Navigator implements CommandListener {
 	
 	public static final void showMessage(int nvText) {
 		overlayShown = true;
-		overlayMessage = Resources.getText(nvText);
+		overlayMessage = ResourceManager.getText(nvText);
 		
-		Display2.setSoftKeys(-1, -1);
-		Display2.menuActive = true;
+		Board.setSoftKeys(-1, -1);
+		Board.menuActive = true;
 		overlayFrames = 0;
 		
 		if(menuMode == 2) {
 			GameState.onFocusChanged(false);
 		}
 		
-		Display2.repaint();
+		Board.repaint();
 		
 		try {
 			Thread.sleep(50L);
@@ -3020,8 +3023,8 @@ public final class Navigator implements CommandListener {
 	
 	private static final void hideMessage() {
 		overlayShown = false;
-		Display2.refresh();
-		Display2.menuActive = menuMode == 2;
+		Board.refresh();
+		Board.menuActive = menuMode == 2;
 		
 		if(menuMode == 2) {
 			GameState.onFocusChanged(true);
@@ -3032,9 +3035,9 @@ public final class Navigator implements CommandListener {
 	
 	public static final void refreshView() {
 		overlayShown = false;
-		Display2.menuActive = menuMode == 2;
+		Board.menuActive = menuMode == 2;
 		
-		Display2.refresh();
+		Board.refresh();
 		if(menuMode == 2) {
 			GameState.onFocusChanged(true);
 		}
@@ -3065,12 +3068,12 @@ public final class Navigator implements CommandListener {
 				}
 			}
 			
-			int textWidth = Resources.getSubstringWidth(text, start, pos - start, f);
+			int textWidth = ResourceManager.getSubstringWidth(text, start, pos - start, f);
 			if(lastFit == start && textWidth > w) {
 				// a single word too long for the line: break it
 				do {
 					--pos;
-				} while(Resources.getSubstringWidth(text, start, pos - start, f) > w);
+				} while(ResourceManager.getSubstringWidth(text, start, pos - start, f) > w);
 				
 				lastFit = pos;
 				break;
@@ -3109,7 +3112,7 @@ public final class Navigator implements CommandListener {
 		int lastStringLength = 0;
 		
 		for(int i = 0; i < mis_length; ++i) {
-			String text = Resources.getText(getItemId(mi[i]));
+			String text = ResourceManager.getText(getItemId(mi[i]));
 			
 			int stringEnd;
 			for(int stringStart = 0; stringStart >= 0 && (stringEnd = wrapTextLine(stringStart, text, f, w)) >= 0; stringStart = stringEnd) {
@@ -3144,13 +3147,13 @@ public final class Navigator implements CommandListener {
 		}
 		
 		byte[][] subItems = new byte[lastSigIndex][mi0Length];
-		Resources.initTextTable(lastSigIndex);
+		ResourceManager.initTextTable(lastSigIndex);
 		
 		for(int i = 0; i < lastSigIndex; ++i) {
 			byte[] mi0_2 = subItems[i];
 			
 			System.arraycopy(mi0, 0, mi0_2, 0, mi0Length);
-			int textId = Resources.registerString((String)tmpStrings.elementAt(i));
+			int textId = ResourceManager.registerString((String)tmpStrings.elementAt(i));
 			mi0_2[0] = (byte)textId;
 		}
 		
@@ -3163,20 +3166,20 @@ public final class Navigator implements CommandListener {
 	
 	protected static final void setScrollRate(int rate) {
 		scrollRate = rate;
-		Display2.repaint();
+		Board.repaint();
 	}
 	
 	protected static final void onPointerMove(int y) {
 		pointerY = y;
-		if(Resources.getLoadedCount() > mapLevel(0) && pendingAction < 0) {
+		if(ResourceManager.getLoadedCount() > mapLevel(0) && pendingAction < 0) {
 			startAction(0, 2000);
 		}
 		
 		if((y & 0x1f) == 0) {
-			Display2.repaint();
+			Board.repaint();
 		}
 		
-		Display2.update();
+		Board.update();
 	}
 	
 	protected static final void onLoop() {
@@ -3196,15 +3199,15 @@ public final class Navigator implements CommandListener {
 			skinName = null;
 		}
 		
-		int forcedW = Display2.width;
-		int forcedH = Display2.height;
+		int forcedW = Board.width;
+		int forcedH = Board.height;
 		
 		playerName = GameState.getStoreName();
 		soundDefaultOff = getIntProperty("SOUNDDEFAULTOFF", 1) == 0;
 		soundNotPresent = getIntProperty("SOUNDNOTPRESENT", 0) == 0;
 		
-		Display2.setForcedSize(getIntProperty("FORCEDSCREENWIDTH", forcedW), getIntProperty("FORCEDSCREENHEIGHT", forcedH));
-		Display2.softKeysSwapped = (getIntProperty("SOFTKEYSWAP", 0) != 0);
+		Board.setForcedSize(getIntProperty("FORCEDSCREENWIDTH", forcedW), getIntProperty("FORCEDSCREENHEIGHT", forcedH));
+		Board.softKeysSwapped = (getIntProperty("SOFTKEYSWAP", 0) != 0);
 	}
 	
 	public static final String getAppProperty2(String key) {

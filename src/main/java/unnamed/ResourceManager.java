@@ -550,7 +550,7 @@ public final class ResourceManager
             heights = new int[capacity];
             resources = new Object[capacity];
 
-            GameController.setScrollRate(resourceCount);
+            Navigator.setScrollRate(resourceCount);
             loadedCount = 0;
 
             // A failure stops loading; loadedCount then gives the number read, and the remaining
@@ -560,7 +560,7 @@ public final class ResourceManager
                 byte type = in.readByte();
                 // Ids are handed out in file order, so the i-th record becomes resource i.
                 readResource(in, loadedCount, type);
-                GameController.onPointerMove(++loadedCount);
+                Navigator.onPointerMove(++loadedCount);
             }
         }
         catch (OutOfMemoryError oom)
@@ -579,7 +579,7 @@ public final class ResourceManager
             closeQuietly(in);
         }
         System.gc();
-        GameController.onLoop();
+        Navigator.onLoop();
     }
 
     public static final void ensureLoaded(int id)
@@ -620,7 +620,7 @@ public final class ResourceManager
                 int[] data = new int[len = width * height];
                 readInts(in, data);
 
-                Image image = ImageUtil.createRgbImage(data, width, height, true);
+                Image image = Image.createRGBImage(data, width, height, true);
 
                 resources[i] = image;
                 // Stored as an image so getImage's type check passes.
@@ -669,11 +669,11 @@ public final class ResourceManager
                 {
                     readFully(in, fontGlyphWidths[j]);
                 }
-                Board.glyphWidths = fontGlyphWidths;
+                Board.softkeyData = fontGlyphWidths;
 
                 final byte[] fontSizes = new byte[in.readUnsignedByte()];
                 readFully(in, fontSizes);
-                GameController.fontSizes = fontSizes;
+                Navigator.fontSizes = fontSizes;
 
                 final byte[][] fontMap = new byte[len = in
                         .readUnsignedByte()][2];
@@ -681,7 +681,7 @@ public final class ResourceManager
                 {
                     readFully(in, fontMap[j]);
                 }
-                GameController.fontMap = fontMap;
+                Navigator.fontMap = fontMap;
 
                 // Signed count, which limits the menu table to 127 entries; the same count is used
                 // for menuItems below.
@@ -690,7 +690,7 @@ public final class ResourceManager
                 {
                     readFully(in, menuTable[j]);
                 }
-                GameController.menuTable = menuTable;
+                Navigator.menuTable = menuTable;
 
                 final byte[][][] menuItems = new byte[len][][];
                 for (int j = 0; j < len; j++)
@@ -702,7 +702,7 @@ public final class ResourceManager
                         readFully(in, menuItems[j][k]);
                     }
                 }
-                GameController.menuItems = menuItems;
+                Navigator.menuItems = menuItems;
             }
 
             // Bit mask of the handled types. RSC_RAW_BYTES is loaded above but not listed, so it

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Held by GameState; carries nothing.
+ */
+public final class PlatformSet {
+}
