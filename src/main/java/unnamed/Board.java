@@ -301,8 +301,9 @@ public final class Board implements Runnable {
         return ((held | pressed) & mask) != 0;
     }
 
+    /** The command keys (soft keys and clear) pressed this frame; Navigator compares them exactly. */
     public static final int getKeyFlags() {
-        return pressed;
+        return pressed & (SOFT_LEFT | SOFT_RIGHT | CLEAR);
     }
 
     /** The frame count: its low bits blink the name-entry caret. */

@@ -418,10 +418,11 @@ public final class GameState {
           shakeStart = 0;
         }
 
-      // Riding a moving platform is ended after 7500 ms.
+      // The type-2 item's low gravity ends after 7500 ms.
       if (obstaclesEnabled)
         if (System.currentTimeMillis() - 7500 > lowTimer) {
           obstaclesEnabled = false;
+          Game.setFullPhysics();
         }
       Lanes.setLevel(phase);
 

@@ -531,6 +531,11 @@ public final class Navigator implements CommandListener {
 				
 				GameState.gameMode = settings[5];
 				GameState.frameCounter = settings[6];
+				// key bindings and jump mode saved by the key-setting menu and action 16
+				if(settings[11] != 0) {
+					System.arraycopy(settings, 11, Keys.key, 0, 5);
+				}
+				Keys.enabled = settings[16];
 				
 				if(GameState.gameMode == 0) {
 					Lanes.startPos = settings[7];
@@ -844,6 +849,9 @@ public final class Navigator implements CommandListener {
 		}
 		if(Board.isKeyPressed(32768)) {
 			handleAction(62, -1);
+		}
+		if(Board.isKeyPressed(16)) {
+			openItem();
 		}
 		if(Board.isKeyPressed(8)) {
 			moveCursor(-1);
@@ -1681,8 +1689,8 @@ public final class Navigator implements CommandListener {
 		ResourceManager.setVarText(1, appInfo[0], appInfo[2]);
 		boolean swapped = Board.softKeysSwapped;
 		
-		String left = ResourceManager.getText(-1);
-		String right = ResourceManager.getText(-1);
+		String left = ResourceManager.getText(swapped ? 171 : 170);
+		String right = ResourceManager.getText(swapped ? 170 : 171);
 		ResourceManager.setVarText(14, new String[] {
 			left,
 			right
@@ -2577,7 +2585,7 @@ public final class Navigator implements CommandListener {
 		
 		if(group == 0) {
 			ResourceManager.setVarText(10, ResourceManager.getText(28));
-			ResourceManager.setVarText(18, ResourceManager.getText(-1));
+			ResourceManager.setVarText(18, ResourceManager.getText(41));
 		}
 		
 		if(group == 18) {
@@ -2626,6 +2634,7 @@ public final class Navigator implements CommandListener {
 				soundText = ResourceManager.getText(91);
 			}
 			ResourceManager.setVarText(4, soundText);
+			ResourceManager.setVarText(5, ResourceManager.getText(Keys.enabled == 0 ? 92 : 91));
 		}
 		
 		if(type == 3) {
