@@ -45,7 +45,7 @@ public final class Board implements Runnable {
     public static Font defaultFont, smallFont, hudFont, titleFont;
     public static int lineHeight, footerHeight;
     public static int lineGap = 2;
-    public static int margin = 2;
+    public static int margin;
 
     /** Softkey rows: text id (2 bytes), icon image id (< 0: draw the text), action. */
     public static byte[][] softkeyData;
@@ -63,6 +63,8 @@ public final class Board implements Runnable {
     private static int pressed;     // pressed this frame
     private static char typedChar;
     private static final Object lock = new Object();
+    /** Keeps a paint from running in the middle of a frame's update, and the other way round. */
+    private static final Object frameLock = new Object();
 
     public static int sSelect = -1;
     public static boolean sLockButtons;
@@ -86,6 +88,7 @@ public final class Board implements Runnable {
         hudFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         lineHeight = defaultFont.getHeight();
+        margin = titleFont.getHeight();
         footerHeight = smallFont.getHeight() + 4;
     }
 
@@ -154,7 +157,9 @@ public final class Board implements Runnable {
             pressed = fresh;
             fresh = 0;
         }
-        Navigator.update();
+        synchronized (frameLock) {
+            Navigator.update();
+        }
         pollKeys();
     }
 
@@ -429,6 +434,12 @@ public final class Board implements Runnable {
     // ---- drawing ----
 
     public static final void paintBoard(Graphics g) {
+        synchronized (frameLock) {
+            paintFrame(g);
+        }
+    }
+
+    private static void paintFrame(Graphics g) {
         gfx = g;
         clipDepth = 0;
         g.setClip(0, 0, width, height);
