@@ -1565,6 +1565,8 @@ public final class Navigator implements CommandListener {
 						settings[0] = 50;
 					}
 					
+					// the sound prompt ends the start-up, as its time-out does
+					++menuStep;
 					enterMenu(0, false);
 					saveSettingsToStore();
 					refreshMenu();
@@ -1572,6 +1574,7 @@ public final class Navigator implements CommandListener {
 				}
 				if(selected == 31) {
 					settings[0] = 0;
+					++menuStep;
 					enterMenu(0, false);
 					saveSettingsToStore();
 					refreshMenu();
@@ -1623,6 +1626,8 @@ public final class Navigator implements CommandListener {
 			if(textBox != null) {
 				nameBuffer.append(textBox.getString());
 			}
+			// the keypad editor works on three places
+			nameBuffer = fillNameBuffer(nameBuffer.toString(), -1, 3);
 			Display.getDisplay(Midlet.instance).setCurrent(Board.getDisplayable());
 		}
 		
