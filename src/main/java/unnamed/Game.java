@@ -376,7 +376,7 @@ public final class Game
     if (!isAnimating() && !isEnded())
     {
       Obstacle obs;
-      if ((obs = Lanes.getPlatform(GameState.phase)).isRemoved() || obs.isDestroyed())
+      if ((obs = Lanes.getPlatform(GameState.phase)).isRemoved() || obs.isCollected())
         return;
       // platform speed carries 10 fractional bits
       int speedStep = obs.getRate() * GameState.movingPlatformSpeed;
@@ -392,7 +392,7 @@ public final class Game
     if (!isAnimating() && !isEnded())
     {
       Obstacle obs;
-      if ((obs = Lanes.getPlatform(GameState.phase)).isRemoved() || obs.isDestroyed())
+      if ((obs = Lanes.getPlatform(GameState.phase)).isRemoved() || obs.isCollected())
         return;
       if (!obs.isActive())
       {

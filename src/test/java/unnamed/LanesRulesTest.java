@@ -8,7 +8,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The floors' rules (Lanes): plain floors, the item pattern of table 91, speed levels of tables 87 and 86. */
+/**
+ * The floors' rules (Lanes): plain floors, the item pattern of table 91, speed levels of tables 87 and 86,
+ * the items' effects, crumbling floors, the combo.
+ */
 public class LanesRulesTest extends EmulatorTestBase {
 
 	@BeforeClass
@@ -98,5 +101,111 @@ public class LanesRulesTest extends EmulatorTestBase {
 		assertEquals("one level a call", 1, Lanes.computeSpeed(false));
 		assertEquals(2, Lanes.computeSpeed(false));
 		assertFalse((Boolean) get(Lanes.class, "speedCapped"));
+	}
+
+	/** Puts the player in the middle of floor row, standing, as the frame finds it there. */
+	static Obstacle standOn(int row) {
+		Obstacle f = Lanes.getPlatform(row);
+		set(Game.class, "playerX", f.getX() + (f.getWidth() - Game.getPlayerWidth() >> 1) - Game.getInsetX());
+		Game.playerY = Lanes.getOriginX() - row * 62 - Game.footHeight;
+		GameState.phase = row;
+		return f;
+	}
+
+	/** Puts an item of this type on floor row, the player on it, and runs the frame's item check. */
+	static Obstacle touchItem(int row, int type) {
+		Lanes.getPlatform(row).reset(type, 0, row, false);
+		Obstacle f = standOn(row);
+		Lanes.handleCollision();
+		return f;
+	}
+
+	static String physics() {
+		return getInt(Game.class, "dragRate") + "/" + getInt(Game.class, "liftRate");
+	}
+
+	@Test
+	public void itemsFreezeTheFloorsOrHalveThePhysicsFor7500msOfPlay() {
+		Obstacle moving = Lanes.getPlatform(1);
+		moving.setPosition((Lanes.getEdgeWidth() + 10) << 10);
+		moving.linkTo(Lanes.getPlatform(0), 3);
+		Obstacle freeze = touchItem(2, 0);
+		assertTrue(GameState.shaking);
+		assertTrue("taken", freeze.isCollected() && !freeze.isCollidable());
+		Lanes.updateObjects();
+		assertEquals("the floors stand still", Lanes.getEdgeWidth() + 10, moving.getX());
+
+		assertEquals("2/2", physics());
+		touchItem(3, 2);
+		assertTrue(GameState.obstaclesEnabled);
+		assertEquals("half of table 79's drag and lift", "1/1", physics());
+		GameState.lowTimer = 0;
+		Lanes.handleCollision();
+		assertEquals("an item is taken once", 0, GameState.lowTimer);
+
+		long now = System.currentTimeMillis();
+		GameState.platformTimer = GameState.lowTimer = now - 7000;
+		GameState.lastFrameTime = now - 1000;
+		GameState.nextFrame(now); // a pause of 1000 ms does not count
+		GameState.updateGame();
+		assertTrue(GameState.shaking && GameState.obstaclesEnabled);
+		GameState.platformTimer = GameState.lowTimer = now - 7600;
+		GameState.updateGame();
+		assertFalse("7500 ms on: the floors move again", GameState.shaking);
+		Lanes.updateObjects();
+		assertEquals(Lanes.getEdgeWidth() + 13, moving.getX());
+		assertFalse(GameState.obstaclesEnabled);
+		assertEquals("full physics again", "2/2", physics());
+	}
+
+	@Test
+	public void theType1ItemTakesAwayTheFloorsFromItsRowUpOnce() {
+		touchItem(3, 1);
+		assertTrue(GameState.slowdownActive);
+		for (int row = 0; row < 7; ++row) {
+			assertEquals("floor " + row, row >= 3, Lanes.getPlatform(row).isRemoved());
+		}
+		assertTrue("taken", touchItem(1, 1).isCollected());
+		assertFalse("a second one removes nothing", Lanes.getPlatform(2).isRemoved());
+	}
+
+	@Test
+	public void aFloorStoodOnFlashesThenGivesWay2500msLaterUnlessItsItemWasTaken() {
+		Obstacle steady = touchItem(2, 0);
+		Game.tryHit();
+		Obstacle floor = standOn(1);
+		Game.tryHit();
+		assertTrue("stood on: the timer runs", floor.isActive());
+		assertFalse("a floor whose item was taken holds", steady.isActive());
+		long now = System.currentTimeMillis();
+		floor.setSpawnTime(now - 2300);
+		Lanes.processTimeouts();
+		assertTrue("the last 312 ms: the player shakes", floor.getIconOffset() != 0 && !floor.isExpired());
+		floor.setSpawnTime(now - 2600);
+		Lanes.processTimeouts();
+		Lanes.updateObjects();
+		assertTrue("released", floor.isExpired() && floor.isDestroyed());
+		Game.tryHit();
+		assertTrue("the player falls", Game.isEnded());
+	}
+
+	/** Lands on these floors in turn; returns the score bar then. */
+	static int landOn(int... floors) {
+		for (int f : floors) {
+			Score.addScore(f);
+			Lanes.setLevel(f);
+		}
+		return Lanes.getScore();
+	}
+
+	@Test
+	public void aComboOfTwoJumpsOrMoreAddsItsFloorsToTheScoreBar() {
+		assertEquals("2 and 3 floors up: a combo of 5 floors running", 50, landOn(2, 5));
+		assertEquals(5, Score.sparkCount);
+		assertEquals("one floor up ends it and adds its 5 floors", 65, landOn(6));
+		assertEquals("the best combo", 5, GameState.score);
+		assertEquals("a single jump of 2 is no combo", 95, landOn(8, 9));
+		assertEquals("a smaller combo adds its floors too", 139, landOn(11, 13, 13));
+		assertEquals("the best stays", 5, GameState.score);
 	}
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: run, charge, jump, land higher, score bar, floors scrolling once the timed run starts. */
+/** Job 4: run (keys and touch corner buttons), charge, jump, land higher, score bar, floors scrolling once the timed run starts. */
 public class PlayTest extends EmulatorTestBase {
 
 	static int floorsOrigin() {
@@ -37,6 +37,19 @@ public class PlayTest extends EmulatorTestBase {
 		}
 	}
 
+	/** Holds the pointer on (x, y) for five frames; returns how far the player went. */
+	static int touchAndMove(int x, int y) {
+		int from = Game.getPlayerX();
+		display().pointerPressed(x, y);
+		sleep(5 * FRAME_MS);
+		int button = Board.sSelect;
+		display().pointerReleased(x, y);
+		assertEquals("the button under the pointer is held", x < 20 ? 0 : 1, button);
+		int moved = Game.getPlayerX() - from;
+		standStill();
+		return moved;
+	}
+
 	@Test
 	public void runChargeJumpLandHigherAndFloorsScroll() {
 		startToMainMenu();
@@ -55,6 +68,8 @@ public class PlayTest extends EmulatorTestBase {
 		assertTrue("runs left", Game.getPlayerX() < x);
 		assertEquals("the run-up reaches top speed", ResourceManager.getValueAt(79, 0, 3), charge);
 		standStill();
+		assertTrue("top-right corner button runs right", touchAndMove(230, 80) > 0);
+		assertTrue("top-left corner button runs left", touchAndMove(5, 80) < 0);
 
 		climbFirstFloor();
 		assertEquals("landed on floor 1", 1, GameState.phase);
