@@ -229,6 +229,13 @@ public abstract class EmulatorTestBase {
 		waitFor("the frame loop to end", EmulatorTestBase::midletDestroyed, 5000);
 	}
 
+	/** A new game of mode 0 at the normal tempo in the frozen game: the player stands on floor 0. */
+	static void newFrozenGame() {
+		GameState.gameMode = 0;
+		GameState.frameCounter = 1;
+		GameState.startGame(true);
+	}
+
 	/** One frame of the frozen game with this key pressed in it (0: none). */
 	static void frame(int key) {
 		if (key != 0) {

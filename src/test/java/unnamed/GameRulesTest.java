@@ -18,9 +18,7 @@ public class GameRulesTest extends EmulatorTestBase {
 
 	@Before
 	public void newGame() {
-		GameState.gameMode = 0;
-		GameState.frameCounter = 1;
-		GameState.startGame(true); // the player stands in the middle of floor 0
+		newFrozenGame();
 		Score.sparksEnabled = false;
 	}
 

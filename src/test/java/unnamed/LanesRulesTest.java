@@ -21,9 +21,7 @@ public class LanesRulesTest extends EmulatorTestBase {
 
 	@Before
 	public void newGame() {
-		GameState.gameMode = 0;
-		GameState.frameCounter = 1;
-		GameState.startGame(true);
+		newFrozenGame();
 	}
 
 	/** The floors from index 0 up to last, as a new game builds them with this seed. */
