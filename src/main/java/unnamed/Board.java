@@ -479,12 +479,13 @@ public final class Board implements Runnable {
         }
     }
 
-    /** Draws frame 'frame' of a sprite (frames left to right in its image) with its top-left at x, y. */
+    /** Draws frame 'frame' of a sprite (frames left to right in its image) with its origin (column 4) at x, top at y. */
     public static final void drawSprite(int spriteId, int x, int y, int frame) {
         Image img = ResourceManager.getImage(ResourceManager.getValueAt(SPRITE_TABLE, spriteId, 0));
         if (img == null || gfx == null) {
             return;
         }
+        x -= ResourceManager.getValueAt(SPRITE_TABLE, spriteId, 4);
         int w = getSpriteWidth(spriteId);
         int count = getCountOf(spriteId);
         if (count > 0) {
