@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameState {
-  public static int speedScale = 0;
+  public static int speedScale = -1;
   public static int frameCounter;
   public static int sGameState = 1;
   public static int sGameStep = 0;

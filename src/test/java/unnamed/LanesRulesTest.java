@@ -50,30 +50,29 @@ public class LanesRulesTest extends EmulatorTestBase {
 	}
 
 	@Test
-	public void itemTypesKeepToTheLimitsOfTable91ExceptAtTheSlowTempo() {
-		int[][] ranges = {{1, 19}, {20, 49}, {50, 99}, {100, 127}};
-		boolean freezeItemEarly = false;
-		for (int seed = 1; seed <= 20; ++seed) {
-			Obstacle[] floors = floors(seed, 127);
-			for (int row = 0; row < ranges.length; ++row) {
-				int[] count = new int[4];
-				for (int i = ranges[row][0]; i <= ranges[row][1]; ++i) {
-					count[floors[i].getType()]++;
+	public void itemTypesKeepToTheLimitsOfTable91AndOffTheFirstNineFloorsAtEveryTempo() {
+		int[][] ranges = {{1, 9}, {10, 19}, {20, 49}, {50, 99}, {100, 127}};
+		for (int tempo = 0; tempo < 3; ++tempo) {
+			GameState.frameCounter = tempo;
+			for (int seed = 1; seed <= 20; ++seed) {
+				Obstacle[] floors = floors(seed, 127);
+				for (int i = 1; i <= 9; ++i) {
+					assertTrue("tempo " + tempo + " seed " + seed + " floor " + i, floors[i].getType() >= 2);
 				}
-				for (int type = 0; type < 2; ++type) {
-					int limit = ResourceManager.getValueAt(91, row, type);
-					assertTrue("seed " + seed + " floors " + ranges[row][0] + ".." + ranges[row][1] + " type " + type,
-							limit == -1 || count[type] <= limit);
+				for (int row = 0; row < ranges.length; ++row) {
+					int[] count = new int[4];
+					for (int i = ranges[row][0]; i <= ranges[row][1]; ++i) {
+						count[floors[i].getType()]++;
+					}
+					for (int type = 0; type < 2; ++type) {
+						int limit = ResourceManager.getValueAt(91, row, type);
+						assertTrue("tempo " + tempo + " seed " + seed + " floors " + ranges[row][0] + ".." + ranges[row][1]
+								+ " type " + type, limit == -1 || count[type] <= limit);
+					}
 				}
 			}
-			GameState.frameCounter = GameState.speedScale;
-			Obstacle[] unlimited = floors(seed, 19);
-			for (int i = 1; i < 20; ++i) {
-				freezeItemEarly |= unlimited[i].getType() == 0;
-			}
-			GameState.frameCounter = 1;
 		}
-		assertTrue("the slow tempo has no pattern", freezeItemEarly);
+		GameState.frameCounter = 1;
 	}
 
 	@Test

@@ -92,7 +92,7 @@ public class ResourceManagerTest extends EmulatorTestBase {
 		assertEquals("ints", 3072, ResourceManager.getValueAt(95, 0, 4));
 		assertEquals(ResourceManager.getValueAt(87, 2, 3), ResourceManager.getValue2(87, 2 * 8 + 3));
 		assertEquals(7, ResourceManager.getValue2(86, 7));
-		assertEquals("rows", 4, ResourceManager.getHeight(91));
+		assertEquals("rows", 5, ResourceManager.getHeight(91));
 		assertEquals("elements", 300, ResourceManager.getArea(96));
 		try {
 			ResourceManager.getValueAt(25, 0, 0); // an image
