@@ -46,6 +46,7 @@ public final class BitmapFont
           charBoxes[ch][0] = xOffset;
           charBoxes[ch][1] = row * metrics[0][1];
           charBoxes[ch][2] = metrics[row + 1][col];
+          charBoxes[ch][3] = metrics[0][3];
           xOffset += metrics[row + 1][col];
         }
       }
@@ -59,10 +60,9 @@ public final class BitmapFont
     for (int idx = 0; idx < length; idx++)
       if (text.charAt(idx) != ' ')
       {
-        // Unlike drawText, this method does not mask to 8 bits or subtract overlap, so the
-        // measured width can be larger than the drawn width.
-        if (charBoxes[text.charAt(idx)] != null)
-          width += charBoxes[text.charAt(idx)][2];
+        // Like drawText, this masks to 8 bits and subtracts the overlap.
+        if (charBoxes[text.charAt(idx) & 0xff] != null)
+          width += charBoxes[text.charAt(idx) & 0xff][2] - charBoxes[text.charAt(idx) & 0xff][3];
       } else
       {
         width += metrics[0][2];

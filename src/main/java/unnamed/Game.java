@@ -239,7 +239,7 @@ public final class Game
     // charge is reduced by idleCharge before the test, so the subtraction sticks even on the
     // branch that then takes one more off.
     if ((charge -= idleCharge) * decayPercent / 100 > 0)
-      next = charge - decayPercent / 100;
+      next = charge * decayPercent / 100;
     else
       next = charge - 1;
     // A negative charge after the idle subtraction clamps the result to 0.
@@ -319,7 +319,7 @@ public final class Game
     {
       if (!hitsLane(GameState.phase))
         state = 7;
-      if (charge == 0)
+      else if (charge == 0)
       {
         state = 0;
         checkCollision();

@@ -1408,7 +1408,7 @@ public final class Navigator implements CommandListener {
 			return;
 		case 24:
 			// back to the parent menu
-			if(lastSelected[currentMenu] != 254) {
+			if((lastSelected[currentMenu] & 0xff) != 254) {
 				enterMenu(lastSelected[currentMenu], false);
 				return;
 			}

@@ -367,8 +367,8 @@ public final class ResourceManager
      */
     public static final Image getImage(int id)
     {
-        // A transparency-flagged image is decoded again from its byte data on every call;
-        // decodeImage stores the Image in resources and updates its width and height.
+        // A transparency-flagged image is decoded from its byte data on the first call (and after
+        // a release); decodeImage stores the Image in resources and updates its width and height.
         if ((resourceTypes[id] & RSCF_TRANSP) != 0)
         {
             decodeImage(id);
@@ -394,6 +394,10 @@ public final class ResourceManager
 
     private static final void decodeImage(int id)
     {
+        if (resources[id] instanceof Image)
+        {
+            return;
+        }
 
         // Reads the raw bytes through loadResource, which loads them from the external file if
         // needed.
@@ -705,9 +709,8 @@ public final class ResourceManager
                 Navigator.menuItems = menuItems;
             }
 
-            // Bit mask of the handled types. RSC_RAW_BYTES is loaded above but not listed, so it
-            // is also logged as unknown.
-            if ((((1 << RSC_IMAGE) | (1 << RSC_BYTE_ARRAY)
+            // Bit mask of the handled types.
+            if ((((1 << RSC_IMAGE) | (1 << RSC_BYTE_ARRAY) | (1 << RSC_RAW_BYTES)
                     | (1 << RSC_SHORT_ARRAY) | (1 << RSC_INT_ARRAY)
                     | (1 << RSC_FONT_DATA) | (1 << RSC_CHUNK_BYTES)) // resource types
                     // that are recognized here
@@ -933,7 +936,7 @@ public final class ResourceManager
     public static final int[] readIntRecord(int i)
     {
         // Always uses record 0; the parameter is ignored. The cached bytes are dropped after
-        // decoding.
+        // decoding, and the record is marked unloaded so that the next call reads it again.
         final byte[] raw = loadRecord(0, false);
         int[] ret = null;
         if (storeStatus == 0)
@@ -954,6 +957,7 @@ public final class ResourceManager
                 closeQuietly(in);
             }
             recordData[0] = null; // kill asap;
+            loadedRecordMask &= ~1;
         }
         return ret;
     }

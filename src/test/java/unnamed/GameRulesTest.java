@@ -81,14 +81,14 @@ public class GameRulesTest extends EmulatorTestBase {
 		Game.pressLane(2); // charge 12 takes it 8 past the wall
 		assertEquals(right - 8, Game.getPlayerX());
 		assertEquals("turned left", 1, getInt(Game.class, "lane"));
-		assertEquals("the bounce costs 2 (column 0)", 10, charge());
+		assertEquals("the bounce costs 2 (column 0), then keeps 80% (column 11)", 8, charge());
 
 		int left = Lanes.getEdgeWidth() - Game.getInsetX();
 		set(Game.class, "playerX", left + 3);
-		Game.updateRelease(); // friction 2 (charge above 6), then 8 px left: 5 past the wall
-		assertEquals(left + 5, Game.getPlayerX());
+		Game.updateRelease(); // friction 2 (charge above 6), then 6 px left: 3 past the wall
+		assertEquals(left + 3, Game.getPlayerX());
 		assertEquals("turned right", 2, getInt(Game.class, "lane"));
-		assertEquals(6, charge());
+		assertEquals("80% of 6 - 2", 3, charge());
 	}
 
 	/** Drops the player from 40 px above floor 1 (moved to the left wall) at x; returns where its feet stop. */
@@ -114,5 +114,11 @@ public class GameRulesTest extends EmulatorTestBase {
 		assertEquals(0, Game.velocity);
 		assertTrue("past a floor at the other wall", dropOntoFloor1(GameState.gameWidth - 40) > top);
 		assertTrue(Game.isEnded());
+
+		dropOntoFloor1(Lanes.getEdgeWidth());
+		set(Game.class, "playerX", GameState.gameWidth - 40);
+		set(Game.class, "charge", 1);
+		Game.updateRelease();
+		assertEquals("slid off floor 1 as its speed ran out: falls", 7, state());
 	}
 }

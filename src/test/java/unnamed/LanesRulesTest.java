@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -98,6 +100,22 @@ public class LanesRulesTest extends EmulatorTestBase {
 		assertEquals("one level a call", 1, Lanes.computeSpeed(false));
 		assertEquals(2, Lanes.computeSpeed(false));
 		assertFalse((Boolean) get(Lanes.class, "speedCapped"));
+	}
+
+	@Test
+	public void theBannerFontSpacesItsGlyphsAsItMeasuresThem() {
+		Image image = Image.createImage(100, 30);
+		BitmapFont.drawText(image.getGraphics(), "AB", 0, 0);
+		int[] row = new int[100];
+		image.getRGB(row, 0, 100, 0, 10, 100, 1);
+		String lit = "";
+		for (int x = 1; x < 100; ++x) {
+			if ((row[x] != row[x - 1])) {
+				lit += x + " ";
+			}
+		}
+		assertEquals("A 21 px, 5 px apart (overlap -5), B 23 px", "21 26 49 ", lit);
+		assertEquals("measured as drawn; no glyph, no width", 54, BitmapFont.textWidth("A\u20acB"));
 	}
 
 	/** Puts the player in the middle of floor row, standing, as the frame finds it there. */

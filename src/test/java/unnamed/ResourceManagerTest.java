@@ -4,11 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -72,6 +76,7 @@ public class ResourceManagerTest extends EmulatorTestBase {
 
 		forgetRecords();
 		assertArrayEquals(new int[] {7, -1, 1 << 20}, ResourceManager.readIntRecord(0));
+		assertArrayEquals("read again", new int[] {7, -1, 1 << 20}, ResourceManager.readIntRecord(0));
 		assertArrayEquals(new byte[] {9, 8}, ResourceManager.loadRecord(1, false));
 		assertEquals(0, ResourceManager.consumeStoreStatus());
 
@@ -83,6 +88,18 @@ public class ResourceManagerTest extends EmulatorTestBase {
 		ResourceManager.deleteRecord(0);
 		assertNull(ResourceManager.loadRecord(0, false));
 		assertEquals("missing", 1, ResourceManager.consumeStoreStatus());
+	}
+
+	@Test
+	public void aTransparencyFlaggedImageIsDecodedFromItsBytesOnce() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(6, 4, BufferedImage.TYPE_INT_ARGB), "png", png);
+		((Object[]) get(ResourceManager.class, "resources"))[5] = png.toByteArray(); // id 5: no entry
+		((byte[]) get(ResourceManager.class, "resourceTypes"))[5] = ResourceManager.RSC_IMAGE | ResourceManager.RSCF_TRANSP;
+		Image image = ResourceManager.getImage(5);
+		assertSame(image, ResourceManager.getImage(5));
+		assertEquals(6, ResourceManager.getWidth2(5));
+		assertEquals(4, ResourceManager.getHeight(5));
 	}
 
 	@Test
