@@ -61,8 +61,9 @@ public final class BitmapFont
       if (text.charAt(idx) != ' ')
       {
         // Like drawText, this masks to 8 bits and subtracts the overlap.
-        if (charBoxes[text.charAt(idx) & 0xff] != null)
-          width += charBoxes[text.charAt(idx) & 0xff][2] - charBoxes[text.charAt(idx) & 0xff][3];
+        int[] box = charBoxes[text.charAt(idx) & 0xff];
+        if (box != null)
+          width += box[2] - box[3];
       } else
       {
         width += metrics[0][2];

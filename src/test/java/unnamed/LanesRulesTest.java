@@ -108,13 +108,13 @@ public class LanesRulesTest extends EmulatorTestBase {
 		BitmapFont.drawText(image.getGraphics(), "AB", 0, 0);
 		int[] row = new int[100];
 		image.getRGB(row, 0, 100, 0, 10, 100, 1);
-		String lit = "";
+		String edges = "";
 		for (int x = 1; x < 100; ++x) {
-			if ((row[x] != row[x - 1])) {
-				lit += x + " ";
+			if (row[x] != row[x - 1]) {
+				edges += x + " ";
 			}
 		}
-		assertEquals("A 21 px, 5 px apart (overlap -5), B 23 px", "21 26 49 ", lit);
+		assertEquals("A 21 px, 5 px apart (overlap -5), B 23 px", "21 26 49 ", edges);
 		assertEquals("measured as drawn; no glyph, no width", 54, BitmapFont.textWidth("A\u20acB"));
 	}
 
