@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BitmapFont
 {
-  private static final int glyphSpec[][] = { new int[] { 4, 28, 3, -5 }, new int[] { 8, 7, 21, 23, 21, 20, 20, 20, 21, 19, 17, 16, 19, 18, 
+  private static final int glyphMetrics[][] = { new int[] { 4, 28, 3, -5 }, new int[] { 8, 7, 21, 23, 21, 20, 20, 20, 21, 19, 17, 16, 19, 18, 
                                            22 }, new int[] { 20, 18, 19, 19, 20, 18, 18, 21, 18, 22, 18, 19, 20 }, new int[] { 22, 21, 19, 19, 21, 20, 21, 17, 19, 21, 19, 20, 21, 
                                            17 }, new int[] { 19, 21, 21, 21, 17, 16, 19, 20, 19, 21, 21, 20, 23, 21 }, new int[] { 21, 17, 20, 19, 18, 22, 22 } };
   private static int charBoxes[][];
   private static int metrics[][];
   private static String glyphChars[];
   private static int imageId;
-  private static int glyphIndex[][];
+  private static int glyphBoxes[][];
   private static Integer fontImageId;
   private static final String glyphRows[] = { "!\241ABCDEFGHIJKLM", "NOPQRSTUVWXY-", "Z\304\326\334\337\301\311\315\323\332\332\300\310\314", "\322\332\313\312\317\316\324\333\333\307\307\u0104\u0104\u0106", "\u0118\u0141\u0143\323\u015A\u017B\u0179" };
   private static Object fontData[];
@@ -28,9 +28,9 @@ public final class BitmapFont
     for (int fontIdx = 0; fontIdx < count; fontIdx++)
     {
       int base = fontIdx << 2;
-      charBoxes = (int[][])(int[][])fontData[base];
-      metrics = (int[][])(int[][])fontData[base + 1];
-      glyphChars = (String[])(String[])fontData[base + 2];
+      charBoxes = (int[][])fontData[base];
+      metrics = (int[][])fontData[base + 1];
+      glyphChars = (String[])fontData[base + 2];
       imageId = ((Integer)fontData[base + 3]).intValue();
       // metrics[0] holds the row count, the line height, the space width and the glyph overlap.
       // Rows of glyph widths follow it.
@@ -92,17 +92,13 @@ public final class BitmapFont
           int top = charBoxes[ch][1];
           int right = charBoxes[ch][2] + charBoxes[ch][0];
           int bottom = metrics[0][1] + charBoxes[ch][1];
-          int srcRight = right;
-          int srcTop = top;
-          int srcLeft = left;
           int dstY = y;
           int dstX = x + offset;
-          Graphics gfx = graphics;
-          graphics.clipRect(dstX, dstY, srcRight - srcLeft, bottom - srcTop);
+          graphics.clipRect(dstX, dstY, right - left, bottom - top);
           // The clip exposes only this glyph's cell. The atlas is shifted so that the cell lands
           // at dstX, dstY, and the clip is then reset to the full screen.
-          gfx.drawImage(ResourceManager.getImage(imageId), dstX - srcLeft, dstY - srcTop, 0);
-          gfx.setClip(0, 0, GameState.gameWidth, GameState.screenHeight);
+          graphics.drawImage(ResourceManager.getImage(imageId), dstX - left, dstY - top, 0);
+          graphics.setClip(0, 0, GameState.gameWidth, GameState.screenHeight);
           // Advance equals the glyph width minus its overlap. Characters with no box are skipped
           // without advancing.
           offset += charBoxes[ch][2] - charBoxes[ch][3];
@@ -117,10 +113,10 @@ public final class BitmapFont
 
   static 
   {
-    glyphIndex = new int[380][];
+    glyphBoxes = new int[380][];
     fontImageId = new Integer(21);
     fontData = (new Object[] {
-      glyphIndex, glyphSpec, glyphRows, fontImageId
+      glyphBoxes, glyphMetrics, glyphRows, fontImageId
     });
   }
 }

@@ -18,12 +18,12 @@ import telvavio.Midlet;
 public final class Board implements Runnable {
 
     /** One frame at about 18 frames per second. */
-    private static final int FRAME_MS = 1000 / 18;
+    static final int FRAME_MS = 1000 / 18;
 
     /** Key bits: directions, FIRE, KEY_NUM0..9 (32 << n), '*', '#', soft keys and clear. */
-    private static final int UP = 1, RIGHT = 2, DOWN = 4, LEFT = 8, FIRE = 16;
-    private static final int STAR = 32768, POUND = 65536;
-    private static final int SOFT_LEFT = 131072, SOFT_RIGHT = 262144, CLEAR = 524288;
+    static final int UP = 1, RIGHT = 2, DOWN = 4, LEFT = 8, FIRE = 16;
+    static final int STAR = 32768, POUND = 65536;
+    static final int SOFT_LEFT = 131072, SOFT_RIGHT = 262144, CLEAR = 524288;
 
     /** Sprite table: per sprite [image id, frame width, frame height, frame count]. */
     private static final int SPRITE_TABLE = 90;
@@ -207,7 +207,7 @@ public final class Board implements Runnable {
         return ticks;
     }
 
-    public static final int getTimeScore(int ms) {
+    public static final int toSeconds(int ms) {
         return ms < 0 ? 0 : ms / 1000;
     }
 
@@ -312,15 +312,11 @@ public final class Board implements Runnable {
     }
 
     /** The frame count: its low bits blink the name-entry caret. */
-    public static final int getHeldKeys() {
-        return ticks;
-    }
-
-    public static final boolean isLeftPressed() {
+    public static final boolean isPreviousPressed() {
         return isKeyPressed(UP | (32 << 2));
     }
 
-    public static final boolean isRightPressed() {
+    public static final boolean isNextPressed() {
         return isKeyPressed(DOWN | (32 << 8));
     }
 
@@ -345,7 +341,7 @@ public final class Board implements Runnable {
     // ---- pointer ----
 
     public static final void onPointerPress(int x, int y) {
-        InputController.queueCommand1(x, y);
+        InputController.queuePress(x, y);
         pointerDown = true;
         tapOnButton = false;
         if (Navigator.menuMode == 2) {
@@ -355,7 +351,7 @@ public final class Board implements Runnable {
     }
 
     public static final void onPointerDrag(int x, int y) {
-        InputController.queueCommand3(x, y);
+        InputController.queueDrag(x, y);
         if (Navigator.menuMode == 2 && pointerDown) {
             int b = buttonAt(x, y);
             if (b != sSelect) {
@@ -365,7 +361,7 @@ public final class Board implements Runnable {
     }
 
     public static final void onPointerRelease(int x, int y) {
-        InputController.queueCommand2(x, y);
+        InputController.queueRelease(x, y);
         pointerDown = false;
         if (Navigator.menuMode == 2) {
             selectButton(-1);
@@ -398,16 +394,16 @@ public final class Board implements Runnable {
         int[] sel = GameState.idx_buttonsSelected;
         int leftY = ResourceManager.getHeight(sel[0]);
         int rightY = ResourceManager.getHeight(sel[1]);
-        if (x < ResourceManager.getWidth2(img[0]) && y < leftY) {
+        if (x < ResourceManager.getWidth(img[0]) && y < leftY) {
             return 0;
         }
-        if (x < ResourceManager.getWidth2(img[2]) && y >= leftY && y < leftY + ResourceManager.getHeight(img[2])) {
+        if (x < ResourceManager.getWidth(img[2]) && y >= leftY && y < leftY + ResourceManager.getHeight(img[2])) {
             return 2;
         }
-        if (x >= width - ResourceManager.getWidth2(sel[1]) && y < ResourceManager.getHeight(img[1])) {
+        if (x >= width - ResourceManager.getWidth(sel[1]) && y < ResourceManager.getHeight(img[1])) {
             return 1;
         }
-        if (x >= width - ResourceManager.getWidth2(sel[3]) && y >= rightY && y < rightY + ResourceManager.getHeight(img[3])) {
+        if (x >= width - ResourceManager.getWidth(sel[3]) && y >= rightY && y < rightY + ResourceManager.getHeight(img[3])) {
             return 3;
         }
         return -1;
@@ -462,7 +458,7 @@ public final class Board implements Runnable {
         }
         byte[] row = softkeyData[key];
         if (row[2] < 0) {
-            GameState.translate(g, x, height - 2, ResourceManager.getText(ResourceManager.readBigEndianShort(row, 0)), anchor);
+            GameState.drawSoftkeyText(g, x, height - 2, ResourceManager.getText(ResourceManager.readBigEndianShort(row, 0)), anchor);
         } else {
             drawImage(row[2], x, height - 2, anchor);
         }
@@ -487,7 +483,7 @@ public final class Board implements Runnable {
         }
         x -= ResourceManager.getValueAt(SPRITE_TABLE, spriteId, 4);
         int w = getSpriteWidth(spriteId);
-        int count = getCountOf(spriteId);
+        int count = getSpriteFrameCount(spriteId);
         if (count > 0) {
             frame = (frame % count + count) % count;
         }
@@ -505,7 +501,7 @@ public final class Board implements Runnable {
         return ResourceManager.getValueAt(SPRITE_TABLE, id, 2);
     }
 
-    public static final int getCountOf(int id) {
+    public static final int getSpriteFrameCount(int id) {
         return ResourceManager.getValueAt(SPRITE_TABLE, id, 3);
     }
 
@@ -567,12 +563,12 @@ public final class Board implements Runnable {
     // ---- debug and options ----
 
     /** Debug actions 2 (build label), 4, 5, 6 (cheats): never on in a user build. */
-    public static final boolean isActionPressed(int n) {
+    public static final boolean isDebugAction(int n) {
         return debug && (n == 2 || n == 4 || n == 5 || n == 6);
     }
 
     /** Action 52 of menu 33: column 2 of table 7's row is the action to run. */
     public static final void handleOption(int row) {
-        Navigator.openMenu(ResourceManager.getValueAt(7, row, 2));
+        Navigator.runAction(ResourceManager.getValueAt(7, row, 2));
     }
 }

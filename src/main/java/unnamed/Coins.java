@@ -7,9 +7,9 @@ package unnamed;
 public final class Coins {
     public static int[] sPosX;
     public static int[] sPosY;
-    public static int[] sLastTick;
-    public static int[] sTimer;
+    public static int[] sStep;
+    public static int[] sLife;
     public static boolean[] sEnabled;
-    public static long sLastTickTime;
-    public static int sTickDelay;
+    public static long sLastSpawnTime;
+    public static int sSpawnDelay;
 }

@@ -3,13 +3,13 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The boost trail behind a charged jump. Each element plays the frames baseImage ..
- * baseImage + frameCount - 1 of sprite frameImage, one every frameDelay ticks, then goes.
+ * The boost trail behind a charged jump. Each element plays the frames firstFrame ..
+ * firstFrame + frameCount - 1 of sprite spriteId, one every frameDelay ticks, then goes.
  */
 public final class Effects {
     public static Vector<Sprite> sprites;
-    public static int baseImage;
-    public static int frameImage;
+    public static int firstFrame;
+    public static int spriteId;
     public static int frameDelay;
     public static int frameCount;
 
@@ -18,7 +18,7 @@ public final class Effects {
         if (sprites == null || sprites.size() >= 32) {
             return;
         }
-        sprites.addElement(new Sprite(x - (Board.getSpriteWidth(frameImage) >> 1), y - (Board.getSpriteHeight(frameImage) >> 1), baseImage));
+        sprites.addElement(new Sprite(x - (Board.getSpriteWidth(spriteId) >> 1), y - (Board.getSpriteHeight(spriteId) >> 1), firstFrame));
     }
 
     public static final void run() {
@@ -29,7 +29,7 @@ public final class Effects {
             Sprite sprite = sprites.elementAt(i);
             if (++sprite.age >= frameDelay) {
                 sprite.age = 0;
-                if (++sprite.frame >= baseImage + frameCount) {
+                if (++sprite.frame >= firstFrame + frameCount) {
                     sprites.removeElementAt(i);
                 }
             }

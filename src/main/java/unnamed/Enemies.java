@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The combo display: the running combo, then for 2000 ms the one just ended, as "COMBO" in the
- * bitmap font with the floor count below in the HUD font, over sprite 54. items holds the last
+ * bitmap font with the floor count below in the HUD font, over sprite 54. recentCombos holds the last
  * combos, newest first (the debug overlay of action 5 pages through them).
  */
 public final class Enemies {
-    public static int[] items = new int[4];
-    public static boolean killed;
-    public static long nextDrawTime;
+    public static int[] recentCombos = new int[4];
+    public static boolean comboEnded;
+    public static long showUntil;
 
     public static final String getName(int item) {
         return item > 0 ? "COMBO" : "-";
@@ -21,22 +21,22 @@ public final class Enemies {
     }
 
     static final void show(int floors) {
-        System.arraycopy(items, 0, items, 1, items.length - 1);
-        items[0] = floors;
-        nextDrawTime = System.currentTimeMillis() + 2000L;
+        System.arraycopy(recentCombos, 0, recentCombos, 1, recentCombos.length - 1);
+        recentCombos[0] = floors;
+        showUntil = System.currentTimeMillis() + 2000L;
     }
 
-    public static final void updateEnemies() {
-        if (nextDrawTime != 0 && System.currentTimeMillis() > nextDrawTime) {
-            nextDrawTime = 0;
+    public static final void update() {
+        if (showUntil != 0 && System.currentTimeMillis() > showUntil) {
+            showUntil = 0;
         }
     }
 
     private static final int shown() {
-        if (nextDrawTime != 0) {
-            return items[0];
+        if (showUntil != 0) {
+            return recentCombos[0];
         }
-        return Score.sparksEnabled && Score.spawnCount >= 2 ? Score.sparkCount : 0;
+        return Score.comboActive && Score.comboJumps >= 2 ? Score.comboFloors : 0;
     }
 
     public static final void drawBehind(Graphics g) {
@@ -59,11 +59,11 @@ public final class Enemies {
     }
 
     public static final void clear() {
-        for (int i = 0; i < items.length; ++i) {
-            items[i] = 0;
+        for (int i = 0; i < recentCombos.length; ++i) {
+            recentCombos[i] = 0;
         }
-        killed = false;
-        nextDrawTime = 0;
+        comboEnded = false;
+        showUntil = 0;
         Score.restart();
     }
 }

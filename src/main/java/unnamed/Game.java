@@ -2,15 +2,15 @@ package unnamed;
 
 /**
  * Player state machine, all static. States 4, 5 and 6 are jump animations, 7 is the airborne or
- * ended state handled by updatePhysics, 0 to 3 are grounded poses. Lane 1 faces left and lane 2
- * faces right.
+ * ended state handled by updatePhysics, 0 to 3 are grounded poses. Direction 1 faces left and
+ * direction 2 faces right.
  */
 public final class Game
 {
-  private static boolean bonusFlag;
-  private static int bonusHits;
+  private static boolean jumpPending;
+  private static int landedJumps;
   public static int mode;
-  private static int lane;
+  private static int direction;
   private static int state;
   private static int playerX;
   private static int insetX;
@@ -34,23 +34,23 @@ public final class Game
   private static int liftFull;
   private static int liftHalf;
   public static int velocity;
-  private static int jumpPeak;
-  private static int bonusThreshold;
+  private static int launchVelocity;
+  private static int minJumpVelocity;
   private static int chargeCap;
-  private static int highCharge;
-  private static int maxCharge;
-  private static int hitMargin;
+  private static int glideCharge;
+  private static int boostCharge;
+  private static int edgeMargin;
   private static Animation idlePose;
   private static Animation leftRunPose;
   private static Animation rightRunPose;
-  private static Animation leftJumpPose;
-  private static Animation rightJumpPose;
-  private static Animation fallPose;
-  private static Animation hitPose;
+  private static Animation leftEdgePose;
+  private static Animation rightEdgePose;
+  private static Animation dangerPose;
+  private static Animation hopPose;
   private static Animation leftSlidePose;
   private static Animation rightSlidePose;
   private static Animation glidePose;
-  private static boolean crashed;
+  private static boolean hopping;
   private static boolean boosting;
   private static int spriteId;
   private static int altSpriteId;
@@ -79,11 +79,11 @@ public final class Game
     int sprite;
     switch (Game.mode)
     {
-      case 0: // '\0'
+      case 0:
         sprite = ResourceManager.getValueAt(81, 0, 0);
         break;
 
-      case 1: // '\001'
+      case 1:
         sprite = ResourceManager.getValueAt(81, 0, 4);
         break;
 
@@ -95,11 +95,11 @@ public final class Game
     int altSprite;
     switch (Game.mode)
     {
-      case 0: // '\0'
+      case 0:
         altSprite = ResourceManager.getValueAt(81, 0, 1);
         break;
 
-      case 1: // '\001'
+      case 1:
         altSprite = ResourceManager.getValueAt(81, 0, 5);
         break;
 
@@ -128,34 +128,34 @@ public final class Game
     // setFullPhysics must run after both full and half values are read, since it copies them into
     // the active rates.
     setFullPhysics();
-    bonusThreshold = ResourceManager.getValueAt(79, GameState.gameMode, 9);
+    minJumpVelocity = ResourceManager.getValueAt(79, GameState.gameMode, 9);
     chargeCap = ResourceManager.getValueAt(79, GameState.gameMode, 10);
     boostRate = ResourceManager.getValueAt(79, GameState.gameMode, 1);
-    highCharge = ResourceManager.getValueAt(88, GameState.gameMode, 6);
-    maxCharge = ResourceManager.getValueAt(88, GameState.gameMode, 5);
-    hitMargin = ResourceManager.getValueAt(88, GameState.gameMode, 7);
+    glideCharge = ResourceManager.getValueAt(88, GameState.gameMode, 6);
+    boostCharge = ResourceManager.getValueAt(88, GameState.gameMode, 5);
+    edgeMargin = ResourceManager.getValueAt(88, GameState.gameMode, 7);
     decayPercent = ResourceManager.getValueAt(79, GameState.gameMode, 11);
     chargeScale = ResourceManager.getValueAt(79, GameState.gameMode, 12);
-    idlePose = new Animation(spriteId, ResourceManager.getValue2(85, 0), ResourceManager.getValue2(85, 1), ResourceManager.getValue2(84, 3));
-    rightRunPose = new Animation(spriteId, ResourceManager.getValue2(85, 4), ResourceManager.getValue2(85, 5), ResourceManager.getValue2(84, 1));
-    leftRunPose = new Animation(spriteId, ResourceManager.getValue2(85, 2), ResourceManager.getValue2(85, 3), ResourceManager.getValue2(84, 1));
-    leftJumpPose = new Animation(spriteId, ResourceManager.getValue2(85, 6), ResourceManager.getValue2(85, 7), ResourceManager.getValue2(84, 0));
-    rightJumpPose = new Animation(spriteId, ResourceManager.getValue2(85, 8), ResourceManager.getValue2(85, 9), ResourceManager.getValue2(84, 0));
-    fallPose = new Animation(spriteId, ResourceManager.getValue2(85, 10), ResourceManager.getValue2(85, 11), ResourceManager.getValue2(84, 4));
-    hitPose = new Animation(spriteId, ResourceManager.getValue2(85, 12), ResourceManager.getValue2(85, 13), ResourceManager.getValue2(84, 5));
-    leftSlidePose = new Animation(spriteId, ResourceManager.getValue2(85, 14), ResourceManager.getValue2(85, 15), ResourceManager.getValue2(84, 6));
-    rightSlidePose = new Animation(spriteId, ResourceManager.getValue2(85, 16), ResourceManager.getValue2(85, 17), ResourceManager.getValue2(84, 6));
-    glidePose = new Animation(altSpriteId, ResourceManager.getValue2(85, 18), ResourceManager.getValue2(85, 19), ResourceManager.getValue2(84, 7));
+    idlePose = new Animation(spriteId, ResourceManager.getValue(85, 0), ResourceManager.getValue(85, 1), ResourceManager.getValue(84, 3));
+    rightRunPose = new Animation(spriteId, ResourceManager.getValue(85, 4), ResourceManager.getValue(85, 5), ResourceManager.getValue(84, 1));
+    leftRunPose = new Animation(spriteId, ResourceManager.getValue(85, 2), ResourceManager.getValue(85, 3), ResourceManager.getValue(84, 1));
+    leftEdgePose = new Animation(spriteId, ResourceManager.getValue(85, 6), ResourceManager.getValue(85, 7), ResourceManager.getValue(84, 0));
+    rightEdgePose = new Animation(spriteId, ResourceManager.getValue(85, 8), ResourceManager.getValue(85, 9), ResourceManager.getValue(84, 0));
+    dangerPose = new Animation(spriteId, ResourceManager.getValue(85, 10), ResourceManager.getValue(85, 11), ResourceManager.getValue(84, 4));
+    hopPose = new Animation(spriteId, ResourceManager.getValue(85, 12), ResourceManager.getValue(85, 13), ResourceManager.getValue(84, 5));
+    leftSlidePose = new Animation(spriteId, ResourceManager.getValue(85, 14), ResourceManager.getValue(85, 15), ResourceManager.getValue(84, 6));
+    rightSlidePose = new Animation(spriteId, ResourceManager.getValue(85, 16), ResourceManager.getValue(85, 17), ResourceManager.getValue(84, 6));
+    glidePose = new Animation(altSpriteId, ResourceManager.getValue(85, 18), ResourceManager.getValue(85, 19), ResourceManager.getValue(84, 7));
   }
 
   public static final int getPlayerWidth()
   {
     switch (Game.mode)
     {
-      case 0: // '\0'
+      case 0:
         return ResourceManager.getValueAt(81, 0, 3);
 
-      case 1: // '\001'
+      case 1:
         return ResourceManager.getValueAt(81, 0, 7);
     }
     return ResourceManager.getValueAt(81, 0, 11);
@@ -170,10 +170,10 @@ public final class Game
   {
     switch (Game.mode)
     {
-      case 0: // '\0'
+      case 0:
         return ResourceManager.getValueAt(81, 0, 2);
 
-      case 1: // '\001'
+      case 1:
         return ResourceManager.getValueAt(81, 0, 6);
     }
     return ResourceManager.getValueAt(81, 0, 10);
@@ -186,7 +186,7 @@ public final class Game
     velocity = 0;
     state = 0;
     boosting = false;
-    crashed = false;
+    hopping = false;
     // Centres the player, for example a width of 240 and a player 32 wide gives x = 104. Shift
     // binds looser than minus, so the subtraction happens first.
     playerX = GameState.gameWidth - playerWidth >> 1;
@@ -198,25 +198,23 @@ public final class Game
     state = 7;
   }
 
-  private static final void checkCollision()
+  private static final void checkEdge()
   {
     if (state == 0)
     {
-      int laneIndex;
-      // The lane index is stored in a local that is never read. The platform under the player's
-      // feet decides whether they have slid past its edge.
-      Obstacle obs = Lanes.getPlatform(laneIndex = Lanes.findVisibleValue(playerY));
-      // hitMargin lets the player overhang a platform edge by that many pixels before it counts as
+      // The platform under the player's feet decides whether they have slid past its edge.
+      Obstacle obs = Lanes.getPlatform(Lanes.findFloorBelow(playerY));
+      // edgeMargin lets the player overhang a platform edge by that many pixels before it counts as
       // falling off on the right side.
-      if (playerX + insetX > (obs.getX() + obs.getWidth()) - hitMargin)
+      if (playerX + insetX > (obs.getX() + obs.getWidth()) - edgeMargin)
       {
-        lane = 2;
+        direction = 2;
         state = 2;
         return;
       }
-      if (playerX + insetX < (obs.getX() - playerWidth) + hitMargin)
+      if (playerX + insetX < (obs.getX() - playerWidth) + edgeMargin)
       {
-        lane = 1;
+        direction = 1;
         state = 2;
       }
     }
@@ -234,7 +232,6 @@ public final class Game
 
   private static final int decayCharge()
   {
-    int unused = 0;
     int next;
     // charge is reduced by idleCharge before the test, so the subtraction sticks even on the
     // branch that then takes one more off.
@@ -250,9 +247,9 @@ public final class Game
 
   /**
    * Moves the player by charge toward the given side. Hitting a wall reflects the overshoot back
-   * inward, decays the charge and flips the lane, so the player bounces.
+   * inward, decays the charge and flips the direction, so the player bounces.
    */
-  private static final int getLaneX(int side)
+  private static final int nextX(int side)
   {
     if (side == 1)
     {
@@ -262,7 +259,7 @@ public final class Game
         // lands at 10 + 9 - 2 = 17.
         int overflow = minX - (playerX - charge + insetX);
         charge = decayCharge();
-        lane = 2;
+        direction = 2;
         return (minX + overflow) - insetX;
       } else
       {
@@ -275,7 +272,7 @@ public final class Game
       {
         int overflow = playerX + charge - (maxX - playerWidth - insetX);
         charge = decayCharge();
-        lane = 1;
+        direction = 1;
         return (maxX - playerWidth - insetX) - overflow;
       } else
       {
@@ -288,11 +285,11 @@ public final class Game
     }
   }
 
-  private static final boolean hitsLane(int lane)
+  private static final boolean overlapsPlatform(int platform)
   {
     if (GameState.levelEnding)
       return false;
-    Obstacle obs = Lanes.getPlatform(lane);
+    Obstacle obs = Lanes.getPlatform(platform);
     // Overlap is inclusive on the left edge and exclusive on the right edge.
     if (playerX + insetX + playerWidth >= obs.getX() && playerX + insetX < obs.getX() + obs.getWidth())
       return true;
@@ -314,26 +311,26 @@ public final class Game
       charge -= getStep();
     else
       charge = 0;
-    playerX = getLaneX(lane);
+    playerX = nextX(direction);
     if (!isAnimating() && !isEnded())
     {
-      if (!hitsLane(GameState.phase))
+      if (!overlapsPlatform(GameState.playerFloor))
         state = 7;
       else if (charge == 0)
       {
         state = 0;
-        checkCollision();
+        checkEdge();
       }
     }
   }
 
-  public static final void pressLane(int newLane)
+  public static final void pressDirection(int newDirection)
   {
     // Changing direction caps the carried charge at chargeCap so a reversal cannot keep full
     // speed.
-    if (lane != newLane && charge > chargeCap)
+    if (direction != newDirection && charge > chargeCap)
       charge = chargeCap;
-    lane = newLane;
+    direction = newDirection;
     if (!isAnimating() && !isEnded())
     {
       state = 1;
@@ -344,11 +341,11 @@ public final class Game
       rate = idleCharge;
     else
       rate = boostRate;
-    // Charge saturates at chargeMax. With sparks enabled it goes one higher, a value the charge +
+    // Charge saturates at chargeMax. While a combo runs it goes one higher, a value the charge +
     // rate path never reaches exactly.
-    charge = charge + rate >= chargeMax ? (Score.sparksEnabled ? chargeMax + 1 : chargeMax) : charge + rate;
-    playerX = getLaneX(lane);
-    if (!isAnimating() && !isEnded() && !hitsLane(GameState.phase))
+    charge = charge + rate >= chargeMax ? (Score.comboActive ? chargeMax + 1 : chargeMax) : charge + rate;
+    playerX = nextX(direction);
+    if (!isAnimating() && !isEnded() && !overlapsPlatform(GameState.playerFloor))
       state = 7;
   }
 
@@ -358,25 +355,24 @@ public final class Game
     // the player ends before being drawn below the screen.
     if ((playerY += Lanes.computeSpeed(moving)) + footHeight + velocity >= GameState.screenHeight)
     {
-      Score.spawnCount = 0;
+      Score.comboJumps = 0;
       GameState.levelEnding = true;
-      int endState = 7;
       state = 7;
       return;
     }
-    // Standing in the lower quarter of the screen switches to the fall pose.
+    // Standing in the lower quarter of the screen switches to the danger pose.
     if (state == 0 && playerY > (3 * GameState.screenHeight) / 4)
       state = 3;
   }
 
-  public static final void clampToLane()
+  public static final void rideMovingPlatform()
   {
-    if (GameState.shaking)
+    if (GameState.platformsFrozen)
       return;
     if (!isAnimating() && !isEnded())
     {
       Obstacle obs;
-      if ((obs = Lanes.getPlatform(GameState.phase)).isRemoved() || obs.isCollected())
+      if ((obs = Lanes.getPlatform(GameState.playerFloor)).isRemoved() || obs.isCollected())
         return;
       // platform speed carries 10 fractional bits
       int speedStep = obs.getRate() * GameState.movingPlatformSpeed;
@@ -387,22 +383,21 @@ public final class Game
     }
   }
 
-  public static final void tryHit()
+  public static final void standOnFloor()
   {
     if (!isAnimating() && !isEnded())
     {
       Obstacle obs;
-      if ((obs = Lanes.getPlatform(GameState.phase)).isRemoved() || obs.isCollected())
+      if ((obs = Lanes.getPlatform(GameState.playerFloor)).isRemoved() || obs.isCollected())
         return;
       if (!obs.isActive())
       {
         obs.setActive(true);
-        obs.setSpawnTime(System.currentTimeMillis());
+        obs.setStandTime(System.currentTimeMillis());
         obs.setOffsetY(playerY + Board.getSpriteHeight(spriteId));
       }
       if (obs.isActive() && obs.isExpired())
       {
-        int stateEnd = 7;
         state = 7;
       }
     }
@@ -428,20 +423,20 @@ public final class Game
   {
     if (isAnimating() || isEnded())
       return;
-    if (Keys.enabled == 0)
-      GameState.inputEnabled = false;
+    if (Keys.jumpMode == 0)
+      GameState.jumpArmed = false;
     int chargeValue;
     // chargeScale is in tenths, so a charge of 40 with a scale of 15 gives a launch velocity of
     // 60.
-    if ((chargeValue = (charge * chargeScale) / 10) > bonusThreshold)
+    if ((chargeValue = (charge * chargeScale) / 10) > minJumpVelocity)
     {
-      // The jump tier depends on raw charge, not the scaled value. highCharge gives a glide and
-      // maxCharge also enables the boost trail.
-      if (charge >= highCharge)
+      // The jump tier depends on raw charge, not the scaled value. glideCharge gives a glide and
+      // boostCharge also enables the boost trail.
+      if (charge >= glideCharge)
       {
         state = 6;
         fullJump = true;
-        if (charge >= maxCharge)
+        if (charge >= boostCharge)
           boosting = true;
         velocity = chargeValue;
       } else
@@ -452,27 +447,27 @@ public final class Game
       }
     } else
     {
-      if (GameState.jumpRequested)
+      if (GameState.sideJump)
       {
         state = 5;
-        GameState.jumpRequested = false;
+        GameState.sideJump = false;
       } else
       {
         state = 4;
-        crashed = true;
+        hopping = true;
       }
-      // Only on frame 0 with no charge is the minimum launch passed through clampFixed with the
+      // Only at tempo 0 with no charge is the minimum launch passed through percentageFixed with the
       // value 120.
-      if (GameState.frameCounter == 0 && charge == 0)
-        velocity = GameState.clampFixed(bonusThreshold, 120);
+      if (GameState.tempo == 0 && charge == 0)
+        velocity = GameState.percentageFixed(minJumpVelocity, 120);
       else
-        velocity = bonusThreshold;
+        velocity = minJumpVelocity;
       fullJump = false;
     }
-    // jumpPeak records the launch velocity so that the fall in updatePhysics accelerates back only
+    // launchVelocity keeps the launch speed so that the fall in updatePhysics accelerates back only
     // up to the same speed.
-    jumpPeak = velocity;
-    bonusFlag = true;
+    launchVelocity = velocity;
+    jumpPending = true;
   }
 
   public static final void updateJump()
@@ -480,7 +475,7 @@ public final class Game
     if (isAnimating())
       if (velocity > 0)
       {
-        if (boosting && Score.sparkCount > 0 && Score.sparksEnabled)
+        if (boosting && Score.comboFloors > 0 && Score.comboActive)
         {
           Effects.spawn(playerX + insetX + (playerWidth >> 1), playerY);
           Splash.spawn(playerX + insetX + (playerWidth >> 1), playerY, Board.getSpriteWidth(3));
@@ -514,28 +509,28 @@ public final class Game
       if (boosting)
       {
         boosting = true;
-        if (Score.sparkCount > 0 && Score.sparksEnabled)
+        if (Score.comboFloors > 0 && Score.comboActive)
         {
           Effects.spawn(playerX + insetX + (playerWidth >> 1), playerY + footHeight);
           Splash.spawn(playerX + insetX + (playerWidth >> 1), playerY + footHeight, Board.getSpriteWidth(3));
         }
       }
-      if (GameState.phase < 0)
-        GameState.phase = 0;
-      if (velocity < jumpPeak)
-        if (velocity + liftRate <= jumpPeak)
+      if (GameState.playerFloor < 0)
+        GameState.playerFloor = 0;
+      if (velocity < launchVelocity)
+        if (velocity + liftRate <= launchVelocity)
         {
           velocity += liftRate;
         } else
         {
-          velocity = jumpPeak;
+          velocity = launchVelocity;
         }
-      Obstacle obs = Lanes.getPlatform(GameState.phase);
+      Obstacle obs = Lanes.getPlatform(GameState.playerFloor);
       int obsH = 0;
       if (obs != null)
         obsH = obs.getIndex();
       // The landing height is the screen bottom raised by the platform height in rows.
-      int limit = Lanes.getOriginX() - obsH * (Lanes.getCellSize() + Lanes.getGap());
+      int limit = Lanes.getOriginY() - obsH * (Lanes.getFloorHeight() + Lanes.getGap());
       int landable = 1;
       if (obs != null && obs.isExpired())
         landable = 0;
@@ -550,7 +545,7 @@ public final class Game
           playerY += velocity;
           return;
         }
-        Score.addScore(obsH);
+        Score.land(obsH);
         // Feet are placed exactly on the platform top, and the player returns to idle or running
         // depending on remaining charge.
         playerY = limit - footHeight;
@@ -559,19 +554,19 @@ public final class Game
           state = 0;
         else
           state = 1;
-        if (Keys.enabled == 0)
+        if (Keys.jumpMode == 0)
         {
           GameState.leftHeld = false;
           GameState.rightHeld = false;
         }
-        crashed = false;
+        hopping = false;
         boosting = false;
-        checkCollision();
-        // bonusFlag is set by each jump, so each landing counts at most once.
-        if (bonusFlag)
+        checkEdge();
+        // jumpPending is set by each jump, so each landing counts at most once.
+        if (jumpPending)
         {
-          bonusFlag = false;
-          bonusHits++;
+          jumpPending = false;
+          landedJumps++;
         }
       } else
       {
@@ -584,50 +579,50 @@ public final class Game
   {
     switch (state)
     {
-      case 0: // '\0'
+      case 0:
         idlePose.advance();
         break;
 
-      case 1: // '\001'
-        if (lane == 1)
+      case 1:
+        if (direction == 1)
           leftRunPose.advance();
         else
           rightRunPose.advance();
         break;
 
-      case 2: // '\002'
-        if (lane == 1)
-          leftJumpPose.advance();
+      case 2:
+        if (direction == 1)
+          leftEdgePose.advance();
         else
-          rightJumpPose.advance();
+          rightEdgePose.advance();
         break;
 
-      case 3: // '\003'
-        fallPose.advance();
+      case 3:
+        dangerPose.advance();
         break;
 
-      case 4: // '\004'
-        hitPose.advance();
+      case 4:
+        hopPose.advance();
         break;
 
-      case 5: // '\005'
-        if (lane == 1)
+      case 5:
+        if (direction == 1)
           leftSlidePose.advance();
         else
           rightSlidePose.advance();
         break;
 
-      case 6: // '\006'
+      case 6:
         glidePose.advance();
         break;
 
-      case 7: // '\007'
+      case 7:
         if (fullJump)
         {
           glidePose.advance();
           break;
         }
-        if (lane == 1)
+        if (direction == 1)
           leftSlidePose.advance();
         else
           rightSlidePose.advance();
@@ -640,50 +635,50 @@ public final class Game
     int frame = 0;
     switch (state)
     {
-      case 0: // '\0'
+      case 0:
         frame = idlePose.getFrame();
         break;
 
-      case 1: // '\001'
-        if (lane == 1)
+      case 1:
+        if (direction == 1)
           frame = leftRunPose.getFrame();
         else
           frame = rightRunPose.getFrame();
         break;
 
-      case 2: // '\002'
-        if (lane == 1)
-          frame = leftJumpPose.getFrame();
+      case 2:
+        if (direction == 1)
+          frame = leftEdgePose.getFrame();
         else
-          frame = rightJumpPose.getFrame();
+          frame = rightEdgePose.getFrame();
         break;
 
-      case 3: // '\003'
-        frame = fallPose.getFrame();
+      case 3:
+        frame = dangerPose.getFrame();
         break;
 
-      case 4: // '\004'
-        frame = hitPose.getFrame();
+      case 4:
+        frame = hopPose.getFrame();
         break;
 
-      case 5: // '\005'
-        if (lane == 1)
+      case 5:
+        if (direction == 1)
           frame = leftSlidePose.getFrame();
         else
           frame = rightSlidePose.getFrame();
         break;
 
-      case 6: // '\006'
+      case 6:
         frame = glidePose.getFrame();
         break;
 
-      // In state 7 the crash pose takes priority over the glide pose, which takes priority over
-      // the slide pose. updatePose has no crash branch, so the hit frame is not advanced while
+      // In state 7 the hop pose takes priority over the glide pose, which takes priority over
+      // the slide pose. update has no hop branch, so the hop frame is not advanced while
       // falling.
-      case 7: // '\007'
-        if (crashed)
+      case 7:
+        if (hopping)
         {
-          frame = hitPose.getFrame();
+          frame = hopPose.getFrame();
           break;
         }
         if (fullJump)
@@ -691,7 +686,7 @@ public final class Game
           frame = glidePose.getFrame();
           break;
         }
-        if (lane == 1)
+        if (direction == 1)
           frame = leftSlidePose.getFrame();
         else
           frame = rightSlidePose.getFrame();
@@ -706,23 +701,23 @@ public final class Game
     if (state == 6 || state == 7 && fullJump)
     {
       Board.drawSprite(altSpriteId, playerX - 2, playerY + 2, getPoseFrame());
-      if (GameState.obstaclesEnabled && !Input.isShaking())
-        Board.drawSprite(75, playerX + (Board.getSpriteWidth(12) >> 1), playerY + (Board.getSpriteHeight(12) >> 1) + Lanes.offset, 3);
+      if (GameState.lowGravity && !Input.isBlinkedOff())
+        Board.drawSprite(75, playerX + (Board.getSpriteWidth(12) >> 1), playerY + (Board.getSpriteHeight(12) >> 1) + Lanes.itemIconOffset, 3);
     } else
     {
       int iconOffset = 0;
       Obstacle obs;
-      if ((obs = Lanes.getPlatform(GameState.phase)) != null)
-        iconOffset = obs.getIconOffset();
+      if ((obs = Lanes.getPlatform(GameState.playerFloor)) != null)
+        iconOffset = obs.getShakeOffset();
       Board.drawSprite(spriteId, playerX + iconOffset, playerY + 2, getPoseFrame());
-      if (GameState.obstaclesEnabled && !Input.isShaking())
-        Board.drawSprite(75, playerX + (Board.getSpriteWidth(12) >> 1), playerY + (Board.getSpriteHeight(12) >> 1) + Lanes.offset, 3);
+      if (GameState.lowGravity && !Input.isBlinkedOff())
+        Board.drawSprite(75, playerX + (Board.getSpriteWidth(12) >> 1), playerY + (Board.getSpriteHeight(12) >> 1) + Lanes.itemIconOffset, 3);
     }
   }
 
   static
   {
-    bonusFlag = false;
-    bonusHits = 0;
+    jumpPending = false;
+    landedJumps = 0;
   }
 }

@@ -7,34 +7,34 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameState {
-  public static int speedScale = -1;
-  public static int frameCounter;
+  public static int exemptTempo = -1;
+  public static int tempo;
   public static int sGameState = 1;
   public static int sGameStep = 0;
   public static Random random;
-  public static long pauseDuration;
+  public static long runTime;
   private static int sRandomSeed = 0;
   public static int gameMode = 0;
-  public static boolean inputEnabled = true;
+  public static boolean jumpArmed = true;
   public static boolean sKeyHeld;
-  public static boolean jumpRequested;
+  public static boolean sideJump;
   private static long sStartFrame;
-  public static boolean gameOverStarted;
+  public static boolean runStarted;
   public static int frameTicks;
   private static boolean sIsIntroPhase;
-  public static int phase;
-  public static boolean lowHealth;
+  public static int playerFloor;
+  public static boolean playerInTopQuarter;
   public static boolean levelEnding;
   public static boolean leftHeld;
   public static boolean rightHeld;
-  private static boolean sKeyPressedGlobal;
-  public static int score;
-  public static int pendingScore;
+  private static boolean sJumpPressed;
+  public static int bestCombo;
+  public static int floorReached;
   public static boolean gamePaused;
-  public static long lastFrameTime;
-  public static int cameraX;
+  public static long pauseStartTime;
+  public static int speedAdjust;
   private static int sInfoIndex;
-  private static long sGameTimer;
+  private static long sRunStartTime;
   private static boolean sPause;
   public static int sPlatformsShakeOffsetX;
   public static int sPlatformsShakeOffsetY;
@@ -42,21 +42,21 @@ public final class GameState {
   public static int movingPlatformSpeed = 1024;
   public static int sPlatformSpawnThreshold;
   public static int sPlatformSpawnTimer;
-  public static long platformTimer;
+  public static long freezeStart;
   public static long lastTickMark;
   public static long shakeStart;
-  public static boolean shaking;
+  public static boolean platformsFrozen;
   public static boolean shakeActive;
-  public static long endTimer;
-  public static boolean slowdownActive;
-  public static long lowTimer;
-  public static boolean obstaclesEnabled;
+  public static long coinItemTime;
+  public static boolean coinItemTaken;
+  public static long lowGravityStart;
+  public static boolean lowGravity;
   public static PlatformSet g_PlatformSet;
 
-  public static int idx_IntroDownOut = 0;
-  public static int idx_SplashOut = 1;
-  public static int idx_SplashDown = 2;
-  public static int idx_FrameDownOut = 3;
+  public static int idx_TopLeft = 0;
+  public static int idx_TopRight = 1;
+  public static int idx_BottomLeft = 2;
+  public static int idx_BottomRight = 3;
 
   public static int[] idx_buttons = {64, 66, 65, 67};
   public static int[] idx_buttonsSelected = {68, 70, 69, 71};
@@ -82,7 +82,7 @@ public final class GameState {
     return value;
   }
   
-  public static void randomlyCreatePlatform() {
+  public static void pickSpawnThreshold() {
     sPlatformSpawnThreshold = Board.rand(6, 25);
   }
   
@@ -97,7 +97,7 @@ public final class GameState {
   public static final void paint(Graphics graphics) {
     // Everything up to the matching negative translate is drawn in game-area coordinates, shifted
     // right past the left frame of image 64's width.
-    graphics.translate(ResourceManager.getWidth2(64), 0);
+    graphics.translate(ResourceManager.getWidth(64), 0);
 
     graphics.setClip(0, 0, gameWidth, screenHeight);
     Lanes.paintScene(graphics);
@@ -110,19 +110,19 @@ public final class GameState {
 
     Splash.draw(graphics);
 
-    if (slowdownActive) {
+    if (coinItemTaken) {
       Shaker.draw(graphics);
-      for (int grainLoop = 0; grainLoop < 50; ++grainLoop) {
-        if (Coins.sEnabled[grainLoop]) {
-          int xpos = Coins.sPosX[grainLoop] >> 10;
+      for (int coin = 0; coin < 50; ++coin) {
+        if (Coins.sEnabled[coin]) {
+          int coinY = Coins.sPosY[coin] >> 10;
           int bounds = ResourceManager.getArea(95);
           // The coin's own timer offsets its phase in the animation table, so coins spawned at
           // different times bob out of step. The modulo keeps the index inside the table's length.
-          int offset = (Board.getTicks() + Coins.sTimer[grainLoop]) % bounds;
-          // Addition binds tighter than >>, so the table value is added to the 22.10 Y position
+          int offset = (Board.getTicks() + Coins.sLife[coin]) % bounds;
+          // Addition binds tighter than >>, so the table value is added to the 22.10 X position
           // before both are shifted down to pixels.
-          int ypos = (ResourceManager.getIntArray(95)[offset]) + Coins.sPosY[grainLoop] >> 10;
-          Board.drawSprite(24, ypos, xpos, 2);
+          int coinX = (ResourceManager.getIntArray(95)[offset]) + Coins.sPosX[coin] >> 10;
+          Board.drawSprite(24, coinX, coinY, 2);
         }
       }
     }
@@ -132,7 +132,7 @@ public final class GameState {
     if (Effects.sprites != null)
       for (int effectsLoop = 0; effectsLoop < Effects.sprites.size(); ++effectsLoop) {
         Sprite effectsSprite = Effects.sprites.elementAt(effectsLoop);
-        Board.drawSprite(Effects.frameImage, effectsSprite.x, effectsSprite.y, effectsSprite.frame);
+        Board.drawSprite(Effects.spriteId, effectsSprite.x, effectsSprite.y, effectsSprite.frame);
       }
 
     LaserSight.drawBanner(graphics);
@@ -141,17 +141,17 @@ public final class GameState {
 
     Enemies.draw(graphics);
 
-    if (Board.isActionPressed(5)) {
+    if (Board.isDebugAction(5)) {
       sIsIntroPhase = false;
-      String text1 = Enemies.getName(Enemies.items[sInfoIndex]);
-      String text2 = Enemies.getInfo(Enemies.items[sInfoIndex]);
+      String name = Enemies.getName(Enemies.recentCombos[sInfoIndex]);
+      String info = Enemies.getInfo(Enemies.recentCombos[sInfoIndex]);
       // Subtraction binds tighter than >>, so this is (width - textWidth) / 2, which centres the
       // line horizontally.
-      int x = gameWidth - BitmapFont.textWidth(text1) >> 1;
-      int x1 = gameWidth - BitmapFont.textWidth(text2) >> 1;
+      int nameX = gameWidth - BitmapFont.textWidth(name) >> 1;
+      int infoX = gameWidth - BitmapFont.textWidth(info) >> 1;
       int y = screenHeight - BitmapFont.getLineHeight() >> 1;
-      BitmapFont.drawText(graphics, text1, x, y - BitmapFont.getLineHeight());
-      BitmapFont.drawText(graphics, text2, x1, y);
+      BitmapFont.drawText(graphics, name, nameX, y - BitmapFont.getLineHeight());
+      BitmapFont.drawText(graphics, info, infoX, y);
     }
 
     graphics.setColor(0xFFFFFF);
@@ -177,7 +177,7 @@ public final class GameState {
 
     // The translate is undone here so the corner buttons below are placed in full-screen
     // coordinates.
-    graphics.translate(-ResourceManager.getWidth2(64), 0);
+    graphics.translate(-ResourceManager.getWidth(64), 0);
 
     Board.saveClip();
     Board.getGraphics().setClip(0, 0, Board.width, Board.height);
@@ -185,39 +185,39 @@ public final class GameState {
     // Mode 0 and the other modes use separate button image sets. Each array is ordered by the idx_
     // constants, and the highlighted image is used only when that button is selected and buttons
     // are locked.
-    int idx_splashButtons[] = gameMode == 0 ? idx_buttonsSelected : idx_buttonsTripSelected;
-    int idx_splashFrame[] = gameMode == 0 ? idx_buttons : idx_buttonsTrip;
+    int idx_highlighted[] = gameMode == 0 ? idx_buttonsSelected : idx_buttonsTripSelected;
+    int idx_normal[] = gameMode == 0 ? idx_buttons : idx_buttonsTrip;
 
-    int idx_topButtonNormal = idx_splashFrame[0];
-    if (Board.sSelect == 0 && Board.sLockButtons)
-      idx_topButtonNormal = idx_splashButtons[0];
+    int idx_topLeftImage = idx_normal[idx_TopLeft];
+    if (Board.sSelect == idx_TopLeft && Board.sLockButtons)
+      idx_topLeftImage = idx_highlighted[idx_TopLeft];
 
-    Board.drawImage(idx_topButtonNormal, 0, 0, 0);
+    Board.drawImage(idx_topLeftImage, 0, 0, 0);
 
-    int idx_bottomButtonNormal = idx_splashFrame[idx_SplashDown];
-    if (Board.sSelect == idx_SplashDown && Board.sLockButtons)
-      idx_bottomButtonNormal = idx_splashButtons[idx_SplashDown];
+    int idx_bottomLeftImage = idx_normal[idx_BottomLeft];
+    if (Board.sSelect == idx_BottomLeft && Board.sLockButtons)
+      idx_bottomLeftImage = idx_highlighted[idx_BottomLeft];
 
-    int y = ResourceManager.getHeight(idx_splashButtons[0]);
-    Board.drawImage(idx_bottomButtonNormal, 0, y, 0);
+    int y = ResourceManager.getHeight(idx_highlighted[idx_TopLeft]);
+    Board.drawImage(idx_bottomLeftImage, 0, y, 0);
 
-    int idx_leftButtonNormal = idx_splashFrame[idx_SplashOut];
-    if (Board.sSelect == idx_SplashOut && Board.sLockButtons)
-      idx_leftButtonNormal = idx_splashButtons[idx_SplashOut];
+    int idx_topRightImage = idx_normal[idx_TopRight];
+    if (Board.sSelect == idx_TopRight && Board.sLockButtons)
+      idx_topRightImage = idx_highlighted[idx_TopRight];
 
-    int x = Board.width - ResourceManager.getWidth2(idx_splashButtons[idx_SplashOut]);
-    Board.drawImage(idx_leftButtonNormal, x, 0, 0);
+    int x = Board.width - ResourceManager.getWidth(idx_highlighted[idx_TopRight]);
+    Board.drawImage(idx_topRightImage, x, 0, 0);
 
-    int idx_rightButtonNormal = idx_splashFrame[idx_FrameDownOut];
-    if (Board.sSelect == idx_FrameDownOut && Board.sLockButtons)
-      idx_rightButtonNormal = idx_splashButtons[idx_FrameDownOut];
+    int idx_bottomRightImage = idx_normal[idx_BottomRight];
+    if (Board.sSelect == idx_BottomRight && Board.sLockButtons)
+      idx_bottomRightImage = idx_highlighted[idx_BottomRight];
 
-    x = Board.width - ResourceManager.getWidth2(idx_splashButtons[idx_FrameDownOut]);
-    y = ResourceManager.getHeight(idx_splashButtons[idx_SplashOut]);
-    Board.drawImage(idx_rightButtonNormal, x, y, 0);
+    x = Board.width - ResourceManager.getWidth(idx_highlighted[idx_BottomRight]);
+    y = ResourceManager.getHeight(idx_highlighted[idx_TopRight]);
+    Board.drawImage(idx_bottomRightImage, x, y, 0);
     Board.restoreClip();
 
-    if (Board.isActionPressed(2)) {
+    if (Board.isDebugAction(2)) {
       graphics.setFont(Board.smallFont);
       graphics.setColor(0);
       graphics.fillRect(0, 0, Board.measureText("Acme-Internal") + 2, Board.getFontHeight());
@@ -230,29 +230,29 @@ public final class GameState {
    * Each running timer is pushed forward by the elapsed delta. Deadlines compared against
    * System.currentTimeMillis() then do not expire during the gap this call accounts for.
    */
-  public static void nextFrame(long currentTime) {
-    int delta = (int) (currentTime - lastFrameTime);
+  public static void resumeTimers(long currentTime) {
+    int delta = (int) (currentTime - pauseStartTime);
 
-    sGameTimer += delta;
+    sRunStartTime += delta;
 
-    if (shaking) {
-      platformTimer += delta;
+    if (platformsFrozen) {
+      freezeStart += delta;
       lastTickMark += delta;
     }
 
     if (shakeActive)
       shakeStart += delta;
 
-    if (slowdownActive)
-      endTimer += delta;
+    if (coinItemTaken)
+      coinItemTime += delta;
 
-    if (obstaclesEnabled)
-      lowTimer += delta;
+    if (lowGravity)
+      lowGravityStart += delta;
 
     Lanes.shiftTimes(delta);
     // A value of 0 means no draw is scheduled, so it is left at 0 rather than advanced.
-    if (Enemies.nextDrawTime != 0) 
-      Enemies.nextDrawTime += delta;
+    if (Enemies.showUntil != 0) 
+      Enemies.showUntil += delta;
   }
 
   public static Font loadFont(int style) {
@@ -269,25 +269,25 @@ public final class GameState {
     }
 
     if (Board.isKeyDown(Keys.key[4])) {
-      // sKeyPressedGlobal latches one press. runGame clears it after handling, so holding a key
+      // sJumpPressed latches one press. runGame clears it after handling, so holding a key
       // triggers the action only once.
-      if (!sKeyPressedGlobal && inputEnabled) {
-        jumpRequested = false;
-        sKeyPressedGlobal = true;
+      if (!sJumpPressed && jumpArmed) {
+        sideJump = false;
+        sJumpPressed = true;
       }
     }
 
     if (Board.isKeyDown(Keys.key[2]) && !Board.isKeyDown(Keys.key[3])) {
-      if (!leftHeld && inputEnabled) {
+      if (!leftHeld && jumpArmed) {
         leftHeld = true;
       }
-      if (!sKeyPressedGlobal && inputEnabled) {
-        jumpRequested = true;
-        sKeyPressedGlobal = true;
+      if (!sJumpPressed && jumpArmed) {
+        sideJump = true;
+        sJumpPressed = true;
       }
     }
     else if (!Board.isKeyDown(Keys.key[0]))
-      leftHeld = leftHeld ? false : leftHeld;
+      leftHeld = false;
 
     if (Board.isKeyDown(Keys.key[0]) && !Board.isKeyDown(Keys.key[1])) {
       if (!leftHeld) {
@@ -295,20 +295,20 @@ public final class GameState {
       }
     }
     else if (!Board.isKeyDown(Keys.key[2]))
-      leftHeld = leftHeld ? false : leftHeld;
+      leftHeld = false;
 
 
     if (Board.isKeyDown(Keys.key[3]) && !Board.isKeyDown(Keys.key[2])) {
-      if (!rightHeld && inputEnabled) {
+      if (!rightHeld && jumpArmed) {
         rightHeld = true;
       }
-      if (!sKeyPressedGlobal && inputEnabled) {
-        jumpRequested = true;
-        sKeyPressedGlobal = true;
+      if (!sJumpPressed && jumpArmed) {
+        sideJump = true;
+        sJumpPressed = true;
       }
     }
     else if (!Board.isKeyDown(Keys.key[1]))
-      rightHeld = rightHeld ? false : rightHeld;
+      rightHeld = false;
 
     if (Board.isKeyDown(Keys.key[1]) && !Board.isKeyDown(Keys.key[0])) {
       if (!rightHeld) {
@@ -316,34 +316,34 @@ public final class GameState {
       }
     }
     else if (!Board.isKeyDown(Keys.key[3]))
-      rightHeld = rightHeld ? false : rightHeld;
+      rightHeld = false;
 
 
-    // A fresh press on a right key clears the held flag for this frame. The held-key checks above
-    // set it again on the next update.
+    // A fresh press of a left or right key clears that side's held flag for this frame. The
+    // held-key checks above set it again on the next update.
     if (Board.isKeyPressed(Keys.key[0]) || Board.isKeyPressed(Keys.key[2]))
-      leftHeld = leftHeld ? false : leftHeld;
+      leftHeld = false;
 
     if (Board.isKeyPressed(Keys.key[4]) || Board.isKeyPressed(Keys.key[2]) || Board.isKeyPressed(Keys.key[3])) 
-      inputEnabled = true;
+      jumpArmed = true;
 
     if (Board.isKeyPressed(Keys.key[1]) || Board.isKeyPressed(Keys.key[3]))
-      rightHeld = rightHeld ? false : rightHeld;
+      rightHeld = false;
 
-    if (Board.isActionPressed(4)) {
-      if (Board.isKeyDown(32768)) 
-        cameraX--;
+    if (Board.isDebugAction(4)) {
+      if (Board.isKeyDown(Board.STAR)) 
+        speedAdjust--;
 
-      if (Board.isKeyDown(65536)) 
-        cameraX++;
+      if (Board.isKeyDown(Board.POUND)) 
+        speedAdjust++;
     }
 
     // The info index steps backward and wraps from 0 to the last enemy entry.
-    if (Board.isActionPressed(5) && Board.isKeyDown(65536)) {
+    if (Board.isDebugAction(5) && Board.isKeyDown(Board.POUND)) {
       if (sInfoIndex > 0)
         --sInfoIndex;
       else
-        sInfoIndex = Enemies.items.length - 1;
+        sInfoIndex = Enemies.recentCombos.length - 1;
 
       Board.refreshSelection();
     }
@@ -358,56 +358,56 @@ public final class GameState {
       runGame();
 
       // The timed run starts the first frame the player rises above the top quarter of the game
-      // area. From then on, sStartFrame and sGameTimer are the run's reference points.
-      if (Game.getPlayerY() < screenHeight / 4 && !gameOverStarted) {
+      // area. From then on, sStartFrame and sRunStartTime are the run's reference points.
+      if (Game.getPlayerY() < screenHeight / 4 && !runStarted) {
         sStartFrame = frameTicks;
-        sGameTimer = System.currentTimeMillis();
-        pauseDuration = 0;
-        gameOverStarted = true;
+        sRunStartTime = System.currentTimeMillis();
+        runTime = 0;
+        runStarted = true;
       }
 
-      if (gameOverStarted) {
+      if (runStarted) {
         if (Board.sFrameDiff < 0) {
-          if (Board.sFrameDiff > (1000 / 18))
-            pauseDuration += Board.sFrameDiff;
+          if (Board.sFrameDiff > Board.FRAME_MS)
+            runTime += Board.sFrameDiff;
           else {
-            if (System.currentTimeMillis() - sGameTimer - pauseDuration >= 0) {
-              sGameTimer = System.currentTimeMillis() - pauseDuration;
-              pauseDuration += (1000 / 18);
+            if (System.currentTimeMillis() - sRunStartTime - runTime >= 0) {
+              sRunStartTime = System.currentTimeMillis() - runTime;
+              runTime += Board.FRAME_MS;
             } else
-              pauseDuration = System.currentTimeMillis() - sGameTimer;
+              runTime = System.currentTimeMillis() - sRunStartTime;
           }
         } else
-          pauseDuration = System.currentTimeMillis() - sGameTimer;
+          runTime = System.currentTimeMillis() - sRunStartTime;
 
       }
 
       if (Game.getPlayerY() < screenHeight / 4)
-        lowHealth = true;
+        playerInTopQuarter = true;
       else
-        lowHealth = false;
+        playerInTopQuarter = false;
 
-      phase = Lanes.findVisibleValue(Game.getPlayerY());
+      playerFloor = Lanes.findFloorBelow(Game.getPlayerY());
 
       Game.update();
-      if (gameOverStarted) {
-        Lanes.advance(sStartFrame, lowHealth);
-        Game.advanceDistance(sStartFrame, lowHealth);
+      if (runStarted) {
+        Lanes.advance(sStartFrame, playerInTopQuarter);
+        Game.advanceDistance(sStartFrame, playerInTopQuarter);
       }
-      Game.clampToLane();
+      Game.rideMovingPlatform();
       Lanes.updateObjects();
-      Game.tryHit();
+      Game.standOnFloor();
 
       Lanes.handleCollision();
 
       if (Game.getPlayerY() < screenHeight - Game.footHeight)
         Lanes.processTimeouts();
 
-      // A shake lasts 7500 ms after platformTimer. It is then followed by a 300 ms adjust
+      // A shake lasts 7500 ms after freezeStart. It is then followed by a 300 ms adjust
       // phase measured from shakeStart.
-      if (shaking) 
-        if (System.currentTimeMillis() - 7500 > platformTimer) {
-          shaking = false;
+      if (platformsFrozen) 
+        if (System.currentTimeMillis() - 7500 > freezeStart) {
+          platformsFrozen = false;
           shakeStart = System.currentTimeMillis();
           shakeActive = true;
         }
@@ -419,69 +419,69 @@ public final class GameState {
         }
 
       // The type-2 item's low gravity ends after 7500 ms.
-      if (obstaclesEnabled)
-        if (System.currentTimeMillis() - 7500 > lowTimer) {
-          obstaclesEnabled = false;
+      if (lowGravity)
+        if (System.currentTimeMillis() - 7500 > lowGravityStart) {
+          lowGravity = false;
           Game.setFullPhysics();
         }
-      Lanes.setLevel(phase);
+      Lanes.setLevel(playerFloor);
 
-      Enemies.updateEnemies();
+      Enemies.update();
 
       Effects.run();
       Splash.run();
 
-      if (slowdownActive) {
+      if (coinItemTaken) {
         Shaker.run();
-        for (int grainLoop = 0; grainLoop < 50; ++grainLoop) {
-          if (Coins.sEnabled[grainLoop]) {
+        for (int coin = 0; coin < 50; ++coin) {
+          if (Coins.sEnabled[coin]) {
             // Coin positions are 22.10 fixed point, so the scroll speed is shifted by 10 to match.
             // Each coin lives for the 100 ticks set at spawn.
-            Coins.sPosX[grainLoop] += -Coins.sLastTick[grainLoop] + (Lanes.frameSpeed << 10);
-            Coins.sTimer[grainLoop]--;
-            if (Coins.sTimer[grainLoop] <= 0)
-              Coins.sEnabled[grainLoop] = false;
+            Coins.sPosY[coin] += -Coins.sStep[coin] + (Lanes.frameSpeed << 10);
+            Coins.sLife[coin]--;
+            if (Coins.sLife[coin] <= 0)
+              Coins.sEnabled[coin] = false;
           }
         }
 
         // While the shaker is active, coins are pushed a further four times their own step each
         // tick.
         if (Shaker.isActive())
-          for (int grainLoop = 0; grainLoop < 50; ++grainLoop) {
-            if (Coins.sEnabled[grainLoop]) {
-              Coins.sPosX[grainLoop] += (Coins.sLastTick[grainLoop] << 2);
+          for (int coin = 0; coin < 50; ++coin) {
+            if (Coins.sEnabled[coin]) {
+              Coins.sPosY[coin] += (Coins.sStep[coin] << 2);
             }
           }
       }
 
       LaserSight.scroll();
 
-      if (Board.isActionPressed(6)) {
-        Lanes.laneStart[0] = 10;
-        Lanes.laneStart[1] = 10;
+      if (Board.isDebugAction(6)) {
+        Lanes.unlockedStart[0] = 10;
+        Lanes.unlockedStart[1] = 10;
       }
 
       // The run ends when the player drops below the foot line, unless debug action 4 is held.
-      if (!Board.isActionPressed(4) && Game.getPlayerY() > screenHeight - Game.footHeight) {
+      if (!Board.isDebugAction(4) && Game.getPlayerY() > screenHeight - Game.footHeight) {
         levelEnding = true;
         Game.forceEnd(7);
-        gameOverStarted = false;
+        runStarted = false;
 
         // Every 100 points of the run unlocks one lane start for this mode. The value is only
         // raised, never lowered, and is capped at 10.
-        if ((pendingScore / 100) > Lanes.laneStart[gameMode]) {
-          Lanes.laneStart[gameMode] = (pendingScore / 100);
-          if (Lanes.laneStart[gameMode] > 10)
-            Lanes.laneStart[gameMode] = 10;
+        if ((floorReached / 100) > Lanes.unlockedStart[gameMode]) {
+          Lanes.unlockedStart[gameMode] = (floorReached / 100);
+          if (Lanes.unlockedStart[gameMode] > 10)
+            Lanes.unlockedStart[gameMode] = 10;
         }
 
-        // Mode 0 reports into highscore tables 0–2 and the other mode into 3–5. The order is lane
-        // score, run score, then total score.
+        // Mode 0 reports into highscore tables 0–2 and the other mode into 3–5. The order is the
+        // score bar, the floor reached, then the best combo.
         if (gameMode == 0) {
-          Navigator.prepareHighscores(0, Lanes.getScore(), null, 1, pendingScore, null, 2, score, null);
+          Navigator.prepareHighscores(0, Lanes.getScore(), null, 1, floorReached, null, 2, bestCombo, null);
         }
         else {
-          Navigator.prepareHighscores(3, Lanes.getScore(), null, 4, pendingScore, null, 5, score, null);
+          Navigator.prepareHighscores(3, Lanes.getScore(), null, 4, floorReached, null, 5, bestCombo, null);
         }
       }
 
@@ -490,20 +490,20 @@ public final class GameState {
   }
 
   public static void runGame() {
-    if (sKeyPressedGlobal) {
-      if (Keys.enabled != 0 || inputEnabled) {
+    if (sJumpPressed) {
+      if (Keys.jumpMode != 0 || jumpArmed) {
         Game.beginJump();
       }
-      sKeyPressedGlobal = false;
+      sJumpPressed = false;
     }
 
     Game.updateJump();
     if (leftHeld) {
-      Game.pressLane(1);
+      Game.pressDirection(1);
     }
 
     if (rightHeld) 
-      Game.pressLane(2);
+      Game.pressDirection(2);
 
     if (!leftHeld && !rightHeld)
       Game.updateRelease();
@@ -511,31 +511,31 @@ public final class GameState {
     Game.updatePhysics();
 
     // Spawn a coin at the player's position into the first free slot
-    if (slowdownActive && !Shaker.isActive()) {
+    if (coinItemTaken && !Shaker.isActive()) {
 
-      int diff = Game.getPlayerX();
-      int xPos = Game.getPlayerY();
+      int playerX = Game.getPlayerX();
+      int playerY = Game.getPlayerY();
 
       int freeSlotToSpawn = -1;
-      for (int grainFreeSlotLoop = 0; grainFreeSlotLoop < 50; ++grainFreeSlotLoop) {
-        if (!Coins.sEnabled[grainFreeSlotLoop]) {
-          freeSlotToSpawn = grainFreeSlotLoop;
+      for (int slot = 0; slot < 50; ++slot) {
+        if (!Coins.sEnabled[slot]) {
+          freeSlotToSpawn = slot;
           break;
         }          
       }
 
       int freeSlot = freeSlotToSpawn;
       if (freeSlot != -1) {
-        if (System.currentTimeMillis() - Coins.sTickDelay > Coins.sLastTickTime) {
-          Coins.sTimer[freeSlot] = 100;
+        if (System.currentTimeMillis() - Coins.sSpawnDelay > Coins.sLastSpawnTime) {
+          Coins.sLife[freeSlot] = 100;
           // Coordinates are stored shifted by 10 to match the 22.10 positions used in update and
           // paint.
-          Coins.sPosY[freeSlot] = diff << 10;
-          Coins.sPosX[freeSlot] = xPos << 10;
-          Coins.sLastTick[freeSlot] = Board.rand(4 << 10, 8 << 10);
+          Coins.sPosX[freeSlot] = playerX << 10;
+          Coins.sPosY[freeSlot] = playerY << 10;
+          Coins.sStep[freeSlot] = Board.rand(4 << 10, 8 << 10);
           Coins.sEnabled[freeSlot] = true;
-          Coins.sLastTickTime = System.currentTimeMillis();
-          Coins.sTickDelay = Board.rand(50, 300);
+          Coins.sLastSpawnTime = System.currentTimeMillis();
+          Coins.sSpawnDelay = Board.rand(50, 300);
         }
       }
       return;
@@ -547,7 +547,7 @@ public final class GameState {
     screenHeight = Board.height;
     // The game area excludes a frame of image 64's width on each side, hence the width is shifted
     // left by 1 (doubled).
-    gameWidth = Board.width - (ResourceManager.getWidth2(64) << 1);
+    gameWidth = Board.width - (ResourceManager.getWidth(64) << 1);
     
     Board.log("Canvas w = " + Board.width + " | h = " + Board.height);
     Board.log("Game w = " + gameWidth + " | h = " + screenHeight);
@@ -560,7 +560,7 @@ public final class GameState {
     // Any width under 240 truncates to 0, so the speed falls back to one whole unit (1024).
     movingPlatformSpeed = movingPlatformSpeed == 0 ? 1024 : movingPlatformSpeed;
     
-    randomlyCreatePlatform();
+    pickSpawnThreshold();
     // Shake offsets scale with a 240x320 reference screen. A 480x640 game area gives 2 and 2, and
     // anything smaller than the reference gives 0, which is raised to 1 below.
     sPlatformsShakeOffsetX = gameWidth / 240;
@@ -569,20 +569,20 @@ public final class GameState {
     sPlatformsShakeOffsetX = sPlatformsShakeOffsetX == 0 ? 1 : sPlatformsShakeOffsetX;
     sPlatformsShakeOffsetY = sPlatformsShakeOffsetY == 0 ? 1 : sPlatformsShakeOffsetY;
     
-    Board.log("sMovingPlatofrmsSpeed = " + movingPlatformSpeed);
-    Board.log("sPlatformnsShakeOffsetX = " + sPlatformsShakeOffsetX);
-    Board.log("sPlatformnsShakeOffsetY = " + sPlatformsShakeOffsetY);
+    Board.log("movingPlatformSpeed = " + movingPlatformSpeed);
+    Board.log("sPlatformsShakeOffsetX = " + sPlatformsShakeOffsetX);
+    Board.log("sPlatformsShakeOffsetY = " + sPlatformsShakeOffsetY);
     
     Splash.init();
     Shaker.init();
     // All coin arrays share one index and the fixed size of 50 used by every coin loop.
-    Coins.sPosY = new int[50];
     Coins.sPosX = new int[50];
-    Coins.sLastTick = new int[50];
-    Coins.sTimer = new int[50];
+    Coins.sPosY = new int[50];
+    Coins.sStep = new int[50];
+    Coins.sLife = new int[50];
     Coins.sEnabled = new boolean[50];
-    Coins.sLastTickTime = System.currentTimeMillis();
-    Coins.sTickDelay = Board.rand(50, 300);
+    Coins.sLastSpawnTime = System.currentTimeMillis();
+    Coins.sSpawnDelay = Board.rand(50, 300);
     
     Board.finishInit();
   }
@@ -602,10 +602,10 @@ public final class GameState {
     BitmapFont.loadFontTables();
 
     Effects.sprites = new Vector<Sprite>(); 
-    Effects.baseImage = ResourceManager.getValueAt(82, gameMode, 0);
+    Effects.firstFrame = ResourceManager.getValueAt(82, gameMode, 0);
     Effects.frameDelay = ResourceManager.getValueAt(82, gameMode, 3);
     Effects.frameCount = ResourceManager.getValueAt(82, gameMode, 1);
-    Effects.frameImage = ResourceManager.getValueAt(82, gameMode, 2);
+    Effects.spriteId = ResourceManager.getValueAt(82, gameMode, 2);
 
     Splash.reset();
 
@@ -634,33 +634,33 @@ public final class GameState {
 
     Lanes.setup();
     Game.init();
-    slowdownActive = false;
-    shaking = false;
+    coinItemTaken = false;
+    platformsFrozen = false;
     Board.resetInput(-1, 9);
     sPause = false;
-    pauseDuration = 0;
+    runTime = 0;
     // Starts at the last entry so that the first backward step shows the one before it.
-    sInfoIndex = Enemies.items.length - 1;
-    cameraX = 0;
-    inputEnabled = true;
+    sInfoIndex = Enemies.recentCombos.length - 1;
+    speedAdjust = 0;
+    jumpArmed = true;
     gamePaused = false;
-    pendingScore = 0;
-    score = 0;
+    floorReached = 0;
+    bestCombo = 0;
     levelEnding = false;
     sIsIntroPhase = true;
     leftHeld = false;
     rightHeld = false;
-    sKeyPressedGlobal = false;
-    lowHealth = false;
-    gameOverStarted = false;
-    obstaclesEnabled = false;
+    sJumpPressed = false;
+    playerInTopQuarter = false;
+    runStarted = false;
+    lowGravity = false;
     frameTicks = 0;
 
-    randomlyCreatePlatform();
+    pickSpawnThreshold();
     sPlatformSpawnTimer = 0;
-    platformTimer = 0;
+    freezeStart = 0;
     lastTickMark = 0;
-    shaking = false;
+    platformsFrozen = false;
     shakeStart = 0;
     shakeActive = false;
     Board.sSelect = -1;
@@ -679,7 +679,7 @@ public final class GameState {
     }
     Effects.run();
 
-    phase = Lanes.findVisibleValue(Game.getPlayerY());
+    playerFloor = Lanes.findFloorBelow(Game.getPlayerY());
     Navigator.refreshView();
 
   }
@@ -690,9 +690,9 @@ public final class GameState {
    */
   public static final void onFocusChanged(boolean hasFocus) {
     if (hasFocus) {
-      leftHeld = leftHeld ? false : leftHeld;
-      rightHeld = rightHeld ? false : rightHeld;
-      inputEnabled = true;
+      leftHeld = false;
+      rightHeld = false;
+      jumpArmed = true;
       Board.resetInput(-1, 9);
     }
   }
@@ -703,17 +703,17 @@ public final class GameState {
       // This case breaks and falls out of the switch. Cases 9 and 10 return instead, with the same
       // result.
       case 8:
-        releaseres();
-        Navigator.openMenu(37);        
+        releaseVarTexts();
+        Navigator.runAction(37);        
         break;
 
       case 9:
-        releaseres();
-        Navigator.openMenu(37);
+        releaseVarTexts();
+        Navigator.runAction(37);
         return;
 
       case 10:
-        releaseres();
+        releaseVarTexts();
         Navigator.enterMenu(7, false);
         return;
 
@@ -773,7 +773,7 @@ public final class GameState {
     if (Licensing.getSession() == null) {
       titleText = 144;
     } else
-      Navigator.setItemBytes(24, 24, 25);
+      Navigator.setMenuSoftKeys(24, 24, 25);
 
     ResourceManager.setVarText(21, 
             Navigator.getAppInfo(0), ResourceManager.getText(titleText));
@@ -798,18 +798,18 @@ public final class GameState {
 
       case 7:
         Navigator.stopSound();
-        // The splash lasts 5000 ms of sleep() ticks, which is about 91 calls at 55 ms each.
+        // The splash lasts 5000 ms of tickMenuTimer() ticks, which is about 91 calls at 55 ms each.
         sSplashTimer = 5000;
         if (Licensing.isOnline()) {
-          Navigator.setSettingByte(7, 3, (byte) 0x1f);
+          Navigator.setMenuByte(7, 3, (byte) 0x1f);
         }
-        Navigator.openRoot(-1);
+        Navigator.clearIcon(-1);
         return;
 
       case 15:
         return;
 
-      // Setting the timer to Integer.MAX_VALUE means this menu never times out in sleep(), since
+      // Setting the timer to Integer.MAX_VALUE means this menu never times out in tickMenuTimer(), since
       // each call only subtracts 55. Execution then falls through to the shared title-text setup.
       case 24:
         sMenuTimer = Integer.MAX_VALUE;
@@ -824,7 +824,7 @@ public final class GameState {
 
   }
 
-  private static final void releaseres() {
+  private static final void releaseVarTexts() {
     ResourceManager.releaseResources(ResourceManager.VAR_TEXTS_B);
     ResourceManager.releaseResources(ResourceManager.VAR_TEXTS_A);
   }
@@ -863,14 +863,14 @@ public final class GameState {
    * Each call counts one 55 ms tick against the current menu's timer. It returns true once that
    * timer goes negative, and for menu 7 it also opens menu 37.
    */
-  public static final boolean sleep() {
+  public static final boolean tickMenuTimer() {
 
     switch (Navigator.getCurrentMenu()) {
       case 7:
         sSplashTimer -= 55;
 
         if (sSplashTimer < 0) {
-          Navigator.openMenu(37);
+          Navigator.runAction(37);
           return true;
         }
         break;
@@ -897,7 +897,7 @@ public final class GameState {
         g.setColor(0xffffff);
         g.fillRect(0, 0, Board.width, Board.height);
         // Centres image 1 in the game area on a white background.
-        Board.drawImage(1, (gameWidth - ResourceManager.getWidth2(1)) >> 1, (screenHeight - ResourceManager.getHeight(
+        Board.drawImage(1, (gameWidth - ResourceManager.getWidth(1)) >> 1, (screenHeight - ResourceManager.getHeight(
                     1)) >> 1, 0);
         return;
 
@@ -908,7 +908,7 @@ public final class GameState {
           case 31:
             Navigator.iconY = 0 + Navigator.bottomY - Board.lineGap - 4 - ResourceManager.getHeight(32);
             // Addition binds tighter than >>, so the 165 offset is added before halving.
-            Navigator.iconX = (165 + (Board.width - ResourceManager.getWidth2(32)) >> 1);
+            Navigator.iconX = (165 + (Board.width - ResourceManager.getWidth(32)) >> 1);
             Board.drawImage(32, Navigator.iconX, Navigator.iconY, 0);
             return;
 
@@ -936,20 +936,20 @@ public final class GameState {
 
     int bounds = ResourceManager.getArea(95);
     int offset = Board.getTicks() % bounds;
-    int carretLayer = ResourceManager.getIntArray(95)[offset];
+    int imageY = ResourceManager.getIntArray(95)[offset];
 
     // The table value is in 22.10, so textY is shifted up by 10 before the sum is shifted back
     // down to pixels.
-    carretLayer += (Navigator.textY << 10);
+    imageY += (Navigator.textY << 10);
 
-    Board.drawImage(fillIdx, Board.width - ResourceManager.getWidth2(27), 0 + (carretLayer >> 10), Graphics.BOTTOM | Graphics.LEFT);
+    Board.drawImage(fillIdx, Board.width - ResourceManager.getWidth(27), 0 + (imageY >> 10), Graphics.BOTTOM | Graphics.LEFT);
     if (Navigator.getCurrentMenu() == 0) {
       Board.drawImage(26, 0, 0, 0);
     }
   }
 
   // Percentage computed in 22.10 fixed point
-  public static int clampFixed(int value, int percent) {
+  public static int percentageFixed(int value, int percent) {
     // 102400 is 100 << 10, so the percent is divided by 100 in the same fixed-point scale before
     // it multiplies the shifted value. The final >> 10 returns a plain integer.
     return Board.fixedMul(value << 10, Board.fixedDiv(percent << 10, 102400)) >> 10;
@@ -968,7 +968,7 @@ public final class GameState {
 
   public static void runOverride(Graphics graphics) { }
   
-  public static final void translate(Graphics g, int x, int y, String text, int anchor) {    
+  public static final void drawSoftkeyText(Graphics g, int x, int y, String text, int anchor) {    
     if (Navigator.getCurrentMenu() == 7) {
       // -16777216 is 0xFF000000, which draws black on the white splash. All other menus use white.
       g.setColor(-16777216);

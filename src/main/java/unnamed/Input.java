@@ -9,16 +9,16 @@ public final class Input {
     private static boolean blinking;
     private static int since;
 
-    public static final void disable() {
+    public static final void startBlink() {
         blinking = true;
         since = Board.getTicks();
     }
 
-    public static final void enable() {
+    public static final void stopBlink() {
         blinking = false;
     }
 
-    public static final boolean isShaking() {
+    public static final boolean isBlinkedOff() {
         int age = Board.getTicks() - since;
         if (blinking && (age < 0 || age >= 18)) {
             blinking = false;

@@ -57,24 +57,24 @@ public final class InputController {
     }
   }
 
-  public static void queueCommand3(int x, int y) {
+  public static void queueDrag(int x, int y) {
     setPendingInput(3);
     storePosition(x, y);
   }
 
-  public static void queueCommand1(int x, int y) {
+  public static void queuePress(int x, int y) {
     setPendingInput(1);
     storePosition(x, y);
   }
 
-  public static void queueCommand2(int x, int y) {
+  public static void queueRelease(int x, int y) {
     setPendingInput(2);
     storePosition(x, y);
   }
 
-  /** Command 2 has priority over other inputs. */
+  /** A release (2) has priority over a press (1) or a drag (3). */
   private static void setPendingInput(int input) {
-    // Once a 2 is pending, later 1s or 3s before the next tick cannot overwrite it. Otherwise the
+    // Once a release is pending, a press or drag before the next tick cannot overwrite it. Otherwise the
     // last call wins.
     if (pendingInput != 2) {
       pendingInput = input;

@@ -6,27 +6,27 @@ import javax.microedition.lcdui.Image;
 
 public final class Lanes {
     public static int startPos;
-    public static int[] laneStart = new int[2];
-    private static int cellSize;
+    public static int[] unlockedStart = new int[2];
+    private static int floorHeight;
     private static int laneHeight;
-    private static int originX;
+    private static int originY;
     private static int gap;
-    private static int topScroll;
-    private static int bottomScroll;
+    private static int bandScroll;
+    private static int backgroundScroll;
     private static int stepAccum;
-    public static int offset;
+    public static int itemIconOffset;
     private static Obstacle[] items;
     private static int cursor;
-    private static Image topBand;
-    private static Image topEnd;
-    private static Image groundTile;
+    private static Image leftBand;
+    private static Image rightBand;
+    private static Image backgroundTile;
     private static int bandWidth;
     private static int nextPos;
     private static int spawnCount;
     private static int spawnModulo;
     private static int typeModulo;
-    private static int patternIndex;
-    private static int patternPos;
+    private static int limitRow;
+    private static int linkRow;
     private static byte[] sequenceCounts = new byte[2];
     private static Obstacle lastItem = null;
     public static int frameSpeed;
@@ -39,32 +39,32 @@ public final class Lanes {
 
     /**
      * Loads per-mode sizes, images and tables. Must run before reset(), which relies on items and
-     * cellSize set here.
+     * floorHeight set here.
      */
     public static final void setup() {
-        cellSize = Board.getSpriteHeight(ResourceManager.getValueAt(83, GameState.gameMode, 0));
+        floorHeight = Board.getSpriteHeight(ResourceManager.getValueAt(83, GameState.gameMode, 0));
         gap = ResourceManager.getValueAt(88, GameState.gameMode, 0);
-        offset = ResourceManager.getValueAt(88, GameState.gameMode, 9);
-        // The first row (index 0) starts with its top at screenHeight - cellSize, so it sits flush
+        itemIconOffset = ResourceManager.getValueAt(88, GameState.gameMode, 9);
+        // The first row (index 0) starts with its top at screenHeight - floorHeight, so it sits flush
         // with the bottom edge.
-        originX = GameState.screenHeight - cellSize;
+        originY = GameState.screenHeight - floorHeight;
         spawnModulo = ResourceManager.getValueAt(88, GameState.gameMode, 3);
         typeModulo = ResourceManager.getValueAt(88, GameState.gameMode, 4);
         // rows are a fixed 62 pixels apart
         laneHeight = 62;
 
         if (GameState.gameMode == 0) {
-            topBand = ResourceManager.getImage(45);
-            bandWidth = topBand.getWidth();
-            topEnd = ResourceManager.getImage(46);
-            groundTile = ResourceManager.getImage(47);
-            groundTile.getWidth();
+            leftBand = ResourceManager.getImage(45);
+            bandWidth = leftBand.getWidth();
+            rightBand = ResourceManager.getImage(46);
+            backgroundTile = ResourceManager.getImage(47);
+            backgroundTile.getWidth();
         } else {
-            topBand = ResourceManager.getImage(53);
-            bandWidth = topBand.getWidth();
-            topEnd = ResourceManager.getImage(54);
-            groundTile = ResourceManager.getImage(55);
-            groundTile.getWidth();
+            leftBand = ResourceManager.getImage(53);
+            bandWidth = leftBand.getWidth();
+            rightBand = ResourceManager.getImage(54);
+            backgroundTile = ResourceManager.getImage(55);
+            backgroundTile.getWidth();
         }
 
         // This works out to screenHeight / laneHeight + 2 slots; for a 320-pixel screen that is 5
@@ -77,7 +77,7 @@ public final class Lanes {
      * items.length times and wrapped to items.length - 1 again.
      */
     public static final void reset() {
-        originX = GameState.screenHeight - cellSize;
+        originY = GameState.screenHeight - floorHeight;
         speedCapped = false;
         nextPos = startPos;
         levelBonus = 0;
@@ -87,13 +87,13 @@ public final class Lanes {
         score = 0;
         sequenceCounts[0] = 0;
         sequenceCounts[1] = 0;
-        patternIndex = 0;
+        limitRow = 0;
         lastItem = null;
-        patternPos = 0;
+        linkRow = 0;
         cursor = items.length - 1;
         stepAccum = 0;
-        topScroll = 0;
-        bottomScroll = 0;
+        bandScroll = 0;
+        backgroundScroll = 0;
 
         for (int i = items.length - 1; i >= 0; --i) {
             items[cursor] = spawn(cursor, items[cursor]);
@@ -107,12 +107,12 @@ public final class Lanes {
         return bandWidth;
     }
 
-    public static final int getCellSize() {
-        return cellSize;
+    public static final int getFloorHeight() {
+        return floorHeight;
     }
 
-    public static final int getOriginX() {
-        return originX;
+    public static final int getOriginY() {
+        return originY;
     }
 
     public static final int getGap() {
@@ -120,12 +120,12 @@ public final class Lanes {
     }
 
     /**
-     * Raises speedLevel when pauseDuration passes the current level's threshold (table seconds
+     * Raises speedLevel when runTime passes the current level's threshold (table seconds
      * times 1000 gives milliseconds). Once level 7 is reached and its threshold is passed,
      * speedCapped stops further checks. LaserSight is activated on every raise except the first.
      */
     public static final int computeSpeed(boolean followPlayer) {
-        if (!speedCapped && GameState.pauseDuration > ResourceManager.getValueAt(87, GameState.frameCounter, speedLevel) * 1000) {
+        if (!speedCapped && GameState.runTime > ResourceManager.getValueAt(87, GameState.tempo, speedLevel) * 1000) {
             if (speedLevel < 7) {
                 if (speedLevel > 0) {
                     LaserSight.activate();
@@ -160,37 +160,37 @@ public final class Lanes {
         }
 
         int speed;
-        // The table speed plus cameraX, never below zero.
-        return (speed = ResourceManager.getValue2(86, speedLevel) + GameState.cameraX) > 0 ? speed : 0;
+        // The table speed plus speedAdjust, never below zero.
+        return (speed = ResourceManager.getValue(86, speedLevel) + GameState.speedAdjust) > 0 ? speed : 0;
     }
 
     public static final void advance(long time, boolean followPlayer) {
         frameSpeed = computeSpeed(followPlayer);
-        originX += frameSpeed;
-        int topStep; int bottomStep;
-        // With lowHealth the scroll layers use the live frame speed; otherwise they use the table
-        // speed. Top moves 1 faster, bottom 1 slower.
-        if (GameState.lowHealth) {
-            bottomStep = frameSpeed - 1;
-            topStep = frameSpeed + 1;
+        originY += frameSpeed;
+        int bandStep; int backgroundStep;
+        // With playerInTopQuarter the scroll layers use the live frame speed; otherwise they use the table
+        // speed. The bands move 1 faster, the background 1 slower.
+        if (GameState.playerInTopQuarter) {
+            backgroundStep = frameSpeed - 1;
+            bandStep = frameSpeed + 1;
         } else {
-            bottomStep = ResourceManager.getValue2(86, speedLevel) - 1;
-            topStep = ResourceManager.getValue2(86, speedLevel) + 1;
+            backgroundStep = ResourceManager.getValue(86, speedLevel) - 1;
+            bandStep = ResourceManager.getValue(86, speedLevel) + 1;
         }
-        // A bottom step below 1 alternates 1 and 0 by frame parity, so the ground still creeps at
+        // A background step below 1 alternates 1 and 0 by frame parity, so the background still creeps
         // half a pixel per frame.
-        if (bottomStep < 1) {
+        if (backgroundStep < 1) {
             if (GameState.frameTicks % 2 == 0) {
-                bottomStep = 1;
+                backgroundStep = 1;
             } else {
-                bottomStep = 0;
+                backgroundStep = 0;
             }
         }
-        if ((topScroll += topStep) >= topBand.getHeight()) {
-            topScroll %= topBand.getHeight();
+        if ((bandScroll += bandStep) >= leftBand.getHeight()) {
+            bandScroll %= leftBand.getHeight();
         }
-        if ((bottomScroll += bottomStep) >= groundTile.getHeight()) {
-            bottomScroll %= groundTile.getHeight();
+        if ((backgroundScroll += backgroundStep) >= backgroundTile.getHeight()) {
+            backgroundScroll %= backgroundTile.getHeight();
         }
         for (int i = 0; i < items.length; ++i) {
             Obstacle obstacle;
@@ -223,9 +223,9 @@ public final class Lanes {
         for (int i = 0; i < items.length; ++i) {
             Obstacle obstacle;
             int rowY;
-            if (!(obstacle = items[i]).isRemoved() && !obstacle.isCollected() && (rowY = originX - obstacle.getIndex() * laneHeight) + cellSize >= 0 && rowY <= GameState.screenHeight) {
-                int position = obstacle.clampPosition(obstacle.getBaseY() + obstacle.getRate() * GameState.movingPlatformSpeed);
-                if (!GameState.shaking) {
+            if (!(obstacle = items[i]).isRemoved() && !obstacle.isCollected() && (rowY = originY - obstacle.getIndex() * laneHeight) + floorHeight >= 0 && rowY <= GameState.screenHeight) {
+                int position = obstacle.clampPosition(obstacle.getPosition() + obstacle.getRate() * GameState.movingPlatformSpeed);
+                if (!GameState.platformsFrozen) {
                     obstacle.setPosition(position);
                 }
 
@@ -237,27 +237,27 @@ public final class Lanes {
     }
 
     /**
-     * Moves spawn times forward by delta, which delays the 2500 ms timeout by the same amount.
+     * Moves stand times forward by delta, which delays the 2500 ms timeout by the same amount.
      * Only live items are shifted.
      */
     public static final void shiftTimes(long delta) {
         for (int i = 0; i < items.length; ++i) {
             Obstacle obstacle;
             if (!(obstacle = items[i]).isDestroyed() && !obstacle.isCollected() && !obstacle.isRemoved() && !obstacle.isLocked() && obstacle.isActive()) {
-                obstacle.setSpawnTime(obstacle.getSpawnTime() + delta);
+                obstacle.setStandTime(obstacle.getStandTime() + delta);
             }
         }
     }
 
     /**
-     * Live items expire 2500 ms after spawning and emit a burst. Between 1250 and 2188 ms they do
+     * Live items expire 2500 ms after being stood on and emit a burst. Between 1250 and 2188 ms they do
      * not flash; from 2188 ms they flash.
      */
     public static final void processTimeouts() {
         for (int i = 0; i < items.length; ++i) {
             Obstacle obstacle = items[i];
             long now = System.currentTimeMillis();
-            if (!obstacle.isDestroyed() && !obstacle.isCollected() && !obstacle.isRemoved() && !obstacle.isLocked() && obstacle.isActive() && obstacle.getSpawnTime() + 2500L < now) {
+            if (!obstacle.isDestroyed() && !obstacle.isCollected() && !obstacle.isRemoved() && !obstacle.isLocked() && obstacle.isActive() && obstacle.getStandTime() + 2500L < now) {
                 obstacle.setExpired(true);
                 int y = obstacle.getOffsetY();
                 int x = obstacle.getX();
@@ -266,11 +266,11 @@ public final class Lanes {
             }
 
             if (!obstacle.isDestroyed() && !obstacle.isCollected() && !obstacle.isRemoved() && !obstacle.isLocked() && obstacle.isActive()) {
-                if (obstacle.getSpawnTime() + 1250L < now) {
+                if (obstacle.getStandTime() + 1250L < now) {
                     obstacle.setFlashing(false);
                 }
                 // flashing during the last 312 ms before expiry
-                if (obstacle.getSpawnTime() + 2500L - 312L < now) {
+                if (obstacle.getStandTime() + 2500L - 312L < now) {
                     obstacle.setFlashing(true);
                 }
 
@@ -280,8 +280,8 @@ public final class Lanes {
 
     public static final void handleCollision() {
         Obstacle obstacle;
-        // The lookup matches item index, not type, against GameState.phase.
-        if ((obstacle = getPlatform(GameState.phase)) == null) {
+        // The lookup matches item index, not type, against GameState.playerFloor.
+        if ((obstacle = getPlatform(GameState.playerFloor)) == null) {
             return;
         }
         if (!obstacle.isCollidable()) {
@@ -291,8 +291,8 @@ public final class Lanes {
         if (obstacle != null) {
             objIndex = obstacle.getIndex();
         }
-        // This row spacing uses cellSize + gap, unlike the laneHeight spacing used for drawing.
-        int y = originX - objIndex * (cellSize + gap);
+        // This row spacing uses floorHeight + gap, unlike the laneHeight spacing used for drawing.
+        int y = originY - objIndex * (floorHeight + gap);
         int width = Board.getSpriteWidth(23);
         int height = Board.getSpriteHeight(23);
         // The hit box is Board element 23's size, centred on the item; the shift applies to (width
@@ -307,49 +307,49 @@ public final class Lanes {
         int playerBottom = playerY + Game.getSpriteHeight();
         objIndex = obstacle.getIndex();
         if (playerLeft < right && playerRight > left && playerY < bottom && playerBottom > top) {
-            obstacle.setConsumed(false);
+            obstacle.setAvailable(false);
             int type = obstacle.getType();
-            if (type != 1 || GameState.slowdownActive) {
+            if (type != 1 || GameState.coinItemTaken) {
                 Splash.emitHit(left, top, width, type);
             }
             switch (type) {
                 case 0:
                     // lastTickMark is only set when shaking starts, so repeated hits do not
                     // restart it.
-                    if (!GameState.shaking) {
+                    if (!GameState.platformsFrozen) {
                         GameState.lastTickMark = System.currentTimeMillis();
-                        GameState.shaking = true;
+                        GameState.platformsFrozen = true;
                     }
                     GameState.shakeStart = 0L;
                     GameState.shakeActive = false;
-                    GameState.platformTimer = System.currentTimeMillis();
+                    GameState.freezeStart = System.currentTimeMillis();
                     return;
                 case 1:
-                    // Rows are only removed on the first hit, while slowdownActive is still false.
-                    if (!GameState.slowdownActive) {
+                    // Rows are only removed on the first hit, while coinItemTaken is still false.
+                    if (!GameState.coinItemTaken) {
                         // remove every item from this row upwards
                         for (int i = 0; i < items.length; ++i) {
                             Obstacle other;
                             if ((other = items[i]).getIndex() >= objIndex) {
                                 other.remove();
-                                int rowY = originX - other.getIndex() * laneHeight;
+                                int rowY = originY - other.getIndex() * laneHeight;
                                 Splash.emitDust(other.getX(), rowY, other.getWidth());
                             }
                         }
                     }
-                    GameState.slowdownActive = true;
-                    GameState.endTimer = System.currentTimeMillis();
+                    GameState.coinItemTaken = true;
+                    GameState.coinItemTime = System.currentTimeMillis();
                     return;
                 case 2:
-                    // The first hit disables input; later hits while the effect is on enable it.
-                    if (!GameState.obstaclesEnabled) {
-                        Input.disable();
+                    // The first hit makes the overlay blink in; later hits while the effect is on show it at once.
+                    if (!GameState.lowGravity) {
+                        Input.startBlink();
                     } else {
-                        Input.enable();
+                        Input.stopBlink();
                     }
-                    GameState.obstaclesEnabled = true;
+                    GameState.lowGravity = true;
                     Game.setHalfPhysics();
-                    GameState.lowTimer = System.currentTimeMillis();
+                    GameState.lowGravityStart = System.currentTimeMillis();
                     return;
             }
         }
@@ -373,15 +373,15 @@ public final class Lanes {
         } else { 
 			type = SaveSlot.nextRandom() % ResourceManager.getValueAt(88, GameState.gameMode, 8);
             // Table 91 rows hold per-type run limits in columns 0 and 1 and an index bound in
-            // column 2. patternIndex only moves forward, and a new row clears both counts.
-            if (type <= 1 && GameState.frameCounter != GameState.speedScale) {
+            // column 2. limitRow only moves forward, and a new row clears both counts.
+            if (type <= 1 && GameState.tempo != GameState.exemptTempo) {
                 int rows = ResourceManager.getHeight(91);
                 boolean found = false;
-                for (int row = patternIndex; row < rows; ++row) {
+                for (int row = limitRow; row < rows; ++row) {
                     if (index <= ResourceManager.getValueAt(91, row, 2)) {
                         found = true;
-                        if (patternIndex != row) {
-                            patternIndex = row;
+                        if (limitRow != row) {
+                            limitRow = row;
                             sequenceCounts[0] = 0;
                             sequenceCounts[1] = 0;
                         }
@@ -392,10 +392,10 @@ public final class Lanes {
                 int limit;
                 // A limit of -1 means unlimited. Over its limit, type 0 borrows type 1's allowance
                 // if it has room; otherwise the item becomes type 2.
-                if (found && (limit = ResourceManager.getValueAt(91, patternIndex, type)) != -1) {
+                if (found && (limit = ResourceManager.getValueAt(91, limitRow, type)) != -1) {
                     if (sequenceCounts[type] + 1 <= limit) {
                         ++sequenceCounts[type];
-                    } else if (type != 0 || sequenceCounts[type + 1] + 1 > ResourceManager.getValueAt(91, patternIndex, type + 1)) {
+                    } else if (type != 0 || sequenceCounts[type + 1] + 1 > ResourceManager.getValueAt(91, limitRow, type + 1)) {
                         type = 2;
                     } else {
                         ++sequenceCounts[type + 1];
@@ -406,7 +406,7 @@ public final class Lanes {
             soft = false;
         }
 
-        int count = Board.getCountOf(ResourceManager.getValueAt(83, GameState.gameMode, 0));
+        int count = Board.getSpriteFrameCount(ResourceManager.getValueAt(83, GameState.gameMode, 0));
         Obstacle result;
         // Lane positions past the board's count are clamped to count - 1.
         if (lanePos < count) {
@@ -424,15 +424,15 @@ public final class Lanes {
         }
         // Table 92 gives an index bound in column 1 and a link value in column 0. Each linkable
         // item links to the previous one, then becomes the new link target.
-        if (linkable != 0 && GameState.frameCounter != GameState.speedScale) {
+        if (linkable != 0 && GameState.tempo != GameState.exemptTempo) {
             int rows = ResourceManager.getHeight(92);
             boolean found = false;
-            int row = patternPos;
+            int row = linkRow;
             while (row < rows) {
                 if (index <= ResourceManager.getValueAt(92, row, 1)) {
                     found = true;
-                    if (patternPos != row) {
-                        patternPos = row;
+                    if (linkRow != row) {
+                        linkRow = row;
                     }
                     break;
                 }
@@ -440,7 +440,7 @@ public final class Lanes {
             }
             if (found) {
                 if (lastItem != null) {
-                    int linkValue = ResourceManager.getValueAt(92, patternPos, 0);
+                    int linkValue = ResourceManager.getValueAt(92, linkRow, 0);
                     result.linkTo(lastItem, linkValue);
                 }
                 lastItem = result;
@@ -455,12 +455,12 @@ public final class Lanes {
     }
 
     /**
-     * Counts only when Enemies.killed is set, and clears that flag, so one flag yields one bonus.
+     * Counts only when Enemies.comboEnded is set, and clears that flag, so one flag yields one bonus.
      */
     public static final void addBonus(int amount) {
-        if (Enemies.killed) {
+        if (Enemies.comboEnded) {
             bonus += amount;
-            Enemies.killed = false;
+            Enemies.comboEnded = false;
         }
     }
 
@@ -471,7 +471,7 @@ public final class Lanes {
     public static final void setLevel(int level) {
         if (!Game.isEnded() && !Game.isAnimating()) {
             levelBonus = level * 10;
-            GameState.pendingScore = level;
+            GameState.floorReached = level;
         }
         score = levelBonus + bonus;
     }
@@ -480,10 +480,9 @@ public final class Lanes {
         return score;
     }
 
-    public static final Obstacle getPlatform(int type) {
-        int index;
+    public static final Obstacle getPlatform(int index) {
         for (int i = items.length - 1; i >= 0; i--) {
-            if ((index = items[i].getIndex()) == type) {
+            if (items[i].getIndex() == index) {
                 return items[i];
             }
         }
@@ -495,7 +494,7 @@ public final class Lanes {
      * below limitY + footHeight, or -1 if the first row is not. The slot never drops below
      * -(items.length - 1), so one wrap is enough.
      */
-    public static final int findVisibleValue(int limitY) {
+    public static final int findFloorBelow(int limitY) {
         int result = -1;
         int slot = cursor;
         for (int i = items.length - 1; i >= 0; i--) {
@@ -504,7 +503,7 @@ public final class Lanes {
                 wrapped = slot + items.length;
             }
             int index = items[wrapped].getIndex();
-            int rowY = originX - index * laneHeight;
+            int rowY = originY - index * laneHeight;
             if (rowY < limitY + Game.footHeight) {
                 break;
             }
@@ -527,21 +526,21 @@ public final class Lanes {
     }
 
     /**
-     * Drawn back to front: ground, items, then the top band and its end piece over them.
+     * Drawn back to front: background, items, then the left and right bands over them.
      */
     public static final void paintScene(Graphics gfx) {
         int screen = GameState.screenHeight;
-        int tileHeight = groundTile.getHeight();
+        int tileHeight = backgroundTile.getHeight();
         // Starting one tile above scroll and adding 2 covers partial tiles at both edges. Example:
         // a 320-pixel screen with 64-pixel tiles draws 7 tiles.
         int tiles = screen / tileHeight + 2;
-        int tileY = bottomScroll;
+        int tileY = backgroundScroll;
         tileY -= tileHeight;
 
 		int i;
         for (i = 0; i < tiles; ++i) {
             if (tileY + tileHeight >= 0 && tileY <= screen) {
-                gfx.drawImage(groundTile, bandWidth, tileY, 0);
+                gfx.drawImage(backgroundTile, bandWidth, tileY, 0);
             }
             tileY += tileHeight;
         }
@@ -549,20 +548,20 @@ public final class Lanes {
         for (i = 0; i < items.length; ++i) {
             Obstacle obstacle;
             int rowY;
-            if ((rowY = originX - (obstacle = items[i]).getIndex() * laneHeight) + cellSize >= 0 && rowY <= GameState.screenHeight) {
+            if ((rowY = originY - (obstacle = items[i]).getIndex() * laneHeight) + floorHeight >= 0 && rowY <= GameState.screenHeight) {
                 obstacle.draw(gfx, rowY);
             }
         }
 
         screen = GameState.screenHeight;
-        tileHeight = topBand.getHeight();
+        tileHeight = leftBand.getHeight();
         tiles = screen / tileHeight + 2;
-        tileY = topScroll;
+        tileY = bandScroll;
         tileY -= tileHeight;
         for (i = 0; i < tiles; ++i) {
             if (tileY + tileHeight >= 0 && tileY <= screen) {
-                gfx.drawImage(topBand, 0, tileY, 0);
-                gfx.drawImage(topEnd, GameState.gameWidth - bandWidth, tileY, 0);
+                gfx.drawImage(leftBand, 0, tileY, 0);
+                gfx.drawImage(rightBand, GameState.gameWidth - bandWidth, tileY, 0);
             }
             tileY += tileHeight;
         }

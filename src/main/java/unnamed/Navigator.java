@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.midlet.MIDlet;
 
 import telvavio.Midlet;
 
@@ -22,7 +21,7 @@ public final class Navigator implements CommandListener {
 	
 	public static boolean loaded = false;
 	
-	private static int optionIndex;
+	private static int bindingIndex;
 
 	private static boolean saveDirty;
 	
@@ -43,30 +42,30 @@ public final class Navigator implements CommandListener {
 	/** Per item: [0] text, [1] icon, [2] action, [3] argument, [4] visible, [5] visibility condition */
 	protected static byte[][][] menuItems;
 	
-	protected static byte[] fontSizes;
+	protected static byte[] iconSprites;
 	
-	protected static byte[][] fontMap;
+	protected static byte[][] iconTable;
 	
 	private static long timerStart;
 	private static int timeoutMs;
 	/** Loading screen currently shown, -1 if none */
-	private static int pendingAction = -1;
+	private static int loadingScreen = -1;
 	private static int elapsedMs;
 	private static int frameCount;
 	
 	/** Mode of the navigator */
 	public static int menuMode;
 	
-	private static int menuStep;
+	private static int startupStep;
 	public static int currentMenu = 6;
 
 	public static int cursorIndex;
-	private static int soundCursor;
+	private static int visibleCursor;
 
 	private static int scrollOffset;
 	public static int scrollPos;
 	
-	private static byte[] lastSelected;
+	private static byte[] parentMenu;
 	private static byte[] savedCursor;
 	
 	private static int[] itemWidths;
@@ -85,7 +84,7 @@ public final class Navigator implements CommandListener {
 	
 	private static byte[][] subItems;
 
-	private static int nextMode;
+	private static int nextMenu;
 
 	private static int transitionTimer;
 	
@@ -96,13 +95,13 @@ public final class Navigator implements CommandListener {
 	private static int[][] highscoreTable;
 	
 	private static int candidateTableA;
-	private static int candidateRowA;
+	private static int candidateScoreA;
 	
 	private static int candidateTableB;
-	private static int candidateRowB;
+	private static int candidateScoreB;
 	
 	private static int candidateTableC;
-	private static int candidateRowC;
+	private static int candidateScoreC;
 	
 	private static int caseMode = 0;
 	private static int caseModeIndex = 0;
@@ -113,7 +112,7 @@ public final class Navigator implements CommandListener {
 	
 	private static String lastNameText;
 	
-	private static int textStartX;
+	private static int textTopY;
 	public static int bottomY;
 	public static int iconX;
 	public static int iconY;
@@ -133,17 +132,17 @@ public final class Navigator implements CommandListener {
 	private static int iconFrame;
 	private static boolean iconMirror;
 	// horizontal scrolling of the title [0] and of the selected item [1]
-	private static final int[][] overlayRects = new int[2][6];
+	private static final int[][] marquees = new int[2][6];
 	
 	private static int[] settings;
 
 	private static volatile boolean overlayShown;
 	private static int overlayFrames;
 	
-	private static boolean menuShown = false;
+	private static boolean menuMusicPlaying = false;
 	
-	private static long gameStartTime;
-	private static int elapsedTime;
+	private static long promptStartTime;
+	private static int promptElapsed;
 	
 	private static SoundPlayer soundPlayer;
 	private static Navigator unusedInstanceGuard;
@@ -167,8 +166,8 @@ public final class Navigator implements CommandListener {
 		{'w', 'x', 'y', 'z', '9'}
 	};
 	
-	private static int scrollRate = 98;
-	private static int pointerY;
+	private static int loadTotal = 98;
+	private static int loadProgress;
 
 	private static TextBox textBox;
 	private static Command okCommand;
@@ -221,22 +220,22 @@ public final class Navigator implements CommandListener {
 		
 		switch(menuMode) {
 		case 0: {
-			g.setColor(menuStep < 13 ? 0xffffffff : 0xff0094ff);
+			g.setColor(startupStep < 13 ? 0xffffffff : 0xff0094ff);
 			g.fillRect(0, 0, Board.width, Board.height);
 			
-			if(pendingAction >= 0 && pendingAction <= 3) {
-				if(pendingAction == 3) {
+			if(loadingScreen >= 0 && loadingScreen <= 3) {
+				if(loadingScreen == 3) {
 					GameState.centerLogo();
 				}
-				int group = mapLevel(pendingAction);
+				int group = getLoadingImage(loadingScreen);
 				if(ResourceManager.isLoaded(group)) {
 					Board.drawImage(group, Board.width >> 1, Board.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
-			boolean showProgress = (menuStep == 11 ||
-									menuStep == 12 ||
-									menuStep == 13) && !overlayShown;
-			if(menuStep >= 2 && menuStep <= 5 && !showProgress) {
+			boolean showProgress = (startupStep == 11 ||
+									startupStep == 12 ||
+									startupStep == 13) && !overlayShown;
+			if(startupStep >= 2 && startupStep <= 5 && !showProgress) {
 				int bw = Board.width * 819 >> 10;
 				int bh = Board.height * 20 >> 10;
 				final int bx = Board.width * 102 >> 10;
@@ -272,7 +271,7 @@ public final class Navigator implements CommandListener {
 				final int py = by + (bh - ph >> 1);
 				
 				// loading progress bar
-				final int progressW = (pw << 10) / scrollRate * pointerY >> 10;
+				final int progressW = (pw << 10) / loadTotal * loadProgress >> 10;
 				
 				g.setColor(0xff012d77);
 				g.fillRect(bx, by, bw, bh);
@@ -309,7 +308,7 @@ public final class Navigator implements CommandListener {
 					if(iconMirror) {
 						iconX = 4;
 					} else {
-						iconX = Board.width - ResourceManager.getWidth2(iconIndex) - 4;
+						iconX = Board.width - ResourceManager.getWidth(iconIndex) - 4;
 					}
 					
 					g.drawImage(ResourceManager.getImage(iconIndex), iconX, iconY, Graphics.TOP | Graphics.LEFT);
@@ -318,24 +317,24 @@ public final class Navigator implements CommandListener {
 				g.setColor(0xffa5e1ff);
 				g.setColor(0xffa5e1ff);
 				
-				int finalIndex = getItemIconId(group);
+				int titleId = getTitleTextId(group);
 				// if there is a header icon, draw it and move the title over
 				int headerX = 2;
 				byte iconByte = menuInfo[2];
 				if(iconByte > 0) {
-					headerX += ResourceManager.getWidth2(iconByte) + 1;
-					drawFontText(iconByte, 2, 2);
+					headerX += ResourceManager.getWidth(iconByte) + 1;
+					drawIcon(iconByte, 2, 2);
 				}
 				// title at the top
-				if(finalIndex != -1) {
-					if(overlayRects[0][0] != 0) {
-						headerX = Board.width - advanceAnimation(overlayRects[0]);
+				if(titleId != -1) {
+					if(marquees[0][0] != 0) {
+						headerX = Board.width - advanceMarquee(marquees[0]);
 					}
-					drawOutlinedText(g, Board.titleFont, 0xffffffff, ResourceManager.getText(finalIndex), headerX, 2, Graphics.LEFT | Graphics.TOP);
+					drawOutlinedText(g, Board.titleFont, 0xffffffff, ResourceManager.getText(titleId), headerX, 2, Graphics.LEFT | Graphics.TOP);
 				}
 				if(length > 0) {
 					Navigator.layoutMenu(currentMenu, true, false);
-					int f = (Navigator.scrollPos + 512 >> 10) + itemY;
+					int listY = (Navigator.scrollPos + 512 >> 10) + itemY;
 					
 					Board.saveClip();
 					
@@ -349,7 +348,7 @@ public final class Navigator implements CommandListener {
 					case 6: {
 						// score summary
 						Font font = Board.defaultFont;
-						if(bottomY - textStartX - 3 * (Board.lineHeight + 2) < Board.lineHeight + 2) {
+						if(bottomY - textTopY - 3 * (Board.lineHeight + 2) < Board.lineHeight + 2) {
 							font = Board.smallFont;
 						}
 						
@@ -359,9 +358,9 @@ public final class Navigator implements CommandListener {
 							boxHeight = g.getFont().getHeight() + 1;
 						}
 						
-						final int scoreY = textStartX + (bottomY - textStartX - boxHeight * 3 >> 1);
+						final int scoreY = textTopY + (bottomY - textTopY - boxHeight * 3 >> 1);
 						
-						int scoreW = ResourceManager.getWidth2(22);
+						int scoreW = ResourceManager.getWidth(22);
 						int scoreH = ResourceManager.getHeight(22);
 						
 						int scoreOff;
@@ -373,8 +372,8 @@ public final class Navigator implements CommandListener {
 						}
 						
 						ResourceManager.setVarText(7, "" + Lanes.getScore());
-						ResourceManager.setVarText(8, "" + GameState.pendingScore);
-						ResourceManager.setVarText(9, "" + GameState.score);
+						ResourceManager.setVarText(8, "" + GameState.floorReached);
+						ResourceManager.setVarText(9, "" + GameState.bestCombo);
 						
 						int w3 = font.stringWidth(ResourceManager.getText(7));
 						int w8 = font.stringWidth(ResourceManager.getText(8));
@@ -394,7 +393,7 @@ public final class Navigator implements CommandListener {
 						int text8Y = scoreY + boxHeight;
 						drawOutlinedText(g, font, 0xffffffff, ResourceManager.getText(8), 4, text8Y, Graphics.LEFT | Graphics.TOP);
 						
-						if(rankB >= 0 && GameState.pendingScore > 0) {
+						if(rankB >= 0 && GameState.floorReached > 0) {
 							Board.drawImage(22, maxWidth + 4 + 2, text8Y + scoreOff, Graphics.LEFT | Graphics.TOP);
 							g.drawString("" + (rankB + 1), maxWidth + 4 + 4 + scoreW, text8Y, Graphics.LEFT | Graphics.TOP);
 						}
@@ -402,7 +401,7 @@ public final class Navigator implements CommandListener {
 						int text9Y = text8Y + boxHeight;
 						drawOutlinedText(g, font, 0xffffffff, ResourceManager.getText(9), 4, text9Y, Graphics.LEFT | Graphics.TOP);
 						
-						if(rankC >= 0 && GameState.score > 0) {
+						if(rankC >= 0 && GameState.bestCombo > 0) {
 							Board.drawImage(22, maxWidth + 4 + 2, text9Y + scoreOff, Graphics.LEFT | Graphics.TOP);
 							g.drawString("" + (rankC + 1), maxWidth + 4 + 4 + scoreW, text9Y, Graphics.LEFT | Graphics.TOP);
 						}
@@ -410,22 +409,22 @@ public final class Navigator implements CommandListener {
 					}
 					default:
 						if(itemType == 5) {
-							drawHighscores(g, f);
+							drawHighscores(g, listY);
 							break;
 						}
 						if(group == 6) {
-							drawHelpText(g, menuItems, length, f);
+							drawHelpText(g, menuItems, length, listY);
 							break;
 						}
 						if(group != 26 && group != 27) {
 							if(menuItems[0][1] >= 0) {
-								drawIconItems(g, group, menuItems, length, f);
+								drawIconItems(g, group, menuItems, length, listY);
 								break;
 							}
-							drawTextItems(g, group, menuItems, length, f);
+							drawTextItems(g, group, menuItems, length, listY);
 							break;
 						}
-						drawChoiceItems(g, group, menuItems, length, f);
+						drawChoiceItems(g, group, menuItems, length, listY);
 						break;
 					}
 					
@@ -460,41 +459,41 @@ public final class Navigator implements CommandListener {
 		return false;
 	}
 
-	private static final void startAction(final int action, final int timeout) {
+	private static final void showLoadingScreen(final int screen, final int timeout) {
 		timerStart = Board.getTimeMillis();
 		timeoutMs = 2000;
-		pendingAction = action;
+		loadingScreen = screen;
 		
 		// unloading the last loading screen
-		final int group = mapLevel(pendingAction - 1);
+		final int group = getLoadingImage(loadingScreen - 1);
 		if(group >= 0) {
 			ResourceManager.releaseResource(group);
 		}
-		ResourceManager.ensureLoaded(mapLevel(pendingAction));
+		ResourceManager.ensureLoaded(getLoadingImage(loadingScreen));
 		Board.repaint();
 	}
 
-	private static final void tickAction(boolean flag) {
-		if(flag) {
-			finishAction();
+	private static final void tickLoadingScreen(boolean skip) {
+		if(skip) {
+			finishLoadingScreen();
 			return;
 		}
 		elapsedMs = (int)(Board.getTimeMillis() - timerStart);
 		if(elapsedMs > timeoutMs) {
-			finishAction();
+			finishLoadingScreen();
 		}
 	}
 
-	private static void finishAction() {
-		if(pendingAction >= 0) {
+	private static void finishLoadingScreen() {
+		if(loadingScreen >= 0) {
 			advanceStep();
-			int group = mapLevel(pendingAction);
+			int group = getLoadingImage(loadingScreen);
 			
 			if(group >= 0) {
 				// release the loading screen's resource
 				ResourceManager.releaseResource(group);
 			}
-			pendingAction = -1;
+			loadingScreen = -1;
 		}
 	}
 	
@@ -503,9 +502,9 @@ public final class Navigator implements CommandListener {
 			return;
 		}
 		if(menuMode == 0) {
-			switch(menuStep) {
+			switch(startupStep) {
 			case 0:
-				pendingAction = -1;
+				loadingScreen = -1;
 				advanceStep();
 				return;
 			case 1: {
@@ -530,12 +529,12 @@ public final class Navigator implements CommandListener {
 				loadHighscores();
 				
 				GameState.gameMode = settings[5];
-				GameState.frameCounter = settings[6];
+				GameState.tempo = settings[6];
 				// key bindings and jump mode saved by the key-setting menu and action 16
 				if(settings[11] != 0) {
 					System.arraycopy(settings, 11, Keys.key, 0, 5);
 				}
-				Keys.enabled = settings[16];
+				Keys.jumpMode = settings[16];
 				
 				if(GameState.gameMode == 0) {
 					Lanes.startPos = settings[7];
@@ -543,8 +542,8 @@ public final class Navigator implements CommandListener {
 					Lanes.startPos = settings[8];
 				}
 				
-				Lanes.laneStart[0] = settings[9];
-				Lanes.laneStart[1] = settings[10];
+				Lanes.unlockedStart[0] = settings[9];
+				Lanes.unlockedStart[1] = settings[10];
 				
 				int i = settings[2];
 				if(skinName != null) {
@@ -575,8 +574,8 @@ public final class Navigator implements CommandListener {
 				
 				layoutScreen();
 				
-				lastSelected = new byte[menuTable.length];
-				lastSelected[0] = 23;
+				parentMenu = new byte[menuTable.length];
+				parentMenu[0] = 23;
 				savedCursor = new byte[menuTable.length];
 				itemWidths = new int[24];
 				
@@ -596,14 +595,14 @@ public final class Navigator implements CommandListener {
 						int level = ResourceManager.getValueAt(7, k, 1);
 						
 						byte[][] m33 = menuItems[33];
-						final int askSize = m33.length;
-						byte[][] newM33 = new byte[askSize + 1][6];
+						final int oldSize = m33.length;
+						byte[][] newM33 = new byte[oldSize + 1][6];
 						
-						for(int j = 0; j < askSize; ++j) {
+						for(int j = 0; j < oldSize; ++j) {
 							System.arraycopy(m33[j], 0, newM33[j], 0, 6);
 						}
 						
-						byte[] item = newM33[askSize];
+						byte[] item = newM33[oldSize];
 						item[2] = 52;
 						item[3] = (byte)k;
 						item[5] = -1;
@@ -636,7 +635,7 @@ public final class Navigator implements CommandListener {
 				advanceStep();
 				return;
 			case 5:
-				tickAction(isInputActive());
+				tickLoadingScreen(isInputActive());
 				return;
 			case 6:
 				enterMenu(28, false);
@@ -654,31 +653,31 @@ public final class Navigator implements CommandListener {
 				advanceStep();
 				return;
 			case 11:
-				if(pendingAction >= 0) {
-					tickAction(isInputActive());
+				if(loadingScreen >= 0) {
+					tickLoadingScreen(isInputActive());
 					return;
 				}
-				startAction(1, 2000);
+				showLoadingScreen(1, 2000);
 				return;
 			case 12:
-				if(pendingAction >= 0) {
-					tickAction(isInputActive());
+				if(loadingScreen >= 0) {
+					tickLoadingScreen(isInputActive());
 					return;
 				}
-				startAction(2, 2000);
+				showLoadingScreen(2, 2000);
 				return;
 			case 13:
-				if(pendingAction >= 0) {
-					tickAction(isInputActive());
+				if(loadingScreen >= 0) {
+					tickLoadingScreen(isInputActive());
 					return;
 				}
-				startAction(3, 2000);
+				showLoadingScreen(3, 2000);
 				return;
 			case 14:
 				if(soundNotPresent) {
-					showTimeScore();
+					showPromptCountdown();
 					
-					gameStartTime = Board.getTimeMillis();
+					promptStartTime = Board.getTimeMillis();
 					enterMenu(29, false);
 					return;
 				}
@@ -697,7 +696,7 @@ public final class Navigator implements CommandListener {
 			soundPlayer.update();
 		}
 		
-		if(!isMenuActiveState() && !GameState.sleep()) {
+		if(!handleSoftKeys() && !GameState.tickMenuTimer()) {
 			if(menuMode == 2) {
 				if(transitionTimer < 0) {
 					GameState.updateGame();
@@ -705,7 +704,7 @@ public final class Navigator implements CommandListener {
 					if(settingsChanged) {
 						saveSettingsToStore();
 					}
-					enterMenu(nextMode, false);
+					enterMenu(nextMenu, false);
 				} else if(GameState.levelEnding && Game.playerY <= Board.height) {
 					GameState.runGame();
 				}
@@ -716,10 +715,10 @@ public final class Navigator implements CommandListener {
 				byte type = menuTable[group][1];
 				
 				if(type != 3 && currentMenu != 34) {
-					if(Board.isLeftPressed()) {
+					if(Board.isPreviousPressed()) {
 						selectItem(currentMenu, cursorIndex - 1, -1, false);
 					}
-					if(Board.isRightPressed()) {
+					if(Board.isNextPressed()) {
 						selectItem(currentMenu, cursorIndex + 1, 1, false);
 					}
 					if(Board.isFirePressed()) {
@@ -727,14 +726,14 @@ public final class Navigator implements CommandListener {
 					}
 					
 					if(currentMenu == 29) {
-						elapsedTime = (int)(Board.getTimeMillis() - gameStartTime);
-						if(elapsedTime >= 9999) {
-							menuStep++;
+						promptElapsed = (int)(Board.getTimeMillis() - promptStartTime);
+						if(promptElapsed >= 9999) {
+							startupStep++;
 							setMode(0);
 							return;
 						}
 						
-						showTimeScore();
+						showPromptCountdown();
 						refreshMenu();
 						return;
 					}
@@ -787,14 +786,14 @@ public final class Navigator implements CommandListener {
 						key = 8192;
 					} else if(Board.isKeyPressed(16384)) {
 						key = 16384;
-					} else if(Board.isKeyPressed(65536)) {
-						key = 65536;
-					} else if(Board.isKeyPressed(32768)) {
-						key = 32768;
+					} else if(Board.isKeyPressed(Board.POUND)) {
+						key = Board.POUND;
+					} else if(Board.isKeyPressed(Board.STAR)) {
+						key = Board.STAR;
 					}
 					
 					if(key != 0) {
-						setFlagBits(key);
+						bindKey(key);
 						
 						settings[11] = Keys.key[0];
 						settings[12] = Keys.key[1];
@@ -811,52 +810,52 @@ public final class Navigator implements CommandListener {
 		}
 	}
 	
-	private static void setFlagBits(int flag) {
-		switch(optionIndex) {
+	private static void bindKey(int keyBit) {
+		switch(bindingIndex) {
 		case 0:
-			Keys.key[0] = 8 | flag;
+			Keys.key[0] = Board.LEFT | keyBit;
 			break;
 		case 1:
-			Keys.key[1] = 2 | flag;
+			Keys.key[1] = Board.RIGHT | keyBit;
 			break;
 		case 2:
-			Keys.key[2] = flag;
+			Keys.key[2] = keyBit;
 			break;
 		case 4:
-			Keys.key[4] = 1 | flag;
+			Keys.key[4] = Board.UP | keyBit;
 			break;
 		default:
-			Keys.key[3] = flag;
+			Keys.key[3] = keyBit;
 			break;
 		}
 		
 		for(int i = 0; i < Keys.key.length; ++i) {
-			if(i != optionIndex) {
+			if(i != bindingIndex) {
 				// remove the key from any other binding
-				if((Keys.key[i] & flag) == flag) {
-					Keys.key[i] &= ~flag;
+				if((Keys.key[i] & keyBit) == keyBit) {
+					Keys.key[i] &= ~keyBit;
 				}
 			}
 		}
 	}
 	
 	public static final void handleTextInput() {
-		if(Board.isKeyPressed(1)) {
+		if(Board.isKeyPressed(Board.UP)) {
 			selectItem(currentMenu, cursorIndex - 1, -1, false);
 		}
-		if(Board.isKeyPressed(4)) {
+		if(Board.isKeyPressed(Board.DOWN)) {
 			selectItem(currentMenu, cursorIndex + 1, 1, false);
 		}
-		if(Board.isKeyPressed(32768)) {
+		if(Board.isKeyPressed(Board.STAR)) {
 			handleAction(62, -1);
 		}
-		if(Board.isKeyPressed(16)) {
+		if(Board.isKeyPressed(Board.FIRE)) {
 			openItem();
 		}
-		if(Board.isKeyPressed(8)) {
+		if(Board.isKeyPressed(Board.LEFT)) {
 			moveCursor(-1);
 		}
-		if(Board.isKeyPressed(2)) {
+		if(Board.isKeyPressed(Board.RIGHT)) {
 			moveCursor(1);
 		}
 		
@@ -910,7 +909,7 @@ public final class Navigator implements CommandListener {
 	private static final void drawTextEditor(Graphics g, StringBuffer text, int selectedIndex) {
 		Font font = Board.defaultFont;
 		
-		if(bottomY - textStartX - 5 * (Board.lineHeight + 2) < Board.lineHeight + 2) {
+		if(bottomY - textTopY - 5 * (Board.lineHeight + 2) < Board.lineHeight + 2) {
 			font = Board.smallFont;
 		}
 		
@@ -924,7 +923,7 @@ public final class Navigator implements CommandListener {
 		
 		final int boxRight = screenRight - 1;
 		
-		int scoreW = ResourceManager.getWidth2(22);
+		int scoreW = ResourceManager.getWidth(22);
 		int scoreH = ResourceManager.getHeight(22);
 		
 		int scoreOff;
@@ -936,8 +935,8 @@ public final class Navigator implements CommandListener {
 		}
 		
 		ResourceManager.setVarText(7, "" + Lanes.getScore());
-		ResourceManager.setVarText(8, "" + GameState.pendingScore);
-		ResourceManager.setVarText(9, "" + GameState.score);
+		ResourceManager.setVarText(8, "" + GameState.floorReached);
+		ResourceManager.setVarText(9, "" + GameState.bestCombo);
 		
 		int w3 = font.stringWidth(ResourceManager.getText(7));
 		int w8 = font.stringWidth(ResourceManager.getText(8));
@@ -958,7 +957,7 @@ public final class Navigator implements CommandListener {
 		int text8Y = boxY + boxHeight;
 		drawOutlinedText(g, font, 0xffffffff, ResourceManager.getText(8), 4, text8Y, Graphics.LEFT | Graphics.TOP);
 		
-		if(rankB >= 0 && GameState.pendingScore > 0) {
+		if(rankB >= 0 && GameState.floorReached > 0) {
 			Board.drawImage(22, maxWidth + 4 + 2, text8Y + scoreOff, Graphics.LEFT | Graphics.TOP);
 			drawOutlinedText(g, font, 0xffffffff, "" + (rankB + 1), maxWidth + 4 + 4 + scoreW, text8Y, Graphics.LEFT | Graphics.TOP);
 		}
@@ -966,7 +965,7 @@ public final class Navigator implements CommandListener {
 		int text9Y = text8Y + boxHeight;
 		drawOutlinedText(g, font, 0xffffffff, ResourceManager.getText(9), 4, text9Y, Graphics.LEFT | Graphics.TOP);
 		
-		if(rankC >= 0 && GameState.score > 0) {
+		if(rankC >= 0 && GameState.bestCombo > 0) {
 			Board.drawImage(22, maxWidth + 4 + 2, text9Y + scoreOff, Graphics.LEFT | Graphics.TOP);
 			drawOutlinedText(g, font, 0xffffffff, "" + (rankC + 1), maxWidth + 4 + 4 + scoreW, text9Y, Graphics.LEFT | Graphics.TOP);
 		}
@@ -1006,7 +1005,7 @@ public final class Navigator implements CommandListener {
 		String label = ResourceManager.getText(175);
 		int caretX = boxXScrollOff + (font.stringWidth(label) + 3);
 		// blinking cursor
-		if((Board.getHeldKeys() & 3) != 0) {
+		if((Board.getTicks() & 3) != 0) {
 			g.setColor(0xff012d77);
 			
 			if(cursorChar == ' ') {
@@ -1041,15 +1040,15 @@ public final class Navigator implements CommandListener {
 	
 	private static final void advanceStep() {
 		Board.refresh();
-		++menuStep;
+		++startupStep;
 	}
 	
-	private static final void resetSettings(boolean i) {
+	private static final void resetSettings(boolean full) {
 		if(settings == null) {
 			settings = new int[24];
 		}
 		
-		if(i) {
+		if(full) {
 			settings[2] = 6;
 		}
 		
@@ -1061,13 +1060,13 @@ public final class Navigator implements CommandListener {
 		settings[10] = 0;
 		
 		GameState.gameMode = 0;
-		GameState.frameCounter = 0;
+		GameState.tempo = 0;
 		Lanes.startPos = 0;
 		
-		Lanes.laneStart[0] = 0;
-		Lanes.laneStart[1] = 0;
+		Lanes.unlockedStart[0] = 0;
+		Lanes.unlockedStart[1] = 0;
 		
-		if(i) {
+		if(full) {
 			settings[5] = 0;
 			settings[6] = 0;
 			settings[7] = 0;
@@ -1082,7 +1081,7 @@ public final class Navigator implements CommandListener {
 		}
 	}
 
-	private static final StringBuffer fillNameBuffer(String string, int offset, int length) {
+	private static final StringBuffer fillNameBuffer(String string, int settingsOffset, int length) {
 		StringBuffer nameBuffer = new StringBuffer(length);
 		nameBuffer.insert(0, string);
 		nameBuffer.setLength(length);
@@ -1092,9 +1091,9 @@ public final class Navigator implements CommandListener {
 			nameBuffer.setCharAt(i, ' ');
 		}
 		// also store the characters in the settings
-		if(offset > 0) {
-			for(int j = offset, stop = offset + length; j < stop; ++j) {
-				settings[j] = nameBuffer.charAt(j - offset);
+		if(settingsOffset > 0) {
+			for(int j = settingsOffset, stop = settingsOffset + length; j < stop; ++j) {
+				settings[j] = nameBuffer.charAt(j - settingsOffset);
 			}
 		}
 		
@@ -1134,7 +1133,7 @@ public final class Navigator implements CommandListener {
 		}
 	}
 	
-	private static final String trimmedName(String src, boolean b) {
+	private static final String trimmedName(String src, boolean blankAsEmpty) {
 		int len = 0;
 		StringBuffer name = null;
 		
@@ -1156,7 +1155,7 @@ public final class Navigator implements CommandListener {
 			}
 		}
 		
-		if(b && (len == 0) || name == null) {
+		if(blankAsEmpty && (len == 0) || name == null) {
 			return "";
 		} else {
 			return name.toString().trim();
@@ -1177,19 +1176,19 @@ public final class Navigator implements CommandListener {
 						return;
 					}
 				}
-				goToResult(true);
+				openPauseMenu(true);
 			}
 		}
 	}
 	
-	private static void goToResult(boolean flag) {
+	private static void openPauseMenu(boolean flag) {
 		if(menuMode == 2) {
 			if(transitionTimer > 0) {
 				transitionTimer = -1;
-				enterMenu(nextMode, false);
+				enterMenu(nextMenu, false);
 				return;
 			}
-			GameState.lastFrameTime = System.currentTimeMillis();
+			GameState.pauseStartTime = System.currentTimeMillis();
 			enterMenu(9, false);
 		}
 	}
@@ -1263,7 +1262,7 @@ public final class Navigator implements CommandListener {
 		return menuTable[menuId][1];
 	}
 	
-	private static final int getItemIconId(int menuId) {
+	private static final int getTitleTextId(int menuId) {
 		byte iconByte = menuTable[menuId][0];
 		if(iconByte != -1) {
 			return iconByte & 0xff;
@@ -1286,29 +1285,29 @@ public final class Navigator implements CommandListener {
 		handleAction(24, -1);
 	}
 	
-	public static final void openMenu(int target) {
-		handleAction(target, -1);
+	public static final void runAction(int action) {
+		handleAction(action, -1);
 	}
 
-	private static final void showTimeScore() {
+	private static final void showPromptCountdown() {
 		String source = ResourceManager.getText(92);
 		
 		if(settings[0] != 0) {
 			source = ResourceManager.getText(91);
 		}
 		
-		ResourceManager.setVarText(22, source, String.valueOf(Board.getTimeScore(10999 - elapsedTime)));
+		ResourceManager.setVarText(22, source, String.valueOf(Board.toSeconds(10999 - promptElapsed)));
 	}
 
-	private static void handleAction(int selected, int argument) {
-		switch(selected) {
+	private static void handleAction(int action, int argument) {
+		switch(action) {
 		case 1:
 			if(GameState.gameMode == 0) {
 				enterMenu(26, true);
 			} else {
 				enterMenu(27, true);
 			}
-			lastSelected[currentMenu] = 15;
+			parentMenu[currentMenu] = 15;
 			return;
 		case 4:
 			textBox = new TextBox(null, nameBuffer.toString().trim(), 3, 0);
@@ -1345,12 +1344,12 @@ public final class Navigator implements CommandListener {
 			return;
 		}
 		case 12:
-			optionIndex = 0;
+			bindingIndex = 0;
 			ResourceManager.setVarText(11, ResourceManager.getText(165));
 			enterMenu(34, true);
 			return;
 		case 13:
-			optionIndex = 1;
+			bindingIndex = 1;
 			ResourceManager.setVarText(11, ResourceManager.getText(166));
 			enterMenu(34, true);
 			return;
@@ -1359,16 +1358,16 @@ public final class Navigator implements CommandListener {
 			enterMenu(0, false);
 			return;
 		case 16:
-			if(Keys.enabled == 0) {
+			if(Keys.jumpMode == 0) {
 				settings[16] = 1;
-				Keys.enabled = 1;
+				Keys.jumpMode = 1;
 			} else {
 				settings[16] = 0;
-				Keys.enabled = 0;
+				Keys.jumpMode = 0;
 			}
 			saveSettingsToStore();
 			
-			if(Keys.enabled == 0) {
+			if(Keys.jumpMode == 0) {
 				ResourceManager.setVarText(5, ResourceManager.getText(92));
 			} else {
 				ResourceManager.setVarText(5, ResourceManager.getText(91));
@@ -1376,17 +1375,17 @@ public final class Navigator implements CommandListener {
 			refreshMenu();
 			return;
 		case 17:
-			optionIndex = 2;
+			bindingIndex = 2;
 			ResourceManager.setVarText(11, ResourceManager.getText(167));
 			enterMenu(34, true);
 			return;
 		case 18:
-			optionIndex = 3;
+			bindingIndex = 3;
 			ResourceManager.setVarText(11, ResourceManager.getText(168));
 			enterMenu(34, true);
 			return;
 		case 19:
-			optionIndex = 4;
+			bindingIndex = 4;
 			ResourceManager.setVarText(11, ResourceManager.getText(169));
 			enterMenu(34, true);
 			return;
@@ -1394,22 +1393,22 @@ public final class Navigator implements CommandListener {
 			openItem();
 			return;
 		case 21:
-			GameState.frameCounter = argument;
+			GameState.tempo = argument;
 			settings[6] = argument;
 			saveSettingsToStore();
 			handleAction(24, -1);
 			return;
 		case 22:
 			enterMenu(17, true);
-			lastSelected[currentMenu] = 15;
+			parentMenu[currentMenu] = 15;
 			return;
 		case 23:
 			handleAction(24, -1);
 			return;
 		case 24:
 			// back to the parent menu
-			if((lastSelected[currentMenu] & 0xff) != 254) {
-				enterMenu(lastSelected[currentMenu], false);
+			if((parentMenu[currentMenu] & 0xff) != 254) {
+				enterMenu(parentMenu[currentMenu], false);
 				return;
 			}
 			handleAction(25, -1);
@@ -1465,11 +1464,11 @@ public final class Navigator implements CommandListener {
 			handleAction(24, -1);
 			return;
 		default:
-			if(selected == 52) {
+			if(action == 52) {
 				Board.handleOption(argument);
 				return;
 			}
-			if(selected == 45) {
+			if(action == 45) {
 				// language selected
 				ResourceManager.setLanguage(argument);
 				showMessage(131);
@@ -1477,16 +1476,16 @@ public final class Navigator implements CommandListener {
 				saveSettingsToStore();
 				refreshAppTexts();
 				hideMessage();
-				if(menuStep >= 15) {
+				if(startupStep >= 15) {
 					handleAction(24, -1);
 					return;
 				}
-				++menuStep;
+				++startupStep;
 				setMode(0);
 				update();
 				return;
 			}
-			if(selected == 62) {
+			if(action == 62) {
 				// cycle the input case mode
 				if(cursorIndex == 0) {
 					caseModeIndex = (caseModeIndex + 1) % 3;
@@ -1495,7 +1494,7 @@ public final class Navigator implements CommandListener {
 					resetCaret();
 					return;
 				}
-			} else if(selected == 38) {
+			} else if(action == 38) {
 				if(!isBlank(lastNameText = nameBuffer.toString())) {
 					fillNameBuffer(lastNameText, 19, 3);
 					saveSettingsToStore();
@@ -1513,14 +1512,14 @@ public final class Navigator implements CommandListener {
 					enterMenu(18, false);
 					return;
 				}
-			} else if(selected == 39) {
+			} else if(action == 39) {
 				deleteChar();
 				if(isBlank(nameBuffer.toString())) {
 					Board.setSoftKeys(-1, menuTable[currentMenu][4]);
 					return;
 				}
 			} else {
-				if(selected == 44) {
+				if(action == 44) {
 					if(argument < 0) {
 						argument = 0;
 					}
@@ -1548,45 +1547,44 @@ public final class Navigator implements CommandListener {
 					}
 					return;
 				}
-				if(selected == 47) {
+				if(action == 47) {
 					int persKey = argument;
 					int old = settings[persKey];
 					boolean isVolume = persKey == 0;
 					settings[persKey] = old == 0 ? 50 : 0;
 					soundPlayer.setVolume(settings[0], settings[0]);
-					if(isVolume && (currentMenu != 15 || lastSelected[15] != 9)) {
-						triggerSound(true);
+					if(isVolume && (currentMenu != 15 || parentMenu[15] != 9)) {
+						playMenuMusic(true);
 					}
 					refreshMenu();
 					return;
 				}
-				if(selected == 30) {
+				if(action == 30) {
 					if(settings[0] == 0) {
 						settings[0] = 50;
 					}
 					
 					// the sound prompt ends the start-up, as its time-out does
-					++menuStep;
+					++startupStep;
 					enterMenu(0, false);
 					saveSettingsToStore();
 					refreshMenu();
 					return;
 				}
-				if(selected == 31) {
+				if(action == 31) {
 					settings[0] = 0;
-					++menuStep;
+					++startupStep;
 					enterMenu(0, false);
 					saveSettingsToStore();
 					refreshMenu();
 					return;
 				}
-				if(selected == 48) {
-					int vibVal = settings[1];
-					settings[1] = vibVal == 0 ? 1 : 0;
+				if(action == 48) {
+					settings[1] = settings[1] == 0 ? 1 : 0;
 					refreshMenu();
 					return;
 				}
-				if(selected == 2) {
+				if(action == 2) {
 					Display.getDisplay(Midlet.instance).setCurrent(null);
 					try {
 						pause();
@@ -1595,8 +1593,8 @@ public final class Navigator implements CommandListener {
 						Display.getDisplay(Midlet.instance).setCurrent(Board.getDisplayable());
 						return;
 					}
-				} else if(selected != 3) {
-					GameState.overrideCommand(selected);
+				} else if(action != 3) {
+					GameState.overrideCommand(action);
 				}
 			}
 			return;
@@ -1658,8 +1656,8 @@ public final class Navigator implements CommandListener {
 		}
 	}
 	
-	private static final int mapLevel(int action) {
-		switch(action) {
+	private static final int getLoadingImage(int screen) {
+		switch(screen) {
 		case 0:
 			return 1;
 		case 1:
@@ -1680,7 +1678,7 @@ public final class Navigator implements CommandListener {
 			headerHeight += (Board.getSpriteHeight(5) >> 1) + lineHeight;
 		}
 		
-		textStartX = headerHeight + lineHeight;
+		textTopY = headerHeight + lineHeight;
 		
 		int bottom = Board.height - ResourceManager.getHeight(15) - 2 - 1;
 		menuTop = bottom;
@@ -1704,13 +1702,13 @@ public final class Navigator implements CommandListener {
 		GameState.initRegistration();
 	}
 	
-	private static final void removeMenuItem(final int menu, final int removeAction) {
+	private static final void removeMenuItem(final int menu, final int textId) {
 		byte[][] items = menuItems[15];
 		final int initialSize = items.length;
 		int foundAt = -1;
 		
 		for(int i = 0; i < initialSize; ++i) {
-			if(getItemId(items[i]) == removeAction) {
+			if(getItemTextId(items[i]) == textId) {
 				foundAt = i;
 				break;
 			}
@@ -1730,9 +1728,9 @@ public final class Navigator implements CommandListener {
 		}
 	}
 
-	private static void triggerSound(boolean b) {
+	private static void playMenuMusic(boolean b) {
 		updateSoundPlayer(8, true, true);
-		menuShown = true;
+		menuMusicPlaying = true;
 	}
 	
 	private static void updateSoundPlayer(int sound, boolean stop, boolean check) {
@@ -1754,12 +1752,12 @@ public final class Navigator implements CommandListener {
 		} catch (Exception e) {
 			Board.logException(e);
 		}
-		menuShown = false;
+		menuMusicPlaying = false;
 	}
 
 	public static final void prepareHighscores(int tabA, int sA, byte[] ccA, int tabB, int sB, byte[] ccB, int tabC, int sC, byte[] ccC) {
-		settings[9] = Lanes.laneStart[0];
-		settings[10] = Lanes.laneStart[1];
+		settings[9] = Lanes.unlockedStart[0];
+		settings[10] = Lanes.unlockedStart[1];
 		settingsChanged = true;
 		
 		if(prepareHighscoreEntry(tabA, sA, null)) {
@@ -1791,10 +1789,10 @@ public final class Navigator implements CommandListener {
 		}
 		
 		if(!hasHighscoreA && !hasHighscoreB && !hasHighscoreC) {
-			setPending(10);
+			scheduleMenu(10);
 			return;
 		}
-		setPending(31);
+		scheduleMenu(31);
 	}
 	
 	private static final boolean prepareHighscoreEntry(int table, int score, byte[] foundCCs) {
@@ -1806,7 +1804,7 @@ public final class Navigator implements CommandListener {
 			rankA = findHighscoreRank(table, score);
 			if(found) {
 				candidateTableA = table;
-				candidateRowA = score;
+				candidateScoreA = score;
 			}
 			break;
 		case 1:
@@ -1814,7 +1812,7 @@ public final class Navigator implements CommandListener {
 			rankB = findHighscoreRank(table, score);
 			if(found) {
 				candidateTableB = table;
-				candidateRowB = score;
+				candidateScoreB = score;
 			}
 			break;
 		case 2:
@@ -1822,7 +1820,7 @@ public final class Navigator implements CommandListener {
 			rankC = findHighscoreRank(table, score);
 			if(found) {
 				candidateTableC = table;
-				candidateRowC = score;
+				candidateScoreC = score;
 			}
 			break;
 		default:
@@ -1858,19 +1856,19 @@ public final class Navigator implements CommandListener {
 		case 0:
 		case 3:
 			tableIndex = candidateTableA;
-			score = candidateRowA;
+			score = candidateScoreA;
 			pos = findHighscoreRank(tableIndex, score);
 			break;
 		case 1:
 		case 4:
 			tableIndex = candidateTableB;
-			score = candidateRowB;
+			score = candidateScoreB;
 			pos = findHighscoreRank(tableIndex, score);
 			break;
 		case 2:
 		case 5:
 			tableIndex = candidateTableC;
-			score = candidateRowC;
+			score = candidateScoreC;
 			pos = findHighscoreRank(tableIndex, score);
 			break;
 		default:
@@ -1934,8 +1932,8 @@ public final class Navigator implements CommandListener {
 		return subItems;
 	}
 	
-	static final boolean isItemVisible(int group, byte[][] selected, int i) {
-		boolean visible = selected[i][4] != 0;
+	static final boolean isItemVisible(int group, byte[][] items, int i) {
+		boolean visible = items[i][4] != 0;
 		
 		if(menuTable[group][1] == 1 && !visible) {
 			return false;
@@ -1954,12 +1952,12 @@ public final class Navigator implements CommandListener {
 	
 	private static final void drawIconItems(final Graphics g, final int group, byte[][] menuItems, final int length, int startY) {
 		int lineY = startY;
-		int rowHeight = getItemWidth(menuItems[0]);
+		int rowHeight = getRowHeight(menuItems[0]);
 		int stringAdjust = rowHeight - Board.lineHeight >> 1;
 		byte menuType = menuTable[group][1];
-		int fontIndex = getFontIndex(menuItems[0][1]);
-		int iconWidth = Board.getSpriteWidth(fontIndex);
-		int iconHeight = Board.getSpriteHeight(fontIndex);
+		int iconSprite = getIconSprite(menuItems[0][1]);
+		int iconWidth = Board.getSpriteWidth(iconSprite);
+		int iconHeight = Board.getSpriteHeight(iconSprite);
 		int iconAdjust = 0;
 		
 		if(iconHeight < rowHeight) {
@@ -1972,7 +1970,7 @@ public final class Navigator implements CommandListener {
 		for(int i = 0, loopLength = menuItems.length; i < loopLength; ++i) {
 			int textRef;
 			int textWidth;
-			if((menuType != 1 || menuItems[i][4] != 0) && (textRef = getItemId(menuItems[i])) != -1
+			if((menuType != 1 || menuItems[i][4] != 0) && (textRef = getItemTextId(menuItems[i])) != -1
 					&& (textWidth = ResourceManager.getTextWidth(textRef, Board.defaultFont)) > maxWidth) {
 				maxWidth = textWidth;
 			}
@@ -1985,20 +1983,20 @@ public final class Navigator implements CommandListener {
 			itemX = minX;
 		}
 		
-		int[] m = overlayRects[1];
+		int[] m = marquees[1];
 		boolean visible = true;
 		
 		for(int i = 0; i < length; ++i) {
 			if(menuType != 1 || isItemVisible(group, menuItems, i)) {
 				if(lineY > 0) {
 					byte[] item = menuItems[i];
-					int id = getItemId(item);
+					int id = getItemTextId(item);
 					int opened = menuItems[i][4];
 					
 					if(visible = isItemVisible(group, menuItems, i)) {
 						if(item[1] >= 0) {
 							// icon on the left
-							drawFontText(item[1], itemX - 4, lineY + iconAdjust);
+							drawIcon(item[1], itemX - 4, lineY + iconAdjust);
 						}
 						
 						int color = i == cursorIndex ? 0xffffa800 : 0xffffffff;
@@ -2009,7 +2007,7 @@ public final class Navigator implements CommandListener {
 						
 						// selected item too wide: scroll it
 						if(i == cursorIndex && m[0] != 0) {
-							int x = Board.width - advanceAnimation(m);
+							int x = Board.width - advanceMarquee(m);
 							drawOutlinedText(g, Board.defaultFont, color, ResourceManager.getText(id), x, lineY + stringAdjust, Graphics.LEFT | Graphics.TOP);
 						} else {
 							drawOutlinedText(g, Board.defaultFont, color, ResourceManager.getFittedString(i), itemX, lineY + stringAdjust, Graphics.LEFT | Graphics.TOP);
@@ -2036,7 +2034,7 @@ public final class Navigator implements CommandListener {
 		Font font = type != 2 ? Board.defaultFont : menuFont;
 		int fontHeight = font.getHeight();
 		
-		int[] m = overlayRects[1];
+		int[] m = marquees[1];
 		
 		for(int i = 0; i < length; ++i) {
 			if(type != 1 || isItemVisible(group, menuItems, i)) {
@@ -2045,7 +2043,7 @@ public final class Navigator implements CommandListener {
 				
 				if(isItemVisible(group, menuItems, i)) {
 					int id;
-					if(itemY > 0 && (id = getItemId(item)) != -1) {
+					if(itemY > 0 && (id = getItemTextId(item)) != -1) {
 						int color = i == cursorIndex && type != 2 && type != 5 ? 0xffffa800 : 0xffffffff;
 						// grey
 						if(opened == 0) {
@@ -2054,7 +2052,7 @@ public final class Navigator implements CommandListener {
 						
 						if(type != 2) {
 							if(i == cursorIndex && m[0] != 0) {
-								int x = Board.width - advanceAnimation(m);
+								int x = Board.width - advanceMarquee(m);
 								drawOutlinedText(g, font, GameState.identity(color), ResourceManager.getText(id), x, itemY, Graphics.LEFT | Graphics.TOP);
 							} else {
 								int x = centerX - (ResourceManager.measureString(ResourceManager.getFittedString(i), font) >> 1);
@@ -2095,7 +2093,7 @@ public final class Navigator implements CommandListener {
 		int group = currentMenu;
 		
 		if(menuTable[group][1] == 1) {
-			scrollOffset = -soundCursor * rowHeight;
+			scrollOffset = -visibleCursor * rowHeight;
 		} else {
 			scrollOffset = -cursorIndex * rowHeight;
 		}
@@ -2132,14 +2130,14 @@ public final class Navigator implements CommandListener {
 		if(items != null && items.length > 0) {
 			if(menuTable[group][1] != 1) {
 				if(group == 34) {
-					totalHeight = getItemWidth(items[0]) * (5 + subItems.length);
+					totalHeight = getRowHeight(items[0]) * (5 + subItems.length);
 				} else {
-					totalHeight = getItemWidth(items[0]) * items.length;
+					totalHeight = getRowHeight(items[0]) * items.length;
 				}
 			} else {
 				// only visible items count
 				int count = items.length;
-				int drawable = getItemWidth(items[0]);
+				int drawable = getRowHeight(items[0]);
 				int h = 0;
 				
 				for(int i = 0; i < count; ++i) {
@@ -2153,21 +2151,16 @@ public final class Navigator implements CommandListener {
 			totalHeight = Board.lineHeight;
 		}
 		
-		int rowHeight = getItemWidth(selected[0]);
+		int rowHeight = getRowHeight(selected[0]);
 		
 		if(group == 26) {
-			totalHeight = (Lanes.laneStart[0] + 1) * rowHeight;
+			totalHeight = (Lanes.unlockedStart[0] + 1) * rowHeight;
 		} else if(group == 27) {
-			totalHeight = (Lanes.laneStart[1] + 1) * rowHeight;
+			totalHeight = (Lanes.unlockedStart[1] + 1) * rowHeight;
 		}
 		
 		itemY = getHeaderBottom() + lineHeight + 12;
 		itemHeight = bottomY - 12 - itemY;
-		
-		if(type == 2) {
-			itemY = itemY;
-			itemHeight = itemHeight;
-		}
 		
 		if(boundsY >= totalHeight) {
 			// everything fits: center it
@@ -2175,7 +2168,7 @@ public final class Navigator implements CommandListener {
 			scrollPos = scrollOffset << 10;
 			maxScroll = totalHeight - itemHeight;
 		} else {
-			int lineH = getItemWidth(selected[0]);
+			int lineH = getRowHeight(selected[0]);
 			int oldHeight = itemHeight;
 			int visibleRows = itemHeight / lineH;
 			itemHeight = visibleRows * lineH;
@@ -2190,7 +2183,7 @@ public final class Navigator implements CommandListener {
 				}
 				int selectedItem;
 				if(type == 1) {
-					selectedItem = soundCursor;
+					selectedItem = visibleCursor;
 				} else {
 					selectedItem = cursorIndex;
 				}
@@ -2266,24 +2259,24 @@ public final class Navigator implements CommandListener {
 	
 	private static final void drawChoiceItems(final Graphics g, final int group, byte[][] menuItems, final int length, int startY) {
 		int menuLength = length;
-		int modeId;
+		int spriteId;
 		
 		if(group == 26) {
-			modeId = 8;
-			menuLength = Lanes.laneStart[0] + 1;
+			spriteId = 8;
+			menuLength = Lanes.unlockedStart[0] + 1;
 		} else if(group == 27) {
-			modeId = 10;
-			menuLength = Lanes.laneStart[1] + 1;
+			spriteId = 10;
+			menuLength = Lanes.unlockedStart[1] + 1;
 		} else {
-			modeId = getFontIndex(menuItems[0][1]);
+			spriteId = getIconSprite(menuItems[0][1]);
 		}
 		
 		int itemY = startY;
-		int rowHeight = getItemWidth(menuItems[0]);
-		int radioWidth = ResourceManager.getWidth2(31);
-		int iconWidth = Board.getSpriteWidth(modeId);
+		int rowHeight = getRowHeight(menuItems[0]);
+		int radioWidth = ResourceManager.getWidth(31);
+		int iconWidth = Board.getSpriteWidth(spriteId);
 		int radioHeight = ResourceManager.getHeight(31);
-		int iconHeight = Board.getSpriteHeight(modeId);
+		int iconHeight = Board.getSpriteHeight(spriteId);
 		int iconAdjust = 0;
 		
 		if(iconHeight < rowHeight) {
@@ -2300,12 +2293,12 @@ public final class Navigator implements CommandListener {
 		for(int i = 0; i < menuLength; ++i) {
 			if(itemY > 0) {
 				if(group != 26 && group != 27) {
-					byte fontByte = menuItems[i][1];
-					if(fontByte >= 0) {
-						drawFontText(fontByte, itemX + radioWidth + 8, itemY + iconAdjust);
+					byte iconByte = menuItems[i][1];
+					if(iconByte >= 0) {
+						drawIcon(iconByte, itemX + radioWidth + 8, itemY + iconAdjust);
 					}
 				} else {
-					Board.drawSprite(modeId, itemX + radioWidth + 8, itemY + iconAdjust, i);
+					Board.drawSprite(spriteId, itemX + radioWidth + 8, itemY + iconAdjust, i);
 				}
 				
 				// selection marker
@@ -2325,11 +2318,11 @@ public final class Navigator implements CommandListener {
 	private static final void drawHelpText(final Graphics g, byte[][] menuItems, final int length, int itemY) {
 		int centerX = Board.width >> 1;
 		
-		int rowHeight = getItemWidth(menuItems[0]);
+		int rowHeight = getRowHeight(menuItems[0]);
 		
 		for(int i = 0; i < length; ++i) {
 			int itemTextId;
-			if(itemY > 0 && (itemTextId = getItemId(menuItems[i])) != -1) {
+			if(itemY > 0 && (itemTextId = getItemTextId(menuItems[i])) != -1) {
 				GameState.drawTextBox(g, menuFont, 0xffffffff, ResourceManager.getRegisteredString(itemTextId), centerX, itemY, Graphics.HCENTER | Graphics.TOP);
 			}
 			
@@ -2342,7 +2335,7 @@ public final class Navigator implements CommandListener {
 	}
 	
 	// m: [1] position (fixed point), [2] max, [3] min, [4] start delay, [5] direction
-	private static final int advanceAnimation(int[] m) {
+	private static final int advanceMarquee(int[] m) {
 		int v = m[1];
 		int c = v >> 10;
 		
@@ -2392,7 +2385,7 @@ public final class Navigator implements CommandListener {
 		g.drawString(value, x, y, anchor);
 	}
 	
-	private static final int getItemId(byte[] item) {
+	private static final int getItemTextId(byte[] item) {
 		int itemId;
 		
 		if(item[0] != -1) {
@@ -2416,20 +2409,20 @@ public final class Navigator implements CommandListener {
 		return currentMenu;
 	}
 	
-	private static final int getFontIndex(int fontType) {
-		return fontSizes[fontMap[fontType][0]];
+	private static final int getIconSprite(int icon) {
+		return iconSprites[iconTable[icon][0]];
 	}
 	
-	private static final void drawFontText(int fontType, int x, int y) {
-		Board.drawSprite(fontSizes[fontMap[fontType][0]], x, y, fontMap[fontType][1]);
+	private static final void drawIcon(int icon, int x, int y) {
+		Board.drawSprite(iconSprites[iconTable[icon][0]], x, y, iconTable[icon][1]);
 	}
 	
-	public static final int getItemWidth(byte[] item) {
-		int textId = getItemId(item);
+	public static final int getRowHeight(byte[] item) {
+		int textId = getItemTextId(item);
 		int maxHeight;
 		
 		if(item[1] >= 0) {
-			maxHeight = Board.getSpriteHeight(getFontIndex(item[1]));
+			maxHeight = Board.getSpriteHeight(getIconSprite(item[1]));
 			
 			if(textId != -1) {
 				maxHeight = Math.max(Board.lineHeight, maxHeight);
@@ -2449,35 +2442,35 @@ public final class Navigator implements CommandListener {
 		for(int i = 0; i < num; ++i) {
 			byte[] item = source[i];
 			
-			int iconIndex = 4;
-			byte fontByte = source[0][1];
+			int textOffset = 4;
+			byte iconByte = source[0][1];
 			
-			if(fontByte >= 0) {
-				iconIndex = Board.getSpriteWidth(getFontIndex(fontByte)) + 4;
+			if(iconByte >= 0) {
+				textOffset = Board.getSpriteWidth(getIconSprite(iconByte)) + 4;
 			}
 			
-			String name = ResourceManager.getText(getItemId(item));
-			ResourceManager.setFittedString(name, i, screenRight - iconIndex, Board.defaultFont);
-			itemWidths[i] = iconIndex + ResourceManager.getStringWidth(name, Board.defaultFont);
+			String name = ResourceManager.getText(getItemTextId(item));
+			ResourceManager.setFittedString(name, i, screenRight - textOffset, Board.defaultFont);
+			itemWidths[i] = textOffset + ResourceManager.getStringWidth(name, Board.defaultFont);
 		}
 	}
 	
-	public static final boolean isMenuActiveState() {
+	public static final boolean handleSoftKeys() {
 		int activeKeys;
 		
 		if((activeKeys = Board.getKeyFlags()) != 0) {
 			switch(menuMode) {
 			case 1: {
 				int action = -1;
-				if(activeKeys == 131072 && okEnabled) {
+				if(activeKeys == Board.SOFT_LEFT && okEnabled) {
 					action = 3;
 				}
 				
-				if(activeKeys == 262144 && cancelEnabled) {
+				if(activeKeys == Board.SOFT_RIGHT && cancelEnabled) {
 					action = 4;
 				}
 				
-				if(activeKeys == 524288 && cancelEnabled) {
+				if(activeKeys == Board.CLEAR && cancelEnabled) {
 					action = 4;
 					byte type = menuTable[currentMenu][1];
 					if(type == 2 && menuTable[currentMenu][4] < 0) {
@@ -2492,10 +2485,10 @@ public final class Navigator implements CommandListener {
 				break;
 			}
 			case 2:
-				if(activeKeys != 262144 && activeKeys != 524288) {
+				if(activeKeys != Board.SOFT_RIGHT && activeKeys != Board.CLEAR) {
 					break;
 				}
-				goToResult(false);
+				openPauseMenu(false);
 				break;
 			default:
 				return false;
@@ -2512,18 +2505,18 @@ public final class Navigator implements CommandListener {
 		if(mode == 2) {
 			Splash.reset();
 			
-			GameState.nextFrame(System.currentTimeMillis());
+			GameState.resumeTimers(System.currentTimeMillis());
 			screenDirty = false;
 			stopSound();
 			
 			// music for the current timing mode
-			if(GameState.frameCounter == 0) {
+			if(GameState.tempo == 0) {
 				updateSoundPlayer(9, false, true);
 			}
-			if(GameState.frameCounter == 1) {
+			if(GameState.tempo == 1) {
 				updateSoundPlayer(10, false, true);
 			}
-			if(GameState.frameCounter == 2) {
+			if(GameState.tempo == 2) {
 				updateSoundPlayer(11, false, true);
 			}
 			
@@ -2544,8 +2537,8 @@ public final class Navigator implements CommandListener {
 		menuMode = mode;
 	}
 	
-	private static void setPending(int action) {
-		nextMode = action;
+	private static void scheduleMenu(int menu) {
+		nextMenu = menu;
 		transitionTimer = 7;
 	}
 	
@@ -2562,7 +2555,7 @@ public final class Navigator implements CommandListener {
 			}
 			
 			if(group != currentMenu) {
-				lastSelected[group] = (byte)currentMenu;
+				parentMenu[group] = (byte)currentMenu;
 			}
 		} else {
 			byte cursor = (byte)(currentMenu != group ? 0 : cursorIndex);
@@ -2610,7 +2603,7 @@ public final class Navigator implements CommandListener {
 		}
 		
 		if(group == 34) {
-			savedCursor[34] = (byte)optionIndex;
+			savedCursor[34] = (byte)bindingIndex;
 		}
 		
 		if(group == 11) {
@@ -2618,16 +2611,16 @@ public final class Navigator implements CommandListener {
 		}
 		
 		if(group == 17) {
-			savedCursor[17] = (byte)GameState.frameCounter;
+			savedCursor[17] = (byte)GameState.tempo;
 		}
 		
 		if(group == 16) {
-			savedCursor[16] = (byte)GameState.frameCounter;
+			savedCursor[16] = (byte)GameState.tempo;
 		}
 		
 		byte type = menuTable[group][1];
 		
-		if(prevGroup == 15 && group == lastSelected[15]) {
+		if(prevGroup == 15 && group == parentMenu[15]) {
 			saveSettingsToStore();
 		}
 		
@@ -2639,7 +2632,7 @@ public final class Navigator implements CommandListener {
 				soundText = ResourceManager.getText(91);
 			}
 			ResourceManager.setVarText(4, soundText);
-			ResourceManager.setVarText(5, ResourceManager.getText(Keys.enabled == 0 ? 92 : 91));
+			ResourceManager.setVarText(5, ResourceManager.getText(Keys.jumpMode == 0 ? 92 : 91));
 		}
 		
 		if(type == 3) {
@@ -2677,7 +2670,7 @@ public final class Navigator implements CommandListener {
 			boolean visible;
 			switch(condition) {
 			case 2:
-				visible = lastSelected[15] == 0;
+				visible = parentMenu[15] == 0;
 				break;
 			case 3:
 				if(target < 0 || target >= 6) {
@@ -2689,7 +2682,7 @@ public final class Navigator implements CommandListener {
 				visible = false;
 				break;
 			case 9:
-				visible = lastSelected[15] == 0;
+				visible = parentMenu[15] == 0;
 				break;
 			default:
 				visible = GameState.isEnabled(condition);
@@ -2706,7 +2699,7 @@ public final class Navigator implements CommandListener {
 			setMode(1);
 		}
 		
-		boolean playbackThemes = group == 0;
+		boolean isMainMenu = group == 0;
 		subItems = null;
 		
 		ResourceManager.initTextTable(0);
@@ -2714,8 +2707,7 @@ public final class Navigator implements CommandListener {
 		// wrap the help text into lines
 		if(menuTable[group][1] == 2) {
 			boolean withMessage = group == 1 || group == 6;
-			int loadWidth = screenRight;
-			loadTextItems(group, Board.defaultFont, loadWidth, withMessage);
+			loadTextItems(group, Board.defaultFont, screenRight, withMessage);
 		}
 		
 		currentMenu = group;
@@ -2734,27 +2726,26 @@ public final class Navigator implements CommandListener {
 			}
 		}
 		
-		int title = getItemIconId(group);
+		int title = getTitleTextId(group);
 		if(title != -1) {
 			int x = 2;
 			
 			byte icon = menuTable[group][2];
 			if(icon >= 0) {
-				x += ResourceManager.getWidth2(icon) + 1;
+				x += ResourceManager.getWidth(icon) + 1;
 			}
 			
-			int stringW = ResourceManager.getTextWidth(title, Board.titleFont);
-			setItemBounds(overlayRects[0], stringW, x);
+			startMarquee(marquees[0], ResourceManager.getTextWidth(title, Board.titleFont), x);
 		} else {
-			overlayRects[0][0] = 0;
+			marquees[0][0] = 0;
 		}
 
-		if(playbackThemes && !menuShown) {
-			triggerSound(true);
+		if(isMainMenu && !menuMusicPlaying) {
+			playMenuMusic(true);
 		}
 	}
 	
-	public static final void openRoot(int menu) {
+	public static final void clearIcon(int menu) {
 		setIcon(-1, false);
 	}
 	
@@ -2814,7 +2805,7 @@ public final class Navigator implements CommandListener {
 		}
 	}
 	
-	public static final void setItemBytes(int settingId, int flags, int itemType) {
+	public static final void setMenuSoftKeys(int menu, int leftKey, int rightKey) {
 		final byte[] M24 = menuTable[24];
 		
 		M24[3] = 24;
@@ -2829,11 +2820,11 @@ public final class Navigator implements CommandListener {
 		if(!reset) {
 			oldCursorPos = cursorIndex;
 		} else if(type == 1) {
-			soundCursor = 0;
+			visibleCursor = 0;
 			
 			for(int i = 0; i < index; ++i) {
 				if(isItemVisible(group, items, i)) {
-					++soundCursor;
+					++visibleCursor;
 				}
 			}
 		}
@@ -2845,9 +2836,9 @@ public final class Navigator implements CommandListener {
 		int count = items.length;
 		
 		if(group == 26) {
-			count = Lanes.laneStart[0] + 1;
+			count = Lanes.unlockedStart[0] + 1;
 		} else if(group == 27) {
-			count = Lanes.laneStart[1] + 1;
+			count = Lanes.unlockedStart[1] + 1;
 		}
 		
 		boolean wrap = type != 2 && type != 5 && type != 3 && (index < 0 || index >= count);
@@ -2879,7 +2870,7 @@ public final class Navigator implements CommandListener {
 				}
 			}
 			
-			int m = soundCursor + step;
+			int m = visibleCursor + step;
 			
 			if(m < 0) {
 				m = visibleCount - 1;
@@ -2889,7 +2880,7 @@ public final class Navigator implements CommandListener {
 				m = 0;
 			}
 			
-			soundCursor = m;
+			visibleCursor = m;
 		}
 		
 		// skip hidden items
@@ -2931,7 +2922,7 @@ public final class Navigator implements CommandListener {
 		okEnabled = true;
 		cancelEnabled = true;
 		
-		if(group == 28 && lastSelected[group] != 15) {
+		if(group == 28 && parentMenu[group] != 15) {
 			cancelEnabled = false;
 		}
 		
@@ -2973,12 +2964,12 @@ public final class Navigator implements CommandListener {
 			// icon of the first item
 			byte iconByte = menuItems[group][0][1];
 			if(iconByte >= 0) {
-				iconWidth = 4 + Board.getSpriteWidth(getFontIndex(iconByte));
+				iconWidth = 4 + Board.getSpriteWidth(getIconSprite(iconByte));
 			}
 
-			setItemBounds(overlayRects[1], itemWidths[cursorIndex], iconWidth);
+			startMarquee(marquees[1], itemWidths[cursorIndex], iconWidth);
 		} else {
-			overlayRects[1][0] = 0;
+			marquees[1][0] = 0;
 		}
 		
 		if(type == 3) {
@@ -2996,21 +2987,21 @@ public final class Navigator implements CommandListener {
 		}
 	}
 	
-	public static final int getItemX(int index) {
+	public static final int getItemWidth(int index) {
 		return itemWidths[index];
 	}
 	
-	private static final void setItemBounds(int[] sa, int w, int offset) {
-		sa[0] = 0;
+	private static final void startMarquee(int[] marquee, int w, int offset) {
+		marquee[0] = 0;
 		
 		// too wide: scroll back and forth
 		if(w > screenRight) {
-			sa[0] = 1;
-			sa[2] = w + 2 + 8 - offset << 10;
-			sa[3] = Board.width - 4 - offset << 10;
-			sa[4] = 20;
-			sa[1] = sa[3];
-			sa[5] = 1;
+			marquee[0] = 1;
+			marquee[2] = w + 2 + 8 - offset << 10;
+			marquee[3] = Board.width - 4 - offset << 10;
+			marquee[4] = 20;
+			marquee[1] = marquee[3];
+			marquee[5] = 1;
 		}
 	}
 	
@@ -3111,8 +3102,8 @@ public final class Navigator implements CommandListener {
 		return lastFit + 1;
 	}
 	
-	private static final void loadTextItems(int group, Font f, int w, boolean fade) {
-		if(fade) {
+	private static final void loadTextItems(int group, Font f, int w, boolean withMessage) {
+		if(withMessage) {
 			showMessage(131);
 		}
 		
@@ -3121,12 +3112,12 @@ public final class Navigator implements CommandListener {
 		Vector<String> tmpStrings = new Vector<String>();
 		
 		byte[][] mi = menuItems[group];
-		int mis_length = mi.length;
+		int itemCount = mi.length;
 		
 		int lastStringLength = 0;
 		
-		for(int i = 0; i < mis_length; ++i) {
-			String text = ResourceManager.getText(getItemId(mi[i]));
+		for(int i = 0; i < itemCount; ++i) {
+			String text = ResourceManager.getText(getItemTextId(mi[i]));
 			
 			int stringEnd;
 			for(int stringStart = 0; stringStart >= 0 && (stringEnd = wrapTextLine(stringStart, text, f, w)) >= 0; stringStart = stringEnd) {
@@ -3152,7 +3143,7 @@ public final class Navigator implements CommandListener {
 		int lastSigIndex = tmpStrings.size();
 		
 		for(int i = lastSigIndex - 1; i >= 0; --i) {
-			String string = (String)tmpStrings.elementAt(i);
+			String string = tmpStrings.elementAt(i);
 			
 			if(string.length() > 0) {
 				lastSigIndex = i + 1;
@@ -3164,46 +3155,46 @@ public final class Navigator implements CommandListener {
 		ResourceManager.initTextTable(lastSigIndex);
 		
 		for(int i = 0; i < lastSigIndex; ++i) {
-			byte[] mi0_2 = subItems[i];
+			byte[] line = subItems[i];
 			
-			System.arraycopy(mi0, 0, mi0_2, 0, mi0Length);
-			int textId = ResourceManager.registerString((String)tmpStrings.elementAt(i));
-			mi0_2[0] = (byte)textId;
+			System.arraycopy(mi0, 0, line, 0, mi0Length);
+			int textId = ResourceManager.registerString(tmpStrings.elementAt(i));
+			line[0] = (byte)textId;
 		}
 		
 		Navigator.subItems = subItems;
 		
-		if(fade) {
+		if(withMessage) {
 			refreshView();
 		}
 	}
 	
-	protected static final void setScrollRate(int rate) {
-		scrollRate = rate;
+	protected static final void setLoadTotal(int total) {
+		loadTotal = total;
 		Board.repaint();
 	}
 	
-	protected static final void onPointerMove(int y) {
-		pointerY = y;
-		if(ResourceManager.getLoadedCount() > mapLevel(0) && pendingAction < 0) {
-			startAction(0, 2000);
+	protected static final void onResourceLoaded(int count) {
+		loadProgress = count;
+		if(ResourceManager.getLoadedCount() > getLoadingImage(0) && loadingScreen < 0) {
+			showLoadingScreen(0, 2000);
 		}
 		
-		if((y & 0x1f) == 0) {
+		if((count & 0x1f) == 0) {
 			Board.repaint();
 		}
 		
 		Board.update();
 	}
 	
-	protected static final void onLoop() {
+	protected static final void onLoadingDone() {
 		advanceStep();
 	}
 	
 	public static final void loadAppInfo() {
-		appInfo[0] = new StringBuffer().append(getAppProperty2("MIDlet-Name")).append("").toString();
-		appInfo[1] = new StringBuffer().append(getAppProperty2("MIDlet-Vendor")).append("").toString();
-		appInfo[2] = new StringBuffer().append(getAppProperty2("MIDlet-Version")).append("").toString();
+		appInfo[0] = new StringBuffer().append(getAppProperty("MIDlet-Name")).append("").toString();
+		appInfo[1] = new StringBuffer().append(getAppProperty("MIDlet-Vendor")).append("").toString();
+		appInfo[2] = new StringBuffer().append(getAppProperty("MIDlet-Version")).append("").toString();
 		
 		int skinIndex = Licensing.findSkin();
 		
@@ -3224,10 +3215,10 @@ public final class Navigator implements CommandListener {
 		Board.softKeysSwapped = (getIntProperty("SOFTKEYSWAP", 0) != 0);
 	}
 	
-	public static final String getAppProperty2(String key) {
+	public static final String getAppProperty(String key) {
 		String result;
 		
-		result = ((MIDlet)Midlet.instance).getAppProperty(key);
+		result = Midlet.instance.getAppProperty(key);
 		
 		if(result != null) {
 			result = result.trim();
@@ -3237,7 +3228,7 @@ public final class Navigator implements CommandListener {
 	}
 	
 	private static int getIntProperty(String name, int defaultValue) {
-		String value = getAppProperty2(name);
+		String value = getAppProperty(name);
 		int i = defaultValue;
 		
 		if(value != null) {
@@ -3261,8 +3252,8 @@ public final class Navigator implements CommandListener {
 		return menuMode;
 	}
 	
-	public static void setSettingByte(int index, int pos, byte b) {
-		menuTable[7][pos] = b;
+	public static void setMenuByte(int menu, int column, byte value) {
+		menuTable[7][column] = value;
 	}
 	
 	public static void setDrawHud(boolean drawHud) {

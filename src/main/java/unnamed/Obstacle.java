@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One floor row: row number, left edge and width, sideways rate, and the item standing on it
- * (types 0 to 2; 3 or more is none). A floor the player stands on starts its timer (Game.tryHit):
+ * (types 0 to 2; 3 or more is none). A floor the player stands on starts its timer (Game.standOnFloor):
  * Lanes.processTimeouts lets it flash and expire 2500 ms later, Lanes.updateObjects then releases
  * it and the player falls through. Soft floors are locked and never crumble.
  */
@@ -23,7 +23,7 @@ public final class Obstacle {
     private boolean removed;
     private boolean collected;
     private boolean flashing;
-    private long spawnTime;
+    private long standTime;
     private int offsetY;
 
     public Obstacle(int type, int lanePos, int index, boolean soft) {
@@ -50,7 +50,7 @@ public final class Obstacle {
             width = inner;
             x = band;
         } else {
-            int last = Board.getCountOf(floorSprite()) - 1;
+            int last = Board.getSpriteFrameCount(floorSprite()) - 1;
             width = inner * (60 - 30 * lanePos / (last > 0 ? last : 1)) / 100;
             width -= width * (SaveSlot.nextRandom() % 21) / 100;
             x = band + SaveSlot.nextRandom() % Math.max(1, inner - width + 1);
@@ -63,7 +63,7 @@ public final class Obstacle {
         removed = false;
         collected = false;
         flashing = false;
-        spawnTime = 0L;
+        standTime = 0L;
         offsetY = 0;
     }
 
@@ -100,7 +100,7 @@ public final class Obstacle {
     }
 
     /** The horizontal position in 22.10. */
-    public final int getBaseY() {
+    public final int getPosition() {
         return position;
     }
 
@@ -124,7 +124,7 @@ public final class Obstacle {
         return position;
     }
 
-    /** Stood on: the crumble timer runs from the spawn time. */
+    /** Stood on: the crumble timer runs from the stand time. */
     public final boolean isActive() {
         return active;
     }
@@ -133,12 +133,12 @@ public final class Obstacle {
         this.active = active;
     }
 
-    public final long getSpawnTime() {
-        return spawnTime;
+    public final long getStandTime() {
+        return standTime;
     }
 
-    public final void setSpawnTime(long time) {
-        spawnTime = time;
+    public final void setStandTime(long time) {
+        standTime = time;
     }
 
     /** Screen y of the floor top, kept scrolling by Lanes.advance once the floor is stood on. */
@@ -165,7 +165,7 @@ public final class Obstacle {
 
     /** A crumbling floor the player has dropped below breaks at once. */
     public final boolean isMissed() {
-        return active && !soft && !expired && !collected && GameState.phase < index;
+        return active && !soft && !expired && !collected && GameState.playerFloor < index;
     }
 
     public final void release() {
@@ -194,7 +194,7 @@ public final class Obstacle {
     }
 
     /** false takes the item (Lanes.handleCollision), true puts it back. */
-    public final void setConsumed(boolean available) {
+    public final void setAvailable(boolean available) {
         collected = !available;
         if (collected) {
             rate = 0;
@@ -210,7 +210,7 @@ public final class Obstacle {
     }
 
     /** The player shakes on a floor about to give way. */
-    public final int getIconOffset() {
+    public final int getShakeOffset() {
         return flashing && !expired ? ((Board.getTicks() & 1) << 1) - 1 : 0;
     }
 

@@ -56,7 +56,7 @@ public final class ResourceManager
             return null;
         }
         // -1 is the NO_STRING marker.
-        if (i == -1)
+        if (i == NO_STRING)
         {
             return null;
         }
@@ -105,18 +105,18 @@ public final class ResourceManager
         // dot leaves 48.
         int width = maxWidth - 3 * font.charWidth('.');
 
-        int st;
+        int prefixLength;
         // Stops at the first prefix length whose width reaches the reduced width, or at the end of
         // the string.
-        for (st = 0, strWidth = s.length(); st < strWidth
-                && font.substringWidth(s, 0, st) < width; st++)
+        for (prefixLength = 0, strWidth = s.length(); prefixLength < strWidth
+                && font.substringWidth(s, 0, prefixLength) < width; prefixLength++)
         {
         }
 
-        // Drops one more character than the loop found, so the text plus "..." fits. Requires st
-        // >= 1; with a maxWidth so small that st stays 0, substring(0, -1) throws.
+        // Drops one more character than the loop found, so the text plus "..." fits. Requires prefixLength
+        // >= 1; with a maxWidth so small that prefixLength stays 0, substring(0, -1) throws.
         fittedStrings[i] = new StringBuffer()
-                .append(s.substring(0, st - 1)).append("...").toString();
+                .append(s.substring(0, prefixLength - 1)).append("...").toString();
     }
 
     public static final String getFittedString(int i)
@@ -249,9 +249,9 @@ public final class ResourceManager
         return registeredCount++;
     }
 
-    public static void setLanguage(int llanLang)
+    public static void setLanguage(int index)
     {
-        loadLanguage(Licensing.languageCodes[llanLang]);
+        loadLanguage(Licensing.languageCodes[index]);
     }
 
     public static void loadLanguage(String language)
@@ -401,9 +401,9 @@ public final class ResourceManager
 
         // Reads the raw bytes through loadResource, which loads them from the external file if
         // needed.
-        byte[] leveldata = (byte[]) loadResource(id);
+        byte[] imageData = (byte[]) loadResource(id);
 
-        Image img = createImage(leveldata, id);
+        Image img = createImage(imageData, id);
 
         resources[id] = img;
         widths[id] = img.getWidth();
@@ -493,20 +493,20 @@ public final class ResourceManager
         System.gc();
     }
 
-    public static final void releaseResources(int[] locIds)
+    public static final void releaseResources(int[] ids)
     {
-        for (int i = 0; i < locIds.length; i++)
+        for (int i = 0; i < ids.length; i++)
         {
             // -1 entries are skipped, which lets id lists carry empty slots.
-            if (locIds[i] != -1)
+            if (ids[i] != -1)
             {
-                resources[locIds[i]] = null;
+                resources[ids[i]] = null;
             }
         }
         System.gc();
     }
 
-    public static final int getWidth2(int resId)
+    public static final int getWidth(int resId)
     {
         if ((resourceTypes[resId] & RSCF_TRANSP) != 0)
         {
@@ -554,7 +554,7 @@ public final class ResourceManager
             heights = new int[capacity];
             resources = new Object[capacity];
 
-            Navigator.setScrollRate(resourceCount);
+            Navigator.setLoadTotal(resourceCount);
             loadedCount = 0;
 
             // A failure stops loading; loadedCount then gives the number read, and the remaining
@@ -564,7 +564,7 @@ public final class ResourceManager
                 byte type = in.readByte();
                 // Ids are handed out in file order, so the i-th record becomes resource i.
                 readResource(in, loadedCount, type);
-                Navigator.onPointerMove(++loadedCount);
+                Navigator.onResourceLoaded(++loadedCount);
             }
         }
         catch (OutOfMemoryError oom)
@@ -583,7 +583,7 @@ public final class ResourceManager
             closeQuietly(in);
         }
         System.gc();
-        Navigator.onLoop();
+        Navigator.onLoadingDone();
     }
 
     public static final void ensureLoaded(int id)
@@ -647,9 +647,7 @@ public final class ResourceManager
                 width = in.readUnsignedShort();
                 height = in.readUnsignedShort();
                 short[] arr = new short[len = width * height];
-                DataInputStream aIn = in;
-                short[] values = arr;
-                for (int i2 = 0, l = values.length; i2 < l; values[i2++] = aIn
+                for (int i2 = 0, l = arr.length; i2 < l; arr[i2++] = in
                         .readShort())
                 {
                 }
@@ -675,17 +673,17 @@ public final class ResourceManager
                 }
                 Board.softkeyData = fontGlyphWidths;
 
-                final byte[] fontSizes = new byte[in.readUnsignedByte()];
-                readFully(in, fontSizes);
-                Navigator.fontSizes = fontSizes;
+                final byte[] iconSprites = new byte[in.readUnsignedByte()];
+                readFully(in, iconSprites);
+                Navigator.iconSprites = iconSprites;
 
-                final byte[][] fontMap = new byte[len = in
+                final byte[][] iconTable = new byte[len = in
                         .readUnsignedByte()][2];
                 for (int j = 0; j < len; j++)
                 {
-                    readFully(in, fontMap[j]);
+                    readFully(in, iconTable[j]);
                 }
-                Navigator.fontMap = fontMap;
+                Navigator.iconTable = iconTable;
 
                 // Signed count, which limits the menu table to 127 entries; the same count is used
                 // for menuItems below.
@@ -732,22 +730,20 @@ public final class ResourceManager
 
     private static int readFully(DataInputStream in, byte[] b) throws IOException
     {
-        int br;
+        int bytesRead;
         int last = b.length;
         int off = 0;
-        byte[] buf = b;
-        DataInputStream aIn = in;
         // Loops until the buffer is full or the stream ends, and returns the number of bytes read;
         // a short read is not reported.
-        while ((br = aIn.read(buf, off, last - off)) != -1 && (off = off + br) < last)
+        while ((bytesRead = in.read(b, off, last - off)) != -1 && (off = off + bytesRead) < last)
         {
         }
         return off;
     }
 
-    private static void readInts(DataInputStream aIn, int[] values) throws IOException
+    private static void readInts(DataInputStream in, int[] values) throws IOException
     {
-        for (int i = 0, l = values.length; i < l; values[i++] = aIn.readInt())
+        for (int i = 0, l = values.length; i < l; values[i++] = in.readInt())
         {
         }
     }
@@ -775,40 +771,40 @@ public final class ResourceManager
     }
 
     /**
-     * Returns the value at row 'horiz' and column 'vert' of a two-dimensional
+     * Returns the value at row 'row' and column 'col' of a two-dimensional
      * resource.
      *
-     * @param level the resource id
-     * @param horiz row index
-     * @param vert column index
+     * @param id the resource id
+     * @param row row index
+     * @param col column index
      */
-    public static final int getValueAt(int level, int horiz, int vert)
+    public static final int getValueAt(int id, int row, int col)
     {
-        if ((resourceTypes[level] & RSCF_EXTERNAL) != 0)
+        if ((resourceTypes[id] & RSCF_EXTERNAL) != 0)
         {
             Board.logError("getValue() on external resource!");
         }
 
-        switch (getResourceType(level))
+        switch (getResourceType(id))
         {
             case RSC_BYTE_ARRAY:
-                // Row-major lookup: index = horiz * width + vert, e.g. width 10, horiz 2, vert 3
+                // Row-major lookup: index = row * width + col, e.g. width 10, row 2, col 3
                 // gives index 23.
-                return getByteArray(level)[horiz * getWidth2(level) + vert];
+                return getByteArray(id)[row * getWidth(id) + col];
             case RSC_SHORT_ARRAY:
-                return getShortArray(level)[horiz * getWidth2(level) + vert];
+                return getShortArray(id)[row * getWidth(id) + col];
             case RSC_INT_ARRAY:
-                return getIntArray(level)[horiz * getWidth2(level) + vert];
+                return getIntArray(id)[row * getWidth(id) + col];
             case RSC_RAW_BYTES:
                 // Raw bytes are read unsigned, 0..255; byte arrays stay signed.
-                return getRawBytes(level)[horiz * getWidth2(level) + vert] & 0xff;
+                return getRawBytes(id)[row * getWidth(id) + col] & 0xff;
         }
         throw new IllegalArgumentException(
-                new StringBuffer().append("ResMgr.getValue2: type mismatch (id = ").append(
-                level).append(")").toString());
+                new StringBuffer().append("ResMgr.getValueAt: type mismatch (id = ").append(
+                id).append(")").toString());
     }
 
-    public static final int getValue2(int id, int index)
+    public static final int getValue(int id, int index)
     {
         if ((resourceTypes[id] & RSCF_EXTERNAL) != 0)
         {
@@ -844,9 +840,9 @@ public final class ResourceManager
             Board.logError(new StringBuffer().append("id out of range (").append(resId)
                     .append(")").toString());
         }
-        int rtid;
+        int actualType;
         // Chunk-raw resources pass every type check.
-        if ((rtid = getResourceType(resId)) != resType && rtid != ResourceManager.RSC_CHUNK_RAW)
+        if ((actualType = getResourceType(resId)) != resType && actualType != ResourceManager.RSC_CHUNK_RAW)
         {
             Board.logError(new StringBuffer().append("type mismatch (").append(resId)
                     .append(")").toString());
@@ -905,9 +901,9 @@ public final class ResourceManager
      */
     public static final int consumeStoreStatus()
     {
-        int tmp = storeStatus;
+        int status = storeStatus;
         storeStatus = 0;
-        return tmp;
+        return status;
     }
 
     /**
@@ -1048,10 +1044,7 @@ public final class ResourceManager
         if ((dirtyRecordMask & loadedRecordMask & (1 << recordIndex)) != 0)
         {
             String recordName = recordNames[recordIndex];
-            byte[] recordData = ResourceManager.recordData[recordIndex];
-
-            String str = recordName;
-            byte[] data = recordData;
+            byte[] data = recordData[recordIndex];
 
             storeStatus = 0;
 
@@ -1061,7 +1054,7 @@ public final class ResourceManager
             {
                 try
                 {
-                    rs = RecordStore.openRecordStore(str, true);
+                    rs = RecordStore.openRecordStore(recordName, true);
                     if (rs.getNumRecords() == 0)
                     { // if record store is
                         // empty, add a
@@ -1119,10 +1112,10 @@ public final class ResourceManager
     /**
      * Reads record store data.
      *
-     * @param str the record name
+     * @param name the record name
      * @return the record data
      */
-    private static final byte[] readRecordStore(String str)
+    private static final byte[] readRecordStore(String name)
     {
         storeStatus = 0;
 
@@ -1131,7 +1124,7 @@ public final class ResourceManager
 
         try
         {
-            rs = RecordStore.openRecordStore(str, false);
+            rs = RecordStore.openRecordStore(name, false);
             if (rs.getNumRecords() == 0)
             {
                 storeStatus = 1;
@@ -1241,9 +1234,9 @@ public final class ResourceManager
         rect[3] = top + height;
     }
 
-    public static final void copyRect(int[] dr, int[] ar)
+    public static final void copyRect(int[] dest, int[] src)
     {
-        System.arraycopy(ar, 0, dr, 0, 4);
+        System.arraycopy(src, 0, dest, 0, 4);
     }
 
     public static final void clearRect(final int[] rect)
@@ -1263,11 +1256,11 @@ public final class ResourceManager
         r[3] += 5;
     }
 
-    public static final void intersectRect(int[] dest, int src0, int src1,
-            int src2, int src3)
+    public static final void intersectRect(int[] dest, int left, int top,
+            int width, int height)
     {
         // Shared temporary array, so calls must not overlap.
-        setRect(tempRect, src0, src1, src2, src3);
+        setRect(tempRect, left, top, width, height);
         intersectRect(dest, tempRect);
     }
 

@@ -3,38 +3,38 @@ package unnamed;
 /**
  * The combo: a run of landings each 2 or more floors above the one before. Any smaller step ends
  * it; a combo of two jumps or more adds its floors to the score bar (Lanes.addBonus), is shown by
- * Enemies and may become the best combo (GameState.score).
+ * Enemies and may become the best combo (GameState.bestCombo).
  */
 public final class Score {
-    public static boolean sparksEnabled;
-    public static int sparkCount;
-    public static int spawnCount;
+    public static boolean comboActive;
+    public static int comboFloors;
+    public static int comboJumps;
     private static int lastFloor;
 
-    public static final void addScore(int floor) {
+    public static final void land(int floor) {
         int step = floor - lastFloor;
         lastFloor = floor;
         if (step >= 2) {
-            ++spawnCount;
-            sparkCount += step;
-            sparksEnabled = true;
+            ++comboJumps;
+            comboFloors += step;
+            comboActive = true;
             return;
         }
-        if (spawnCount >= 2) {
-            Enemies.killed = true;
-            Lanes.addBonus(sparkCount);
-            if (sparkCount > GameState.score) {
-                GameState.score = sparkCount;
+        if (comboJumps >= 2) {
+            Enemies.comboEnded = true;
+            Lanes.addBonus(comboFloors);
+            if (comboFloors > GameState.bestCombo) {
+                GameState.bestCombo = comboFloors;
             }
-            Enemies.show(sparkCount);
+            Enemies.show(comboFloors);
         }
         clear();
     }
 
     public static final void clear() {
-        sparksEnabled = false;
-        sparkCount = 0;
-        spawnCount = 0;
+        comboActive = false;
+        comboFloors = 0;
+        comboJumps = 0;
     }
 
     /** A new game starts on floor 0. */

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The close of the type-1 item effect. For 7500 ms after GameState.endTimer coins pour from the
+ * The close of the type-1 item effect. For 7500 ms after GameState.coinItemTime coins pour from the
  * player under a jiggling sprite 53; after that the shaker is active: no new coins, and the
  * ones in the air are shaken down.
  */
@@ -19,7 +19,7 @@ public final class Shaker {
     }
 
     public static final boolean isActive() {
-        return System.currentTimeMillis() - GameState.endTimer > 7500L;
+        return System.currentTimeMillis() - GameState.coinItemTime > 7500L;
     }
 
     public static final void draw(Graphics g) {

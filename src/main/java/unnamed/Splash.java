@@ -37,7 +37,7 @@ public final class Splash {
     private static final void add(int id, int x, int y, int vx, int vy, int fixedFrame, boolean gravity) {
         int i = next;
         next = (next + 1) % MAX;
-        int count = Board.getCountOf(id);
+        int count = Board.getSpriteFrameCount(id);
         sprite[i] = id;
         frame[i] = fixedFrame;
         posX[i] = x << 10;

@@ -185,7 +185,7 @@ public abstract class EmulatorTestBase {
 		choose(25);
 		waitFor("the game", EmulatorTestBase::inGame, 5000);
 		sleep(5 * FRAME_MS);
-		for (int i = 0; i < 20 && inGame() && !GameState.gameOverStarted; ++i) {
+		for (int i = 0; i < 20 && inGame() && !GameState.runStarted; ++i) {
 			runAndJump(i % 2 == 0 ? RIGHT : LEFT);
 		}
 	}
@@ -232,7 +232,7 @@ public abstract class EmulatorTestBase {
 	/** A new game of mode 0 at the normal tempo in the frozen game: the player stands on floor 0. */
 	static void newFrozenGame() {
 		GameState.gameMode = 0;
-		GameState.frameCounter = 1;
+		GameState.tempo = 1;
 		GameState.startGame(true);
 	}
 

@@ -34,8 +34,8 @@ public class GameOverTest extends EmulatorTestBase {
 		startToMainMenu();
 		playToNameEntry(); // the tables are empty: any score above 0 asks for the name
 		int score = Lanes.getScore();
-		int floor = GameState.pendingScore;
-		int combo = GameState.score;
+		int floor = GameState.floorReached;
+		int combo = GameState.bestCombo;
 		assertTrue(score > 0 && floor > 0);
 
 		press('2', 2); // multi-tap: A, B

@@ -19,7 +19,7 @@ public class GameRulesTest extends EmulatorTestBase {
 	@Before
 	public void newGame() {
 		newFrozenGame();
-		Score.sparksEnabled = false;
+		Score.comboActive = false;
 	}
 
 	static int state() {
@@ -30,17 +30,17 @@ public class GameRulesTest extends EmulatorTestBase {
 	public void runningChargesUpToTopSpeedAndTurningKeepsLittle() {
 		String charges = "";
 		for (int i = 0; i < 8; ++i) {
-			Game.pressLane(2);
+			Game.pressDirection(2);
 			charges += charge() + " ";
 		}
 		assertEquals("2 a frame up to 12", "2 4 6 8 10 12 12 12 ", charges);
 		assertEquals("running", 1, state());
 		set(Game.class, "playerX", 60);
 		set(Game.class, "charge", 11);
-		Score.sparksEnabled = true;
-		Game.pressLane(2);
+		Score.comboActive = true;
+		Game.pressDirection(2);
 		assertEquals("one more during a combo", 13, charge());
-		Game.pressLane(1);
+		Game.pressDirection(1);
 		assertEquals("turning round keeps 3 (column 10), then adds 2", 5, charge());
 	}
 
@@ -63,11 +63,11 @@ public class GameRulesTest extends EmulatorTestBase {
 		assertEquals("5/28", jumpAt(9));
 		assertEquals("from charge 10: glide", "6/32 glide", jumpAt(10));
 		assertEquals("from charge 12: boost trail", "6/38 glide boost", jumpAt(12));
-		GameState.frameCounter = 0;
+		GameState.tempo = 0;
 		assertEquals("slow tempo: 120% standing jump", "4/21", jumpAt(0));
-		GameState.jumpRequested = true;
+		GameState.sideJump = true;
 		assertEquals("jump left/right keys: a slide, not a hop", "5/18", jumpAt(3));
-		assertFalse(GameState.jumpRequested);
+		assertFalse(GameState.sideJump);
 		Game.beginJump();
 		assertEquals("no jump in the air", 18, Game.velocity);
 	}
@@ -76,29 +76,29 @@ public class GameRulesTest extends EmulatorTestBase {
 	public void theWallsReflectTheOvershootAndTurnThePlayer() {
 		int right = GameState.gameWidth - Lanes.getEdgeWidth() - Game.getPlayerWidth() - Game.getInsetX();
 		set(Game.class, "playerX", right - 4);
-		set(Game.class, "lane", 2);
+		set(Game.class, "direction", 2);
 		set(Game.class, "charge", 10);
-		Game.pressLane(2); // charge 12 takes it 8 past the wall
+		Game.pressDirection(2); // charge 12 takes it 8 past the wall
 		assertEquals(right - 8, Game.getPlayerX());
-		assertEquals("turned left", 1, getInt(Game.class, "lane"));
+		assertEquals("turned left", 1, getInt(Game.class, "direction"));
 		assertEquals("the bounce costs 2 (column 0), then keeps 80% (column 11)", 8, charge());
 
 		int left = Lanes.getEdgeWidth() - Game.getInsetX();
 		set(Game.class, "playerX", left + 3);
 		Game.updateRelease(); // friction 2 (charge above 6), then 6 px left: 3 past the wall
 		assertEquals(left + 3, Game.getPlayerX());
-		assertEquals("turned right", 2, getInt(Game.class, "lane"));
+		assertEquals("turned right", 2, getInt(Game.class, "direction"));
 		assertEquals("80% of 6 - 2", 3, charge());
 	}
 
 	/** Drops the player from 40 px above floor 1 (moved to the left wall) at x; returns where its feet stop. */
 	static int dropOntoFloor1(int x) {
 		Lanes.getPlatform(1).setPosition(Lanes.getEdgeWidth() << 10);
-		GameState.phase = 1;
+		GameState.playerFloor = 1;
 		set(Game.class, "playerX", x);
-		Game.playerY = Lanes.getOriginX() - 62 - Game.footHeight - 40;
+		Game.playerY = Lanes.getOriginY() - 62 - Game.footHeight - 40;
 		Game.velocity = 0;
-		set(Game.class, "jumpPeak", 10);
+		set(Game.class, "launchVelocity", 10);
 		set(Game.class, "state", 7);
 		for (int i = 0; i < 12 && Game.isEnded(); ++i) {
 			Game.updatePhysics();
@@ -108,7 +108,7 @@ public class GameRulesTest extends EmulatorTestBase {
 
 	@Test
 	public void aFallingPlayerLandsOnTheFloorBelowOnlyOverIt() {
-		int top = Lanes.getOriginX() - 62;
+		int top = Lanes.getOriginY() - 62;
 		assertEquals("feet on floor 1's top", top, dropOntoFloor1(Lanes.getEdgeWidth()));
 		assertEquals("standing", 0, state());
 		assertEquals(0, Game.velocity);

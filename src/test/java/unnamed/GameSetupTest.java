@@ -22,10 +22,10 @@ public class GameSetupTest extends EmulatorTestBase {
 
 		open(48, 16); // Tempo
 		open(51, 0); // Fast
-		assertEquals(2, GameState.frameCounter);
+		assertEquals(2, GameState.tempo);
 		assertEquals(2, settings()[6]);
 
-		Lanes.laneStart[1] = 2; // as after climbing 200 floors in Journey: start levels 0..2 unlocked
+		Lanes.unlockedStart[1] = 2; // as after climbing 200 floors in Journey: start levels 0..2 unlocked
 		open(26, 15); // Options
 		open(52, 27); // Start floor // Journey's start levels
 		int[] seen = new int[4];

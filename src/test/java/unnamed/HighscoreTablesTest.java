@@ -17,8 +17,8 @@ public class HighscoreTablesTest extends EmulatorTestBase {
 		awaitMenu(0);
 
 		playToNameEntry();
-		int floor = GameState.pendingScore;
-		String combos = GameState.score > 0 ? " 95" : "";
+		int floor = GameState.floorReached;
+		String combos = GameState.bestCombo > 0 ? " 95" : "";
 		press('8'); // T
 		press(SOFT_LEFT); // OK
 		awaitMenu(18);

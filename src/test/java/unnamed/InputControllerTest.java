@@ -29,36 +29,36 @@ public class InputControllerTest extends EmulatorTestBase {
 
 	@Test
 	public void pressOrDragThenReleaseGivesOneTickOfReleased() {
-		InputController.queueCommand1(10, 20);
+		InputController.queuePress(10, 20);
 		assertEquals(1, tick());
 		assertTrue(InputController.isActive());
 		assertEquals("a command acts on one tick only", 1, tick());
-		InputController.queueCommand2(10, 20);
+		InputController.queueRelease(10, 20);
 		assertEquals(3, tick());
 		assertFalse(InputController.isActive());
 		assertEquals("released lasts one tick", 0, tick());
 
-		InputController.queueCommand3(10, 20);
+		InputController.queueDrag(10, 20);
 		assertEquals(2, tick());
 		assertTrue(InputController.isActive());
-		InputController.queueCommand2(10, 20);
+		InputController.queueRelease(10, 20);
 		assertEquals(3, tick());
 		assertEquals(0, tick());
-		InputController.queueCommand2(10, 20);
+		InputController.queueRelease(10, 20);
 		assertEquals("a release with nothing pressed does nothing", 0, tick());
 	}
 
 	@Test
 	public void aReleaseWinsWithinATickOtherwiseTheLastCommand() {
-		InputController.queueCommand1(1, 1);
+		InputController.queuePress(1, 1);
 		assertEquals(1, tick());
-		InputController.queueCommand2(1, 1);
-		InputController.queueCommand3(1, 1);
-		InputController.queueCommand1(1, 1);
+		InputController.queueRelease(1, 1);
+		InputController.queueDrag(1, 1);
+		InputController.queuePress(1, 1);
 		assertEquals("the release queued first is kept", 3, tick());
 		assertEquals(0, tick());
-		InputController.queueCommand1(1, 1);
-		InputController.queueCommand3(1, 1);
+		InputController.queuePress(1, 1);
+		InputController.queueDrag(1, 1);
 		assertEquals("of press and drag the last counts", 2, tick());
 	}
 }

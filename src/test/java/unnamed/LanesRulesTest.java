@@ -55,7 +55,7 @@ public class LanesRulesTest extends EmulatorTestBase {
 	public void itemTypesKeepToTheLimitsOfTable91AndOffTheFirstNineFloorsAtEveryTempo() {
 		int[][] ranges = {{1, 9}, {10, 19}, {20, 49}, {50, 99}, {100, 127}};
 		for (int tempo = 0; tempo < 3; ++tempo) {
-			GameState.frameCounter = tempo;
+			GameState.tempo = tempo;
 			for (int seed = 1; seed <= 20; ++seed) {
 				Obstacle[] floors = floors(seed, 127);
 				for (int i = 1; i <= 9; ++i) {
@@ -74,29 +74,29 @@ public class LanesRulesTest extends EmulatorTestBase {
 				}
 			}
 		}
-		GameState.frameCounter = 1;
+		GameState.tempo = 1;
 	}
 
 	@Test
 	public void theScrollSpeedRisesOneLevelPastEachTimeOfTheTempo() {
 		for (int tempo = 0; tempo < 3; ++tempo) {
-			GameState.frameCounter = tempo;
+			GameState.tempo = tempo;
 			Lanes.reset();
 			LaserSight.deactivate();
-			GameState.pauseDuration = 0;
+			GameState.runTime = 0;
 			assertEquals("level 0 until the run starts", 0, Lanes.computeSpeed(false));
 			for (int level = 0; level < 8; ++level) {
 				long time = ResourceManager.getValueAt(87, tempo, level) * 1000L;
-				GameState.pauseDuration = time;
-				assertEquals("tempo " + tempo + " at " + time + " ms", ResourceManager.getValue2(86, level), Lanes.computeSpeed(false));
-				GameState.pauseDuration = time + 1;
-				assertEquals("tempo " + tempo + " past " + time + " ms", ResourceManager.getValue2(86, Math.min(level + 1, 7)),
+				GameState.runTime = time;
+				assertEquals("tempo " + tempo + " at " + time + " ms", ResourceManager.getValue(86, level), Lanes.computeSpeed(false));
+				GameState.runTime = time + 1;
+				assertEquals("tempo " + tempo + " past " + time + " ms", ResourceManager.getValue(86, Math.min(level + 1, 7)),
 						Lanes.computeSpeed(false));
 				assertEquals("hurry up from the second rise on", level > 0, get(LaserSight.class, "active"));
 			}
 		}
 		Lanes.reset();
-		GameState.pauseDuration = 1000000;
+		GameState.runTime = 1000000;
 		assertEquals("one level a call", 1, Lanes.computeSpeed(false));
 		assertEquals(2, Lanes.computeSpeed(false));
 		assertFalse((Boolean) get(Lanes.class, "speedCapped"));
@@ -122,8 +122,8 @@ public class LanesRulesTest extends EmulatorTestBase {
 	static Obstacle standOn(int row) {
 		Obstacle f = Lanes.getPlatform(row);
 		set(Game.class, "playerX", f.getX() + (f.getWidth() - Game.getPlayerWidth() >> 1) - Game.getInsetX());
-		Game.playerY = Lanes.getOriginX() - row * 62 - Game.footHeight;
-		GameState.phase = row;
+		Game.playerY = Lanes.getOriginY() - row * 62 - Game.footHeight;
+		GameState.playerFloor = row;
 		return f;
 	}
 
@@ -145,38 +145,38 @@ public class LanesRulesTest extends EmulatorTestBase {
 		moving.setPosition((Lanes.getEdgeWidth() + 10) << 10);
 		moving.linkTo(Lanes.getPlatform(0), 3);
 		Obstacle freeze = touchItem(2, 0);
-		assertTrue(GameState.shaking);
+		assertTrue(GameState.platformsFrozen);
 		assertTrue("taken", freeze.isCollected() && !freeze.isCollidable());
 		Lanes.updateObjects();
 		assertEquals("the floors stand still", Lanes.getEdgeWidth() + 10, moving.getX());
 
 		assertEquals("2/2", physics());
 		touchItem(3, 2);
-		assertTrue(GameState.obstaclesEnabled);
+		assertTrue(GameState.lowGravity);
 		assertEquals("half of table 79's drag and lift", "1/1", physics());
-		GameState.lowTimer = 0;
+		GameState.lowGravityStart = 0;
 		Lanes.handleCollision();
-		assertEquals("an item is taken once", 0, GameState.lowTimer);
+		assertEquals("an item is taken once", 0, GameState.lowGravityStart);
 
 		long now = System.currentTimeMillis();
-		GameState.platformTimer = GameState.lowTimer = now - 7000;
-		GameState.lastFrameTime = now - 1000;
-		GameState.nextFrame(now); // a pause of 1000 ms does not count
+		GameState.freezeStart = GameState.lowGravityStart = now - 7000;
+		GameState.pauseStartTime = now - 1000;
+		GameState.resumeTimers(now); // a pause of 1000 ms does not count
 		GameState.updateGame();
-		assertTrue(GameState.shaking && GameState.obstaclesEnabled);
-		GameState.platformTimer = GameState.lowTimer = now - 7600;
+		assertTrue(GameState.platformsFrozen && GameState.lowGravity);
+		GameState.freezeStart = GameState.lowGravityStart = now - 7600;
 		GameState.updateGame();
-		assertFalse("7500 ms on: the floors move again", GameState.shaking);
+		assertFalse("7500 ms on: the floors move again", GameState.platformsFrozen);
 		Lanes.updateObjects();
 		assertEquals(Lanes.getEdgeWidth() + 13, moving.getX());
-		assertFalse(GameState.obstaclesEnabled);
+		assertFalse(GameState.lowGravity);
 		assertEquals("full physics again", "2/2", physics());
 	}
 
 	@Test
 	public void theType1ItemTakesAwayTheFloorsFromItsRowUpOnce() {
 		touchItem(3, 1);
-		assertTrue(GameState.slowdownActive);
+		assertTrue(GameState.coinItemTaken);
 		for (int row = 0; row < 7; ++row) {
 			assertEquals("floor " + row, row >= 3, Lanes.getPlatform(row).isRemoved());
 		}
@@ -187,27 +187,27 @@ public class LanesRulesTest extends EmulatorTestBase {
 	@Test
 	public void aFloorStoodOnFlashesThenGivesWay2500msLaterUnlessItsItemWasTaken() {
 		Obstacle steady = touchItem(2, 0);
-		Game.tryHit();
+		Game.standOnFloor();
 		Obstacle floor = standOn(1);
-		Game.tryHit();
+		Game.standOnFloor();
 		assertTrue("stood on: the timer runs", floor.isActive());
 		assertFalse("a floor whose item was taken holds", steady.isActive());
 		long now = System.currentTimeMillis();
-		floor.setSpawnTime(now - 2300);
+		floor.setStandTime(now - 2300);
 		Lanes.processTimeouts();
-		assertTrue("the last 312 ms: the player shakes", floor.getIconOffset() != 0 && !floor.isExpired());
-		floor.setSpawnTime(now - 2600);
+		assertTrue("the last 312 ms: the player shakes", floor.getShakeOffset() != 0 && !floor.isExpired());
+		floor.setStandTime(now - 2600);
 		Lanes.processTimeouts();
 		Lanes.updateObjects();
 		assertTrue("released", floor.isExpired() && floor.isDestroyed());
-		Game.tryHit();
+		Game.standOnFloor();
 		assertTrue("the player falls", Game.isEnded());
 	}
 
 	/** Lands on these floors in turn; returns the score bar then. */
 	static int landOn(int... floors) {
 		for (int f : floors) {
-			Score.addScore(f);
+			Score.land(f);
 			Lanes.setLevel(f);
 		}
 		return Lanes.getScore();
@@ -216,11 +216,11 @@ public class LanesRulesTest extends EmulatorTestBase {
 	@Test
 	public void aComboOfTwoJumpsOrMoreAddsItsFloorsToTheScoreBar() {
 		assertEquals("2 and 3 floors up: a combo of 5 floors running", 50, landOn(2, 5));
-		assertEquals(5, Score.sparkCount);
+		assertEquals(5, Score.comboFloors);
 		assertEquals("one floor up ends it and adds its 5 floors", 65, landOn(6));
-		assertEquals("the best combo", 5, GameState.score);
+		assertEquals("the best combo", 5, GameState.bestCombo);
 		assertEquals("a single jump of 2 is no combo", 95, landOn(8, 9));
 		assertEquals("a smaller combo adds its floors too", 139, landOn(11, 13, 13));
-		assertEquals("the best stays", 5, GameState.score);
+		assertEquals("the best stays", 5, GameState.bestCombo);
 	}
 }

@@ -57,7 +57,7 @@ public class MenuNavigationTest extends EmulatorTestBase {
 		assertEquals("a text page does not wrap around", 0, Navigator.cursorIndex);
 		press(DOWN, 3);
 		assertEquals(3, Navigator.cursorIndex);
-		int line = Navigator.getItemWidth(((byte[][]) get(Navigator.class, "subItems"))[0]);
+		int line = Navigator.getRowHeight(((byte[][]) get(Navigator.class, "subItems"))[0]);
 		waitFor("the page to scroll down three lines", () -> Navigator.scrollPos == -3 * line << 10, 3000);
 		press(SOFT_RIGHT);
 		awaitMenu(0);

@@ -31,7 +31,7 @@ public class NavigatorRulesTest extends EmulatorTestBase {
 		names()[1] = new String[] {"a", "b", "c", "d", "e"};
 		scores()[2] = new int[5];
 		Navigator.prepareHighscores(0, 200, null, 1, 4, null, 2, 0, null);
-		assertEquals("asks for the name", 31, getInt(Navigator.class, "nextMode"));
+		assertEquals("asks for the name", 31, getInt(Navigator.class, "nextMenu"));
 		set(Navigator.class, "nameBuffer", new StringBuffer("NEW"));
 		call(Navigator.class, "handleAction", 38, -1); // OK
 		assertArrayEquals(new int[] {500, 300, 200, 100, 0}, scores()[0]);
@@ -46,7 +46,7 @@ public class NavigatorRulesTest extends EmulatorTestBase {
 		assertArrayEquals(new String[] {"NEW", "a", "b", "c", "d"}, names()[1]);
 
 		Navigator.prepareHighscores(3, 0, null, 4, 0, null, 5, 0, null);
-		assertEquals("no highscore: the game over summary", 10, getInt(Navigator.class, "nextMode"));
+		assertEquals("no highscore: the game over summary", 10, getInt(Navigator.class, "nextMenu"));
 	}
 
 	static String name() {

@@ -41,12 +41,12 @@ public class OptionsTest extends EmulatorTestBase {
 		assertEquals(1, settings()[1]);
 		choose(5); // Auto jump
 		assertEquals("Auto jump: On", ResourceManager.getText(5));
-		assertEquals(1, Keys.enabled);
+		assertEquals(1, Keys.jumpMode);
 		assertEquals(1, storedSetting(16));
 
 		open(48, 17); // Tempo, from the options
 		open(51, 15); // Fast
-		assertEquals(2, GameState.frameCounter);
+		assertEquals(2, GameState.tempo);
 
 		open(54, 12); // Keys
 		open(165, 34); // Run left
@@ -59,7 +59,7 @@ public class OptionsTest extends EmulatorTestBase {
 		awaitMenu(15);
 
 		open(55, 0); // Reset data
-		assertEquals("tempo back to slow", 0, GameState.frameCounter);
+		assertEquals("tempo back to slow", 0, GameState.tempo);
 		assertEquals(0, storedSetting(6));
 		assertEquals("key bindings are settings, not data", Keys.key[0], storedSetting(11));
 

@@ -12,7 +12,7 @@ import telvavio.Midlet;
 public class PauseTest extends EmulatorTestBase {
 
 	static String frozenState() {
-		return GameState.frameTicks + "," + Game.getPlayerX() + "," + Game.getPlayerY() + "," + GameState.pauseDuration;
+		return GameState.frameTicks + "," + Game.getPlayerX() + "," + Game.getPlayerY() + "," + GameState.runTime;
 	}
 
 	/** While paused nothing of the game moves, the clock included. */

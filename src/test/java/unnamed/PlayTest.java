@@ -9,7 +9,7 @@ import org.junit.Test;
 public class PlayTest extends EmulatorTestBase {
 
 	static int floorsOrigin() {
-		return getInt(Lanes.class, "originX");
+		return getInt(Lanes.class, "originY");
 	}
 
 	static void standStill() {
@@ -21,7 +21,7 @@ public class PlayTest extends EmulatorTestBase {
 	 * jump climbs one floor at most, never high enough to start the timed run.
 	 */
 	static void climbFirstFloor() {
-		for (int i = 0; i < 60 && GameState.phase < 1; ++i) {
+		for (int i = 0; i < 60 && GameState.playerFloor < 1; ++i) {
 			Obstacle floor = Lanes.getPlatform(1);
 			int centre = Game.getPlayerX() + Game.getInsetX() + Game.getPlayerWidth() / 2;
 			int left = floor.getX() + 6, right = floor.getX() + floor.getWidth() - 6;
@@ -57,7 +57,7 @@ public class PlayTest extends EmulatorTestBase {
 		waitFor("the game", EmulatorTestBase::inGame, 5000);
 		sleep(5 * FRAME_MS);
 		int origin = floorsOrigin();
-		assertEquals(0, GameState.phase);
+		assertEquals(0, GameState.playerFloor);
 		assertEquals(0, Lanes.getScore());
 
 		int x = Game.getPlayerX();
@@ -72,13 +72,13 @@ public class PlayTest extends EmulatorTestBase {
 		assertTrue("top-left corner button runs left", touchAndMove(5, 80) < 0);
 
 		climbFirstFloor();
-		assertEquals("landed on floor 1", 1, GameState.phase);
-		assertEquals(1, GameState.pendingScore);
+		assertEquals("landed on floor 1", 1, GameState.playerFloor);
+		assertEquals(1, GameState.floorReached);
 		assertEquals("feet on the floor's top", floorsOrigin() - 62, Game.getPlayerY() + Game.footHeight);
 		assertEquals("score bar: 10 a floor", 10, Lanes.getScore());
 		assertEquals("the floors stand still before the timed run", origin, floorsOrigin());
 
-		for (int i = 0; i < 20 && !GameState.gameOverStarted && inGame(); ++i) {
+		for (int i = 0; i < 20 && !GameState.runStarted && inGame(); ++i) {
 			runAndJump(i % 2 == 0 ? RIGHT : LEFT);
 		}
 		assertTrue("the timed run started: the floors scroll down", floorsOrigin() > origin && Lanes.frameSpeed > 0);

@@ -98,7 +98,7 @@ public class ResourceManagerTest extends EmulatorTestBase {
 		((byte[]) get(ResourceManager.class, "resourceTypes"))[5] = ResourceManager.RSC_IMAGE | ResourceManager.RSCF_TRANSP;
 		Image image = ResourceManager.getImage(5);
 		assertSame(image, ResourceManager.getImage(5));
-		assertEquals(6, ResourceManager.getWidth2(5));
+		assertEquals(6, ResourceManager.getWidth(5));
 		assertEquals(4, ResourceManager.getHeight(5));
 	}
 
@@ -107,8 +107,8 @@ public class ResourceManagerTest extends EmulatorTestBase {
 		assertEquals("shorts: tempo 1, level 2", 60, ResourceManager.getValueAt(87, 1, 2));
 		assertEquals("signed bytes", -24, ResourceManager.getValueAt(88, 1, 9));
 		assertEquals("ints", 3072, ResourceManager.getValueAt(95, 0, 4));
-		assertEquals(ResourceManager.getValueAt(87, 2, 3), ResourceManager.getValue2(87, 2 * 8 + 3));
-		assertEquals(7, ResourceManager.getValue2(86, 7));
+		assertEquals(ResourceManager.getValueAt(87, 2, 3), ResourceManager.getValue(87, 2 * 8 + 3));
+		assertEquals(7, ResourceManager.getValue(86, 7));
 		assertEquals("rows", 5, ResourceManager.getHeight(91));
 		assertEquals("elements", 300, ResourceManager.getArea(96));
 		try {

@@ -31,7 +31,7 @@ public class RestartTest extends EmulatorTestBase {
 		awaitMenu(0);
 		playToNameEntry();
 		int score = Lanes.getScore();
-		String combos = GameState.score > 0 ? " 98" : "";
+		String combos = GameState.bestCombo > 0 ? " 98" : "";
 		press('9'); // W
 		press(SOFT_LEFT);
 		awaitMenu(18);
@@ -62,8 +62,8 @@ public class RestartTest extends EmulatorTestBase {
 		try {
 			startToMainMenu("--rms", "file");
 			int[] settings = (int[]) get(Navigator.class, "settings");
-			System.out.println("settings: mode " + GameState.gameMode + ", tempo " + GameState.frameCounter
-					+ ", auto jump " + Keys.enabled + ", name " + (char) settings[19]);
+			System.out.println("settings: mode " + GameState.gameMode + ", tempo " + GameState.tempo
+					+ ", auto jump " + Keys.jumpMode + ", name " + (char) settings[19]);
 			open(28, 30); // Highscores
 			System.out.println("highscore chooser: " + shown(30));
 			open(96, 32); // Journey: best scores

@@ -19,7 +19,7 @@ public class StartupTest extends EmulatorTestBase {
 			String last = "";
 			while (!Thread.currentThread().isInterrupted()) {
 				// the game's classes need the host's device: touch them only once the MIDlet runs
-				String now = telvavio.Midlet.instance == null ? "" : Navigator.menuMode == 0 ? "loading " + getInt(Navigator.class, "pendingAction")
+				String now = telvavio.Midlet.instance == null ? "" : Navigator.menuMode == 0 ? "loading " + getInt(Navigator.class, "loadingScreen")
 						: "menu " + Navigator.currentMenu;
 				if (!now.equals(last)) {
 					seen.add(last = now);
@@ -39,8 +39,8 @@ public class StartupTest extends EmulatorTestBase {
 		// the loading bar is full: every resource loaded, and the bar's scale is their count
 		assertTrue(ResourceManager.getResourceCount() > 0);
 		assertEquals(ResourceManager.getResourceCount(), ResourceManager.getLoadedCount());
-		assertEquals(ResourceManager.getResourceCount(), getInt(Navigator.class, "scrollRate"));
-		assertEquals(ResourceManager.getLoadedCount(), getInt(Navigator.class, "pointerY"));
+		assertEquals(ResourceManager.getResourceCount(), getInt(Navigator.class, "loadTotal"));
+		assertEquals(ResourceManager.getLoadedCount(), getInt(Navigator.class, "loadProgress"));
 		assertEquals("English", ResourceManager.getText(23));
 
 		press(FIRE); // English; the three loading screens follow, two seconds each
