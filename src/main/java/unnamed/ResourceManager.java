@@ -348,7 +348,7 @@ public final class ResourceManager
     public static final byte RSC_BYTE_ARRAY = 2;
     public static final byte RSC_SHORT_ARRAY = 3;
     public static final byte RSC_INT_ARRAY = 4;
-    public static final byte RSC_FONT_DATA = 7;
+    public static final byte RSC_MENU_DATA = 7;
     public static final byte RSC_RAW_BYTES = 9;
     public static final byte RSC_CHUNK_RAW = 12;
     public static final byte RSC_CHUNK_BYTES = 13;
@@ -663,15 +663,15 @@ public final class ResourceManager
                 resources[i] = arr;
             } // if type == RSC_INT_ARRAY
 
-            if (type == ResourceManager.RSC_FONT_DATA)
+            if (type == ResourceManager.RSC_MENU_DATA)
             {
-                final byte[][] fontGlyphWidths = new byte[len = in
+                final byte[][] softkeyRows = new byte[len = in
                         .readUnsignedByte()][4];
                 for (int j = 0; j < len; j++)
                 {
-                    readFully(in, fontGlyphWidths[j]);
+                    readFully(in, softkeyRows[j]);
                 }
-                Board.softkeyData = fontGlyphWidths;
+                Board.softkeyData = softkeyRows;
 
                 final byte[] iconSprites = new byte[in.readUnsignedByte()];
                 readFully(in, iconSprites);
@@ -710,7 +710,7 @@ public final class ResourceManager
             // Bit mask of the handled types.
             if ((((1 << RSC_IMAGE) | (1 << RSC_BYTE_ARRAY) | (1 << RSC_RAW_BYTES)
                     | (1 << RSC_SHORT_ARRAY) | (1 << RSC_INT_ARRAY)
-                    | (1 << RSC_FONT_DATA) | (1 << RSC_CHUNK_BYTES)) // resource types
+                    | (1 << RSC_MENU_DATA) | (1 << RSC_CHUNK_BYTES)) // resource types
                     // that are recognized here
                     & (1 << type)) == 0)
             {
