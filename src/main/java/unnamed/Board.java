@@ -311,7 +311,6 @@ public final class Board implements Runnable {
         return pressed & (SOFT_LEFT | SOFT_RIGHT | CLEAR);
     }
 
-    /** The frame count: its low bits blink the name-entry caret. */
     public static final boolean isPreviousPressed() {
         return isKeyPressed(UP | (32 << 2));
     }

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The combo display: the running combo, then for 2000 ms the one just ended, as "COMBO" in the
- * bitmap font with the floor count below in the HUD font, over sprite 54. recentCombos holds the last
- * combos, newest first (the debug overlay of action 5 pages through them).
+ * bitmap font with the floor count below in the HUD font, over sprite 54. recentCombos holds the
+ * last combos, newest first (the debug overlay of action 5 pages through them).
  */
 public final class Enemies {
     public static int[] recentCombos = new int[4];

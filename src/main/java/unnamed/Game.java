@@ -456,8 +456,8 @@ public final class Game
         state = 4;
         hopping = true;
       }
-      // Only at tempo 0 with no charge is the minimum launch passed through percentageFixed with the
-      // value 120.
+      // Only at tempo 0 with no charge is the minimum launch passed through percentageFixed with
+      // the value 120.
       if (GameState.tempo == 0 && charge == 0)
         velocity = GameState.percentageFixed(minJumpVelocity, 120);
       else
@@ -705,11 +705,11 @@ public final class Game
         Board.drawSprite(75, playerX + (Board.getSpriteWidth(12) >> 1), playerY + (Board.getSpriteHeight(12) >> 1) + Lanes.itemIconOffset, 3);
     } else
     {
-      int iconOffset = 0;
+      int shakeOffset = 0;
       Obstacle obs;
       if ((obs = Lanes.getPlatform(GameState.playerFloor)) != null)
-        iconOffset = obs.getShakeOffset();
-      Board.drawSprite(spriteId, playerX + iconOffset, playerY + 2, getPoseFrame());
+        shakeOffset = obs.getShakeOffset();
+      Board.drawSprite(spriteId, playerX + shakeOffset, playerY + 2, getPoseFrame());
       if (GameState.lowGravity && !Input.isBlinkedOff())
         Board.drawSprite(75, playerX + (Board.getSpriteWidth(12) >> 1), playerY + (Board.getSpriteHeight(12) >> 1) + Lanes.itemIconOffset, 3);
     }

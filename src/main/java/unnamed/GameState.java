@@ -403,7 +403,7 @@ public final class GameState {
       if (Game.getPlayerY() < screenHeight - Game.footHeight)
         Lanes.processTimeouts();
 
-      // A shake lasts 7500 ms after freezeStart. It is then followed by a 300 ms adjust
+      // The floor freeze lasts 7500 ms after freezeStart. It is then followed by a 300 ms adjust
       // phase measured from shakeStart.
       if (platformsFrozen) 
         if (System.currentTimeMillis() - 7500 > freezeStart) {
@@ -467,7 +467,7 @@ public final class GameState {
         Game.forceEnd(7);
         runStarted = false;
 
-        // Every 100 points of the run unlocks one lane start for this mode. The value is only
+        // Every 100 floors reached unlock one start level for this mode. The value is only
         // raised, never lowered, and is capped at 10.
         if ((floorReached / 100) > Lanes.unlockedStart[gameMode]) {
           Lanes.unlockedStart[gameMode] = (floorReached / 100);
@@ -475,8 +475,8 @@ public final class GameState {
             Lanes.unlockedStart[gameMode] = 10;
         }
 
-        // Mode 0 reports into highscore tables 0–2 and the other mode into 3–5. The order is the
-        // score bar, the floor reached, then the best combo.
+        // Mode 0 reports into highscore tables 0–2 and the other mode into 3–5. The order is
+        // the score bar, the floor reached, then the best combo.
         if (gameMode == 0) {
           Navigator.prepareHighscores(0, Lanes.getScore(), null, 1, floorReached, null, 2, bestCombo, null);
         }
@@ -516,15 +516,14 @@ public final class GameState {
       int playerX = Game.getPlayerX();
       int playerY = Game.getPlayerY();
 
-      int freeSlotToSpawn = -1;
+      int freeSlot = -1;
       for (int slot = 0; slot < 50; ++slot) {
         if (!Coins.sEnabled[slot]) {
-          freeSlotToSpawn = slot;
+          freeSlot = slot;
           break;
         }          
       }
 
-      int freeSlot = freeSlotToSpawn;
       if (freeSlot != -1) {
         if (System.currentTimeMillis() - Coins.sSpawnDelay > Coins.sLastSpawnTime) {
           Coins.sLife[freeSlot] = 100;
@@ -809,8 +808,9 @@ public final class GameState {
       case 15:
         return;
 
-      // Setting the timer to Integer.MAX_VALUE means this menu never times out in tickMenuTimer(), since
-      // each call only subtracts 55. Execution then falls through to the shared title-text setup.
+      // Setting the timer to Integer.MAX_VALUE means this menu never times out in tickMenuTimer(),
+      // since each call only subtracts 55. Execution then falls through to the shared title-text
+      // setup.
       case 24:
         sMenuTimer = Integer.MAX_VALUE;
         // falls through
@@ -861,7 +861,7 @@ public final class GameState {
 
   /**
    * Each call counts one 55 ms tick against the current menu's timer. It returns true once that
-   * timer goes negative, and for menu 7 it also opens menu 37.
+   * timer goes negative, and for menu 7 it also runs action 37 (quit).
    */
   public static final boolean tickMenuTimer() {
 

@@ -74,8 +74,8 @@ public final class InputController {
 
   /** A release (2) has priority over a press (1) or a drag (3). */
   private static void setPendingInput(int input) {
-    // Once a release is pending, a press or drag before the next tick cannot overwrite it. Otherwise the
-    // last call wins.
+    // Once a release is pending, a press or drag before the next tick cannot overwrite it.
+    // Otherwise the last call wins.
     if (pendingInput != 2) {
       pendingInput = input;
     }

@@ -45,8 +45,8 @@ public final class Lanes {
         floorHeight = Board.getSpriteHeight(ResourceManager.getValueAt(83, GameState.gameMode, 0));
         gap = ResourceManager.getValueAt(88, GameState.gameMode, 0);
         itemIconOffset = ResourceManager.getValueAt(88, GameState.gameMode, 9);
-        // The first row (index 0) starts with its top at screenHeight - floorHeight, so it sits flush
-        // with the bottom edge.
+        // The first row (index 0) starts with its top at screenHeight - floorHeight, so it sits
+        // flush with the bottom edge.
         originY = GameState.screenHeight - floorHeight;
         spawnModulo = ResourceManager.getValueAt(88, GameState.gameMode, 3);
         typeModulo = ResourceManager.getValueAt(88, GameState.gameMode, 4);
@@ -168,8 +168,8 @@ public final class Lanes {
         frameSpeed = computeSpeed(followPlayer);
         originY += frameSpeed;
         int bandStep; int backgroundStep;
-        // With playerInTopQuarter the scroll layers use the live frame speed; otherwise they use the table
-        // speed. The bands move 1 faster, the background 1 slower.
+        // With playerInTopQuarter the scroll layers use the live frame speed; otherwise they use
+        // the table speed. The bands move 1 faster, the background 1 slower.
         if (GameState.playerInTopQuarter) {
             backgroundStep = frameSpeed - 1;
             bandStep = frameSpeed + 1;
@@ -177,8 +177,8 @@ public final class Lanes {
             backgroundStep = ResourceManager.getValue(86, speedLevel) - 1;
             bandStep = ResourceManager.getValue(86, speedLevel) + 1;
         }
-        // A background step below 1 alternates 1 and 0 by frame parity, so the background still creeps
-        // half a pixel per frame.
+        // A background step below 1 alternates 1 and 0 by frame parity, so the background still
+        // creeps half a pixel per frame.
         if (backgroundStep < 1) {
             if (GameState.frameTicks % 2 == 0) {
                 backgroundStep = 1;
@@ -250,8 +250,8 @@ public final class Lanes {
     }
 
     /**
-     * Live items expire 2500 ms after being stood on and emit a burst. Between 1250 and 2188 ms they do
-     * not flash; from 2188 ms they flash.
+     * Live items expire 2500 ms after being stood on and emit a burst. Between 1250 and 2188 ms
+     * they do not flash; from 2188 ms they flash.
      */
     public static final void processTimeouts() {
         for (int i = 0; i < items.length; ++i) {
@@ -314,7 +314,7 @@ public final class Lanes {
             }
             switch (type) {
                 case 0:
-                    // lastTickMark is only set when shaking starts, so repeated hits do not
+                    // lastTickMark is only set when the freeze starts, so repeated hits do not
                     // restart it.
                     if (!GameState.platformsFrozen) {
                         GameState.lastTickMark = System.currentTimeMillis();
@@ -341,7 +341,8 @@ public final class Lanes {
                     GameState.coinItemTime = System.currentTimeMillis();
                     return;
                 case 2:
-                    // The first hit makes the overlay blink in; later hits while the effect is on show it at once.
+                    // The first hit makes the overlay blink in; later hits while the effect is on
+                    // show it at once.
                     if (!GameState.lowGravity) {
                         Input.startBlink();
                     } else {
@@ -455,7 +456,8 @@ public final class Lanes {
     }
 
     /**
-     * Counts only when Enemies.comboEnded is set, and clears that flag, so one flag yields one bonus.
+     * Counts only when Enemies.comboEnded is set, and clears that flag, so one flag yields one
+     * bonus.
      */
     public static final void addBonus(int amount) {
         if (Enemies.comboEnded) {

@@ -2386,15 +2386,15 @@ public final class Navigator implements CommandListener {
 	}
 	
 	private static final int getItemTextId(byte[] item) {
-		int itemId;
+		int textId;
 		
 		if(item[0] != -1) {
-			itemId = item[0] & 0xff;
+			textId = item[0] & 0xff;
 		} else {
-			itemId = -1;
+			textId = -1;
 		}
 		
-		return itemId;
+		return textId;
 	}
 	
 	public static String getAppInfo(int index) {

@@ -4,9 +4,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One floor row: row number, left edge and width, sideways rate, and the item standing on it
- * (types 0 to 2; 3 or more is none). A floor the player stands on starts its timer (Game.standOnFloor):
- * Lanes.processTimeouts lets it flash and expire 2500 ms later, Lanes.updateObjects then releases
- * it and the player falls through. Soft floors are locked and never crumble.
+ * (types 0 to 2; 3 or more is none). A floor the player stands on starts its timer
+ * (Game.standOnFloor): Lanes.processTimeouts lets it flash and expire 2500 ms later,
+ * Lanes.updateObjects then releases it and the player falls through. Soft floors are locked and
+ * never crumble.
  */
 public final class Obstacle {
     private int type;

@@ -113,8 +113,9 @@ public final class ResourceManager
         {
         }
 
-        // Drops one more character than the loop found, so the text plus "..." fits. Requires prefixLength
-        // >= 1; with a maxWidth so small that prefixLength stays 0, substring(0, -1) throws.
+        // Drops one more character than the loop found, so the text plus "..." fits. Requires
+        // prefixLength >= 1; with a maxWidth so small that prefixLength stays 0, substring(0, -1)
+        // throws.
         fittedStrings[i] = new StringBuffer()
                 .append(s.substring(0, prefixLength - 1)).append("...").toString();
     }

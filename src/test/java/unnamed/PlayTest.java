@@ -9,7 +9,7 @@ import org.junit.Test;
 public class PlayTest extends EmulatorTestBase {
 
 	static int floorsOrigin() {
-		return getInt(Lanes.class, "originY");
+		return Lanes.getOriginY();
 	}
 
 	static void standStill() {
